@@ -1,0 +1,37 @@
+package com.talvevia.app.reminders
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+import androidx.core.app.NotificationManagerCompat
+
+class ReminderAlarmReceiver : BroadcastReceiver() {
+  override fun onReceive(context: Context, intent: Intent) {
+    if (intent.action != "com.talvevia.app.REMINDER_FIRE") return
+    // A missing extra reads as 0.
+    val id = intent.getIntExtra("reminder_id", 0)
+    val store = ReminderStore(context)
+    val reminder = store.find(id) ?: return
+
+    val s = store.settings
+    // id=-1 срабатывает даже при выключенных напоминаниях; остальные — только при включённых.
+    if (!s.enabled && id != -1) return
+
+    // Будильник звонит foreground-сервис.
+    val svc = Intent(context, ReminderRingService::class.java).putExtra("reminder_id", id)
+    // startForegroundService can throw, for example when the app may not start a foreground
+    // service from the background.
+    try {
+      context.startForegroundService(svc)
+    } catch (e: Exception) {
+      // Сервис не запустился — показываем запасное уведомление.
+      ReminderSync.markRang(context, id) // отмечаем, что напоминание прозвенело
+      ReminderRingService.createChannels(context)
+      runCatching {
+        NotificationManagerCompat.from(context)
+        .notify(id + 90000, ReminderRingService.fallback(context, reminder))
+      }
+    }
+  }
+}

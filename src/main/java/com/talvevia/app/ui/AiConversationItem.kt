@@ -1,0 +1,44 @@
+package com.talvevia.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.talvevia.app.data.AiMessage
+
+private class AiConversationItem(
+    private val items: List<AiMessage>,
+    private val onRetry: (AiMessage) -> Unit,
+    private val steps: List<PulseStep>,
+    private val busyActions: Set<String>,
+    private val onOpenLead: (Int) -> Unit,
+    private val onConfirm: (String) -> Unit,
+    private val onCancel: (String) -> Unit,
+    private val onUndo: (String) -> Unit,
+    private val onRate: (String, Boolean, (() -> Unit)?) -> Unit
+) : @Composable LazyItemScope.(Int) -> Unit {
+
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        scope.run {
+            val message = items[index]
+            // User messages return early, so they never get pulse steps, busy actions or card
+            // callbacks. Retry passes this same message.
+            if (message.fromUser) {
+                UserBubble(message) { onRetry(message) }
+                return
+            }
+
+            // Pulse steps go only to a message that is still streaming. Finished messages get an
+            // empty list.
+            AssistantMessage(
+                msg = message,
+                pulse = if (message.streaming) steps else emptyList(),
+                busyActions = busyActions,
+                onOpenLead = onOpenLead,
+                onConfirm = onConfirm,
+                onCancel = onCancel,
+                onUndo = onUndo,
+                onRate = onRate
+            )
+        }
+    }
+}

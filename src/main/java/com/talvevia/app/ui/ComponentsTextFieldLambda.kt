@@ -1,0 +1,1 @@
+package com.talvevia.app.ui

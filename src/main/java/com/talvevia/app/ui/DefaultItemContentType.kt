@@ -1,0 +1,10 @@
+package com.talvevia.app.ui
+
+internal object DefaultItemContentType : (Any?) -> Any? {
+    /**
+     * A null content type puts this item in the default reuse group.
+     */
+    override fun invoke(p1: Any?): Any? {
+        return null
+    }
+}

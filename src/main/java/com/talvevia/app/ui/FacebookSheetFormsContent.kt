@@ -1,0 +1,22 @@
+package com.talvevia.app.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.talvevia.app.data.MetaPageForm
+
+/** Строки [PageFormRow] по списку форм. */
+internal fun FacebookSheetFormsContent(
+    forms: List<MetaPageForm>,
+    projectId: Int,
+    busy: Boolean,
+    addingState: MutableState<MetaPageForm?>,
+): @Composable ColumnScope.() -> Unit = {
+    forms.forEach { form ->
+        // remember по форме: та же лямбда между рекомпозициями.
+        val onAdd = remember(form) { { addingState.value = form; Unit } }
+        // Every row shares the same busy flag; onAdd only records the tapped form in addingState.
+        PageFormRow(form, projectId, busy, onAdd)
+    }
+}

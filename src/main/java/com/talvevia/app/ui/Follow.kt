@@ -1,0 +1,17 @@
+package com.talvevia.app.ui
+
+import com.talvevia.app.data.SalesLogic
+
+/**
+ * Вариант напоминания: готовый пресет [SalesLogic.FollowUp] или из заметки.
+ */
+private sealed interface Follow {
+    /**
+     * Wraps one ready-made follow-up preset.
+     */
+    data class Preset(val f: SalesLogic.FollowUp) : Follow
+    /**
+     * Carries no data, so one shared object is enough.
+     */
+    data object FromNote : Follow
+}

@@ -1,0 +1,15 @@
+package com.talvevia.app.ui
+
+import com.talvevia.app.data.Invite
+
+internal class InviteItemKey(
+    private val key: (Invite) -> Any,
+    private val items: List<Invite>,
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, and keys must be unique across the list.
+     */
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+}

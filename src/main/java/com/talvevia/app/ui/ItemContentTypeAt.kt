@@ -1,0 +1,11 @@
+package com.talvevia.app.ui
+
+/**
+ * Maps an index to its item's content type; the index must be in range.
+ */
+private class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package com.talvevia.app.ui
+
+/**
+ * Key function that returns null for any item given.
+ */
+private object NullItemKey : (Any) -> Any? {
+    override fun invoke(p1: Any) = null
+}

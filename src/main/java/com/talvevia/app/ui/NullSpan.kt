@@ -1,0 +1,8 @@
+package com.talvevia.app.ui
+
+/**
+ * Returns null for every item, whatever its type or value.
+ */
+object NullSpan : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,16 @@
+package com.talvevia.app.ui
+
+import com.talvevia.app.AppViewModel
+import com.talvevia.app.data.Reminder
+
+/**
+ * Click handler that deletes the captured reminder through the view model.
+ */
+private class ReminderDeleteAction(
+    private val vm: AppViewModel,
+    private val reminder: Reminder,
+) : () -> Unit {
+    override fun invoke() {
+        vm.deleteReminder(reminder)
+    }
+}

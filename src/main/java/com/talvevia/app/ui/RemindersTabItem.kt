@@ -1,0 +1,42 @@
+package com.talvevia.app.ui
+
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+
+import com.talvevia.app.AppViewModel
+import com.talvevia.app.data.Reminder
+
+/** One reminder card in the reminders list; animates on insert/move. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+internal fun LazyItemScope.RemindersTabItem(
+    items: List<Reminder>, index: Int, now: Long, vm: AppViewModel,
+) {
+    val r = items[index]
+    // Done reminders are never overdue, and one due exactly at now is not yet overdue.
+    val overdue = !r.done && r.remindAt < now
+    // The stagger index comes from vm.reminders, not from items, so it can differ from index;
+    // indexOf gives -1 when r is not in vm.reminders.
+    SoftCard(Modifier.fillMaxWidth().animateItem().appear(vm.reminders.indexOf(r)), onClick = { vm.onReminderTapped(r) }, padding = 14.dp) {
+        Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(r.message, style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.onSurface, maxLines = 3, overflow = TextOverflow.Ellipsis)
+            val bits = buildList {
+                add(formatWhen(r.remindAt)); if (r.leadName != null) add(r.leadName)
+                if (r.tags.isNotEmpty()) add(r.tags.joinToString(", "))
+                // A repeat of "none" is left out; any other value is shown with a capital first
+                // letter, e.g. "weekly" becomes "Weekly".
+                if (r.repeat != "none") add(r.repeat.replaceFirstChar { c -> c.uppercase() })
+            }
+            Text(bits.joinToString(" · "), style = MaterialTheme.typography.labelSmall, color = if (overdue) GuruDanger else MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.talvevia.app.ui
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Visibility
+import androidx.compose.material.icons.rounded.VisibilityOff
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+/**
+ * Flips the shared password-visibility flag on each tap.
+ */
+private class VisibilityToggleButton(
+    private val showPasswordState: androidx.compose.runtime.MutableState<Boolean>,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        val showPasswordState = showPasswordState
+        IconButton(onClick = { showPasswordState.value = !showPasswordState.value }) {
+            Icon(
+                imageVector = if (showPasswordState.value) {
+                    Icons.Rounded.VisibilityOff
+                } else {
+                    Icons.Rounded.Visibility
+                },
+                contentDescription = if (showPasswordState.value) "Hide password" else "Show password",
+                tint = Palette.faint,
+            )
+        }
+    }
+}
