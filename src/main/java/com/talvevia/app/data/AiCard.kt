@@ -102,3 +102,6 @@ sealed interface AiCard {
             objects(arr) { from(it) }.filterNotNull()
     }
 }
+
+/** One number on a stats card, e.g. "New leads" · "12". */
+data class AiStat(val label: String, val value: String)

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * arrives; a network failure while reading is rethrown as an offline
  * [ApiException].
  */
-suspend fun Api.aiChat(
+suspend fun Api.aiChatBody(
     message: String,
     threadId: Int?,
     utcOffsetMinutes: Int?,

@@ -67,8 +67,8 @@ object FollowUpTimes {
         // Day 3 has no fixed label, so it shows its weekday; presetId becomes "1d", "3d" or "7d".
         TimeChoice(
             label = "${label ?: t.format(weekday)} · ${t.format(clock)}",
-            atEpochSec = sec(t),
-            presetId = "${days}d",
+            atSec = sec(t),
+            tag = "${days}d",
         )
     }
 

@@ -28,7 +28,7 @@ object Markdown {
     data class Span(val text: String, val bold: Boolean = false, val italic: Boolean = false, val code: Boolean = false)
 
     /** One list item: its text plus, optionally, a nested list beneath it. */
-    data class ListItem(val spans: List<Span>, val children: MdList? = null)
+    data class ListItem(val spans: List<Span>, val children: Block.MdList? = null)
 
     private val headingRe = Regex("""^\s{0,3}(#{1,6})\s+(.*?)(?:\s+#+)?\s*$""")
     private val emptyHeadingRe = Regex("""^\s{0,3}#{1,6}\s*$""")

@@ -48,7 +48,7 @@ data class MemberReport(
                     missed = c.optInt("missed"),
                     other = c.optInt("other"),
                     whatsapp = c.optInt("whatsapp"),
-                    talkTime = c.optInt("talk"),
+                    talk = c.optInt("talk"),
                 ),
                 days = o.optJSONArray("days").objects {
                     // "day" uses getString, so one entry without it throws and the report is not
@@ -60,7 +60,7 @@ data class MemberReport(
                     waiting = l.optInt("waiting"),
                     new = l.optInt("new"),
                     contacted = l.optInt("contacted"),
-                    avgResponseSecs = l.longOrNull("avg_response"),
+                    avgResponse = l.longOrNull("avg_response"),
                 ),
                 pipeline = o.optJSONArray("pipeline").objects {
                     // A step with no colour falls back to "grey"; a missing label becomes an empty
@@ -81,10 +81,10 @@ data class MemberReport(
                         id = it.getInt("id"),
                         leadId = it.getInt("lead_id"),
                         leadName = it.optString("lead_name"),
-                        outcome = it.optString("outcome"),
+                        outcomeKey = it.optString("outcome"),
                         direction = it.str("direction"),
-                        durationSecs = it.intOrNull("duration"),
-                        at = it.getLong("created_at"),
+                        duration = it.intOrNull("duration"),
+                        createdAt = it.getLong("created_at"),
                     )
                 },
             )

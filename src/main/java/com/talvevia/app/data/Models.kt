@@ -47,3 +47,16 @@ fun JSONArray?.strings(): List<String> {
  */
 fun statusLabel(key: String): String = key.replace('_', ' ')
     .replaceFirstChar { it.uppercase() }
+
+/** Non-extension forms of the readers above, as the parsers call them. */
+@JvmName("strOf") fun str(o: JSONObject, key: String): String? = o.str(key)
+
+@JvmName("intOrNullOf") fun intOrNull(o: JSONObject, key: String): Int? = o.intOrNull(key)
+
+@JvmName("longOrNullOf") fun longOrNull(o: JSONObject, key: String): Long? = o.longOrNull(key)
+
+@JvmName("objectsOf") fun <T> objects(arr: JSONArray?, transform: (JSONObject) -> T): List<T> = arr.objects(transform)
+
+@JvmName("intsOf") fun ints(arr: JSONArray?): List<Int> = arr.ints()
+
+@JvmName("stringsOf") fun strings(arr: JSONArray?): List<String> = arr.strings()

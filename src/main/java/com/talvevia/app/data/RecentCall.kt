@@ -10,16 +10,16 @@ data class RecentCall(
     val duration: Int?,
     val createdAt: Long,
 ) {
-    /** A call entry built from this call; summary is empty and follow-up/contact context are unset. */
+    /** A call entry built from this call; a call with a direction counts as auto-logged; note and author are unset. */
     fun asEntry() = CallEntry(
         id = id,
         outcomeKey = outcomeKey,
         direction = direction,
         duration = duration,
-        gotItConnected = direction != null,
-        summary = "",
-        followupAt = null,
-        contactContext = null,
+        auto = direction != null,
+        note = "",
+        userId = null,
+        by = null,
         createdAt = createdAt,
     )
 }

@@ -27,9 +27,9 @@ object ReportLogic {
     // Missing custom days fall back to today.
     val filters =
         LeadFilters(
-            preset = range.preset,
-            customFrom = fromDay ?: today,
-            customTo = toDay ?: fromDay ?: today,
+            date = range.preset,
+            fromDay = fromDay ?: today,
+            toDay = toDay ?: fromDay ?: today,
         )
     val (from, to) = filters.range(today, zone)
     /**

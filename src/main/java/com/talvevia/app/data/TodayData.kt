@@ -41,3 +41,6 @@ data class TodayData(
         }
     }
 }
+
+/** A new lead still waiting for its first call, and how long it has waited. */
+data class WaitingLead(val lead: Lead, val waitingSeconds: Long)
