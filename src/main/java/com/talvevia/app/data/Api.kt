@@ -1,5 +1,6 @@
 package com.talvevia.app.data
 
+import com.talvevia.app.BuildConfig
 import java.io.IOException
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
@@ -21,7 +22,7 @@ import org.json.JSONObject
  */
 class Api(
     private val tokenProvider: () -> String?,
-    private val baseUrl: String = "https://api.example",
+    private val baseUrl: String = BuildConfig.API_BASE_URL,
 ) {
 
     /**
