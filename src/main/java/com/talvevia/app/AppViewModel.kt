@@ -80,6 +80,8 @@ import java.time.YearMonth
 import java.time.ZoneId
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -210,8 +212,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         prefs.token = t
         twoFactorChallenge = null
         showForgot = false
-        stack = listOf(Screen.Home)
-        tab = HomeTab.Projects
+        reset()
         token = t
         boot()
     }
@@ -288,14 +289,33 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val push = prefs.pushToken
         token = null
         me = null
-        stack = listOf(Screen.Home)
-        leads = emptyList()
-        detail = null
-        today = null
-        projects = emptyList()
+        reset()
         api.offline?.clear()
         ReminderSync.clear(getApplication())
         viewModelScope.launch { this@AppViewModel.signOut(push, expired) }
+    }
+
+    /** Drops what belongs to the account on screen, so the next one starts clean on Home. */
+    private fun reset() {
+        stack = listOf(Screen.Home)
+        tab = HomeTab.Projects
+        projectFilter = null
+        filters = LeadFilters()
+        query = ""
+        selected = emptySet()
+        leads = emptyList()
+        totalLeads = 0
+        detail = null
+        today = null
+        stats = null
+        team = null
+        projects = emptyList()
+        reminders = emptyList()
+        calendar = null
+        leadSources = null
+        meta = null
+        aiThreads = emptyList()
+        newAiChat()
     }
 
     // ── Navigation and shell ────────────────────────────────────────────────
@@ -336,10 +356,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // ── Push openers ────────────────────────────────────────────────────────
     private fun inWorkspace(ws: Int?, then: () -> Unit) {
         if (token == null) return
-        if (ws == null || me?.workspaceId == ws) then() else launch {
-            signedIn(api.switchWorkspace(ws))
-            then()
-        }
+        if (ws == null || me?.workspaceId == ws) then() else workspace(then) { api.switchWorkspace(ws) }
     }
 
     fun openLeadFromPush(leadId: Int, workspaceId: Int?) = inWorkspace(workspaceId) { openLead(leadId) }
@@ -459,7 +476,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 leads = list
                 totalLeads = total
                 loadMoreError = null
-            } finally { leadsLoading = false }
+            } finally {
+                // A search typed meanwhile cancelled this load; its own load owns the spinner now.
+                if (currentCoroutineContext().isActive) leadsLoading = false
+            }
         }
     }
 
@@ -1219,17 +1239,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Any change of workspace starts the signed-in app afresh on Home. */
-    private fun workspace(block: suspend () -> Me) = busy({ accountBusy = it }) {
+    private fun workspace(then: () -> Unit = {}, block: suspend () -> Me) = busy({ accountBusy = it }) {
         val m = block()
-        stack = listOf(Screen.Home)
-        tab = HomeTab.Projects
-        projectFilter = null
-        filters = LeadFilters()
-        selected = emptySet()
-        leads = emptyList()
-        today = null
-        detail = null
+        reset()
         signedIn(m)
+        then()
     }
 
     fun switchWorkspace(id: Int) = workspace { api.switchWorkspace(id) }
