@@ -297,25 +297,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Drops what belongs to the account on screen, so the next one starts clean on Home. */
     private fun reset() {
-        stack = listOf(Screen.Home)
-        tab = HomeTab.Projects
-        projectFilter = null
-        filters = LeadFilters()
-        query = ""
-        selected = emptySet()
-        leads = emptyList()
-        totalLeads = 0
-        detail = null
-        today = null
-        stats = null
-        team = null
-        projects = emptyList()
-        reminders = emptyList()
-        calendar = null
-        leadSources = null
-        meta = null
-        aiThreads = emptyList()
-        newAiChat()
+        stack = listOf(Screen.Home); tab = HomeTab.Projects
+        projectFilter = null; filters = LeadFilters(); query = ""; selected = emptySet()
+        leads = emptyList(); totalLeads = 0; detail = null; today = null; stats = null; team = null
+        projects = emptyList(); reminders = emptyList(); calendar = null; leadSources = null; meta = null
+        aiThreads = emptyList(); newAiChat()
     }
 
     // ── Navigation and shell ────────────────────────────────────────────────
