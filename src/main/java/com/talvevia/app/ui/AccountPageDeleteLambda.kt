@@ -30,7 +30,7 @@ internal class AccountPageDeleteLambda(
                 },
             onClick = onDelete,
             danger = true,
-            testTag = "delete_account"
+            keyTag = "delete_account"
         )
     }
 }

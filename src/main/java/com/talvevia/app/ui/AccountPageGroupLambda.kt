@@ -32,7 +32,7 @@ internal class AccountPageGroupLambda(
                 title = "Switch workspace",
                 subtitle = "You belong to ${me.workspaces.size} workspaces",
                 onClick = onSwitch,
-                testTag = "switch_workspace",
+                keyTag = "switch_workspace",
                 tile = Tile.Blue
             )
         }
@@ -47,7 +47,7 @@ internal class AccountPageGroupLambda(
                 title = "Start my own workspace",
                 subtitle = "Your own projects, leads and plan",
                 onClick = onCreate,
-                testTag = "create_own_workspace",
+                keyTag = "create_own_workspace",
                 tile = Tile.Green
             )
         }
@@ -63,7 +63,7 @@ internal class AccountPageGroupLambda(
                 subtitle = "Your leads here become unassigned",
                 onClick = onLeave,
                 danger = true,
-                testTag = "leave_workspace"
+                keyTag = "leave_workspace"
             )
         }
     }

@@ -429,7 +429,7 @@ fun AuthScreen(
             "Continue with Google",
             onGoogle,
             Modifier.fillMaxWidth().height(54.dp).testTag("auth_google"),
-            icon = {
+            leadingIcon = {
                 // Plain "G" letter standing in for the Google logo.
                 androidx.compose.material3.Text("G",
                     fontWeight = FontWeight.Bold,

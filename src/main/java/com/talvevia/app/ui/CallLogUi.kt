@@ -254,7 +254,7 @@ private fun CallRow(call: CallEntry, isLast: Boolean, onAddNote: (() -> Unit)?) 
             ) {
                 // For WhatsApp calls the badge replaces the direction or missed icon, while the
                 // tile colors still follow the outcome.
-                if (call.isWhatsApp) WhatsAppBadge(22.dp)
+                if (call.isWhatsApp) WhatsAppIcon(22.dp)
                 else Icon(icon, null, Modifier.size(19.dp), tint = fg)
             }
             // The connector is drawn under every tile except the last visible one.

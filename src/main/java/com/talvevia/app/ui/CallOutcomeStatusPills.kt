@@ -21,7 +21,7 @@ private class CallOutcomeStatusPills(
                 // Tapping the step that equals the lead's current status passes null rather than
                 // that key, so the active pill falls back to lead.status; any other step becomes
                 // the selected override.
-                StagePill(step.label, null, color = step.color, active = (callOutcomeStatus(selected) ?: lead.status) == step.key, onClick = { setCallOutcomeStatus(selected, if (step.key == lead.status) null else step.key) }, modifier = Modifier.testTag("call_status_" + step.key))
+                StagePill(step.label, null, color = step.color, selected = (callOutcomeStatus(selected) ?: lead.status) == step.key, onClick = { setCallOutcomeStatus(selected, if (step.key == lead.status) null else step.key) }, modifier = Modifier.testTag("call_status_" + step.key))
             }
         }
     }

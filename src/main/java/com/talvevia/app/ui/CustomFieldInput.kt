@@ -127,7 +127,7 @@ fun CustomFieldInput(col: CustomColumn, value: String, onChange: (String) -> Uni
                     "phone" -> KeyboardType.Phone
                     else -> KeyboardType.Text
                 }
-                SoftField(value, onChange, hint, tag, keys = KeyboardOptions(keyboardType = kb))
+                SoftField(value, onChange, hint, tag, keyboardOptions = KeyboardOptions(keyboardType = kb))
             }
         }
 

@@ -83,7 +83,7 @@ private fun ConnectedFormRow(form: MetaForm, busy: Boolean, onSync: () -> Unit, 
                 onClick = onSync,
                 enabled = !busy,
                 modifier = Modifier.weight(1f).testTag("facebook_sync_${form.id}"),
-                icon = { Icon(Icons.Rounded.Refresh, contentDescription = null) },
+                leadingIcon = { Icon(Icons.Rounded.Refresh, contentDescription = null) },
             )
             // Disconnect takes no enabled flag, so it stays clickable while busy, even during a
             // sync.

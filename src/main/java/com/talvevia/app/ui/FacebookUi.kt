@@ -224,7 +224,7 @@ fun FacebookSheetContent(
                         // unchanged, so the forms are not requested again.
                         pages.forEach { p ->
                             Pill(
-                                text = p.name + if (p.forms > 0) " · ${p.forms}" else "",
+                                label = p.name + if (p.forms > 0) " · ${p.forms}" else "",
                                 selected = selectedPage == p.pageId,
                                 onClick = { selectedPage = p.pageId },
                                 modifier = Modifier.testTag("facebook_page_${p.pageId}"),

@@ -342,7 +342,7 @@ fun RemindersTab(vm: AppViewModel) {
                                 fontWeight = FontWeight.SemiBold, color = Palette.ink,
                             )
                             Spacer(Modifier.height(2.dp))
-                            Text(DateUtil.whenLabel(r.fireAt), style = MaterialTheme.typography.labelSmall, color = if (overdue) Palette.red else Palette.muted)
+                            Text(com.talvevia.app.data.formatDateTime(r.fireAt), style = MaterialTheme.typography.labelSmall, color = if (overdue) Palette.red else Palette.muted)
                             if (r.note.isNotBlank()) Text(r.note, style = MaterialTheme.typography.bodySmall, color = Palette.muted)
                         }
                         IconButton(onClick = { vm.deleteReminder(r.id) }) {

@@ -127,7 +127,7 @@ private fun saveEdit(
     vm.editLead(l, nm, ph, em, ct, fv) { editing.value = false }
 }
 
-private fun RowScope.sendMail(
+fun RowScope.openEmail(
     ctx: Context,
     email: String,
 ) {
@@ -240,7 +240,7 @@ fun LeadHero(
     modifier: Modifier = Modifier,
 ) {
     Row(modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Avatar(lead.name, size = 64.dp, large = true)
+        Avatar(lead.name, size = 64.dp, glow = true)
         Spacer(Modifier.width(16.dp))
         // The weight lets the text column take the width left after the avatar, so long values
         // ellipsize instead of overflowing.

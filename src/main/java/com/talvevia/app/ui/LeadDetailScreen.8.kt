@@ -67,7 +67,7 @@ private fun ReminderDialog(onDismiss: () -> Unit, onSave: (Long, String) -> Unit
                 SoftField(
                     value = reminderText.value,
                     onValueChange = { reminderText.value = it },
-                    placeholder = "What should we remind you? (optional)",
+                    label = "What should we remind you? (optional)",
                 )
                 Row(
                     modifier = Modifier.horizontalScroll(rememberScrollState()),

@@ -505,7 +505,7 @@ fun ActivityTimeline(
                             Row(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
                                 // A fixed 86dp time column keeps the bodies aligned. Long bodies
                                 // are cut at three lines.
-                                Text(Date.timeAgo(n.createdAt), color = Palette.muted, fontSize = 12.5.sp, modifier = Modifier.width(86.dp))
+                                Text(com.talvevia.app.data.timeAgo(n.createdAt), color = Palette.muted, fontSize = 12.5.sp, modifier = Modifier.width(86.dp))
                                 Text(n.body, color = Palette.grey800, fontSize = 12.5.sp, maxLines = 3, modifier = Modifier.weight(1f))
                             }
                             HorizontalDivider(color = Palette.divider, thickness = 0.5.dp)

@@ -65,7 +65,7 @@ fun LeadCard(
             onClick = onClick,
         ).testTag("lead_${lead.id}"),
         radius = 12.dp,
-        containerColor = bgColor,
+        color = bgColor,
         elevation = elevation,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {

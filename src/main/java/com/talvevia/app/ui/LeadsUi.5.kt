@@ -112,7 +112,7 @@ fun LeadFormSheet(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         projects.forEach { p ->
-                            Pill(p.name, selected = chosen?.id == p.id) { chosen = p }
+                            Pill(p.name, selected = chosen?.id == p.id, onClick = { chosen = p })
                         }
                     }
                 }
@@ -143,7 +143,7 @@ fun LeadFormSheet(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         effectiveProject.pipeline.forEach { s ->
-                            Pill(s.label, selected = status == s.key) { status = s.key }
+                            Pill(s.label, selected = status == s.key, onClick = { status = s.key })
                         }
                     }
                 }

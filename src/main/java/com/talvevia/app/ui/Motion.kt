@@ -10,6 +10,7 @@ import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -79,6 +80,7 @@ fun Modifier.bounceClick(
  * Unlike bounceClick, this is always enabled and always gives haptics: a tick before onClick, a
  * long-press buzz before onLongClick.
  */
+@OptIn(ExperimentalFoundationApi::class)
 fun Modifier.bounceCombinedClick(
     onLongClick: (() -> Unit)?,
     onClick: () -> Unit,

@@ -127,8 +127,8 @@ fun NotesSheetContent(
             ) {
                 SoftField(
                     value = text,
-                    onChange = { onText(it.take(2000)) },
-                    placeholder = "What did you talk about? Budget, timing, next step…",
+                    onValueChange = { onText(it.take(2000)) },
+                    label = "What did you talk about? Budget, timing, next step…",
                     modifier = Modifier.testTag("note_input"),
                     false,
                 )

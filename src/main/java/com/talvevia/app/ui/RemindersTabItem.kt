@@ -30,13 +30,13 @@ internal fun LazyItemScope.RemindersTabItem(
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(r.message, style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.onSurface, maxLines = 3, overflow = TextOverflow.Ellipsis)
             val bits = buildList {
-                add(formatWhen(r.remindAt)); if (r.leadName != null) add(r.leadName)
+                add(com.talvevia.app.data.formatDateTime(r.remindAt)); if (r.leadName != null) add(r.leadName)
                 if (r.tags.isNotEmpty()) add(r.tags.joinToString(", "))
                 // A repeat of "none" is left out; any other value is shown with a capital first
                 // letter, e.g. "weekly" becomes "Weekly".
                 if (r.repeat != "none") add(r.repeat.replaceFirstChar { c -> c.uppercase() })
             }
-            Text(bits.joinToString(" · "), style = MaterialTheme.typography.labelSmall, color = if (overdue) GuruDanger else MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(bits.joinToString(" · "), style = MaterialTheme.typography.labelSmall, color = if (overdue) Palette.Red else MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
 }

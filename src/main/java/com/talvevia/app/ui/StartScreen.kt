@@ -689,8 +689,8 @@ private fun ProblemContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .testTag("start_retry"),
-                    busy = retrying,
-                    leading = {
+                    loading = retrying,
+                    leadingIcon = {
                         Icon(
                             Icons.Rounded.Refresh,
                             null,

@@ -245,7 +245,7 @@ fun DaySummaryCard(t: TodayData, aiOn: Boolean, onAskAi: () -> Unit, modifier: M
     // This counts the items still in the now section. Together with callsToday it sizes the
     // progress bar below.
     val left = TodayPlan.now(t.plan).size
-    SoftCard(modifier.fillMaxWidth().testTag("day_summary"), padding = 16.dp, background = Palette.black) {
+    SoftCard(modifier.fillMaxWidth().testTag("day_summary"), padding = 16.dp, color = Palette.black) {
         // Headline and summary come from the plan.
         Text(TodayPlan.headline(t.plan), style = MaterialTheme.typography.titleLarge, color = Palette.white, modifier = Modifier.testTag("day_headline"))
         val sub = TodayPlan.summary(t.plan)

@@ -167,7 +167,7 @@ fun TwoFactorScreen(
                 SoftField(
                     value = backup,
                     onValueChange = { backup = it.take(12) },
-                    placeholder = "xxxx-xxxx",
+                    label = "xxxx-xxxx",
                     modifier = Modifier.testTag("two_factor_backup"),
                     keyboardOptions = KeyboardOptions(
                         capitalization = KeyboardCapitalization.None,
