@@ -69,9 +69,6 @@ import com.talvevia.app.data.AuthForm
 import com.talvevia.app.data.Industry
 import com.talvevia.app.data.Validators
 
-/** Which auth form is showing. */
-enum class AuthMode { Login, Signup }
-
 /**
  * The login / signup screen — the presentation layer of the auth feature; the
  * validation rules live in [com.talvevia.app.data.AuthForm].
@@ -112,7 +109,7 @@ fun AuthScreen(
     // Validation errors stay hidden until the first submit attempt, then track
     // the fields live.
     var submitted by rememberSaveable { mutableStateOf(false) }
-    // Holds an Industry id; the empty string means nothing is picked yet.
+    // Holds an Industry key; the empty string means nothing is picked yet.
     var industry by rememberSaveable { mutableStateOf("") }
     // Both null and an empty list hide the picker, and then the industry rule is skipped entirely.
     val askIndustry = !industries.isNullOrEmpty()
@@ -161,7 +158,7 @@ fun AuthScreen(
         if (now.isNotEmpty()) return
         when (mode) {
             // Email and name are trimmed before they go up, but the password is sent exactly as
-            // typed. For signup, industry is the picked Industry id, not its display name. It is
+            // typed. For signup, industry is the picked Industry key, not its display name. It is
             // empty only when the picker is hidden.
             AuthMode.Login -> onLogin(email.trim(), password)
             AuthMode.Signup -> onSignup(name.trim(), email.trim(), password, industry)
@@ -321,7 +318,7 @@ fun AuthScreen(
                         // picked is null when nothing is chosen or the stored id is not in the
                         // current list; the box then shows the placeholder.
                         val picked = industries.orEmpty()
-                            .find { it.id == industry }
+                            .find { it.key == industry }
                         Surface(
                             color = Palette.fill,
                             shape = buttonShape,
@@ -360,7 +357,7 @@ fun AuthScreen(
                         ) {
                             industries.orEmpty().forEach { ind ->
                                 val isPicked =
-                                    ind.id == industry
+                                    ind.key == industry
                                 Box(
                                     Modifier.fillMaxWidth()
                                         .background(
@@ -386,7 +383,7 @@ fun AuthScreen(
                                                 tint = Palette.black)
                                         }) else null,
                                         onClick = {
-                                            industry = ind.id
+                                            industry = ind.key
                                             open = false
                                             onMessagesCleared()
                                         },

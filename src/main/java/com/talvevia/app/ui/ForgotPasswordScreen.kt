@@ -318,7 +318,7 @@ fun ForgotPasswordScreen(
                                 color = Palette.muted,
                             )
                             cooldown > 0 -> Text(
-                                "Resend code in ${cooldown.countdown()}",
+                                "Resend code in ${countdown(cooldown)}",
                                 style = MaterialTheme.typography.bodyMedium,
                                 color = Palette.faint,
                                 modifier = Modifier.testTag("reset_resend"),
@@ -365,7 +365,7 @@ fun ForgotPasswordScreen(
                                 keyboardActions = KeyboardActions(onNext = { focus.moveFocus(FocusDirection.Down) }),
                                 visualTransformation = transformation,
                                 leadingIcon = { Icon(Icons.Rounded.Lock, contentDescription = null) },
-                                trailingIcon = {
+                                trailing = {
                                     TextButton(onClick = { showPassword = !showPassword }) {
                                         Text(if (showPassword) "Hide" else "Show")
                                     }

@@ -1,13 +1,11 @@
 package com.talvevia.app.ui
 
-import com.talvevia.app.data.Project
-
-private class ItemContentTypeLookup(
-    private val contentType: (Project) -> Any?,
-    private val items: List<Project>,
-) : (Int) -> Any? {
+class ItemContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
     /**
-     * Returns the content type of the project at this index, which must be in range.
+     * Maps a position to its item's content type. index must lie within items.
      */
-    override fun invoke(p1: Int): Any? = contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

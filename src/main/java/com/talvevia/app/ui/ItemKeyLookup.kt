@@ -1,13 +1,11 @@
 package com.talvevia.app.ui
 
-import com.talvevia.app.data.Project
-
-private class ItemKeyLookup(
-    private val key: (Project) -> Any,
-    private val items: List<Project>,
-) : (Int) -> Any? {
+class ItemKeyLookup(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : Function1<Int, Any> {
     /**
-     * Returns the key of the project at this index, which must be in range.
+     * Maps a position to its item's key. index must lie within items.
      */
-    override fun invoke(p1: Int): Any? = key.invoke(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -1,4 +1,4 @@
 package com.talvevia.app.ui
 
 /** Where the user is in the reset flow. */
-internal enum class ResetStep { Email, Code, Password, Done }
+enum class ResetStep { Email, Code, Password, Done }

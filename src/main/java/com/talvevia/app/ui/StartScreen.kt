@@ -676,11 +676,7 @@ private fun ProblemContent(
                 horizontalAlignment = Alignment.Start,
             ) {
                 SoftCard(Modifier.fillMaxWidth(), padding = 4.dp, elevation = 4.dp) {
-                    if (offline) {
-                        Tip(Icons.Rounded.WifiOff, "Turn on Wi-Fi or mobile data")
-                    } else {
-                        Tip(Icons.Rounded.CloudOff, "Wait a moment, then try again")
-                    }
+                    ProblemTipsContent(offline)
                 }
 
                 PrimaryButton(
@@ -866,7 +862,7 @@ private fun PulseDot(color: Color, animating: Boolean) {
 
 /** One honest, specific thing the user can do about it. */
 @Composable
-private fun Tip(icon: ImageVector, text: String) {
+internal fun Tip(icon: ImageVector, text: String) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,

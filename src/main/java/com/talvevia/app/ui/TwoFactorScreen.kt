@@ -144,7 +144,7 @@ fun TwoFactorScreen(
                     "Open your authenticator app and type the 6-digit code for TalveVia.",
                 )
                 // Shake the row on any server error.
-                ShakeOnChange(trigger = error) {
+                ShakeOnChange(key = error) {
                     // The app code has no button. Reaching 6 characters submits it straight away,
                     // so the field must cap input at 6 for this to fire once.
                     OtpInput(
@@ -154,7 +154,7 @@ fun TwoFactorScreen(
                             if (it.length == 6) submit(it)
                         },
                         modifier = Modifier.testTag("two_factor_code"),
-                        focusRequester = otpFocus,
+                        requester = otpFocus,
                         error = error != null,
                         enabled = !busy,
                     )
