@@ -149,7 +149,7 @@ fun HomeScreen(vm: AppViewModel) {
                     when (tab) {
                         HomeTab.Projects -> ProjectsTab(vm)
                         HomeTab.Leads -> AllLeadsTab(vm)
-                        HomeTab.Today -> TodayScreen(vm)
+                        HomeTab.Today -> TodayTab(vm)
                         HomeTab.Team -> TeamTab(vm)
                         // Settings has no reminders view of its own; "show reminders" switches to
                         // the Today tab.
@@ -285,7 +285,7 @@ private fun AllLeadsTab(vm: AppViewModel) {
 @Composable
 fun RemindersTab(vm: AppViewModel) {
     LaunchedEffect(Unit) { vm.loadReminders() }
-    // Read once per recomposition, in epoch seconds to match fireAt. Overdue styling therefore
+    // Read once per recomposition, in epoch seconds to match remindAt. Overdue styling therefore
     // updates only when this list recomposes.
     val nowSec = Instant.now().epochSecond
     Column(Modifier.fillMaxSize()) {
@@ -314,9 +314,9 @@ fun RemindersTab(vm: AppViewModel) {
         ) {
             // Keyed by id so row state and animations follow the reminder when the list changes;
             // ids must be unique, as LazyColumn rejects duplicate keys. A null done counts as not
-            // done, and a fireAt equal to now already counts as overdue.
+            // done, and a remindAt equal to now already counts as overdue.
             items(vm.reminders, key = { it.id }) { r ->
-                val overdue = r.done != true && r.fireAt <= nowSec
+                val overdue = r.done != true && r.remindAt <= nowSec
                 // Flat block with no shadow; overdue gets a tinted block.
                 Surface(
                     modifier = Modifier.fillMaxWidth()
@@ -342,8 +342,8 @@ fun RemindersTab(vm: AppViewModel) {
                                 fontWeight = FontWeight.SemiBold, color = Palette.ink,
                             )
                             Spacer(Modifier.height(2.dp))
-                            Text(com.talvevia.app.data.formatDateTime(r.fireAt), style = MaterialTheme.typography.labelSmall, color = if (overdue) Palette.red else Palette.muted)
-                            if (r.note.isNotBlank()) Text(r.note, style = MaterialTheme.typography.bodySmall, color = Palette.muted)
+                            Text(com.talvevia.app.data.formatDateTime(r.remindAt), style = MaterialTheme.typography.labelSmall, color = if (overdue) Palette.red else Palette.muted)
+                            if (r.text.isNotBlank()) Text(r.text, style = MaterialTheme.typography.bodySmall, color = Palette.muted)
                         }
                         IconButton(onClick = { vm.deleteReminder(r.id) }) {
                             Icon(Icons.Outlined.Close, "Delete", Modifier.size(18.dp), tint = Palette.faint)

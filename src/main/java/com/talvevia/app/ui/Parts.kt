@@ -4,6 +4,10 @@ package com.talvevia.app.ui
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.scaleIn
+import androidx.compose.animation.scaleOut
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -25,6 +29,7 @@ import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
 import androidx.compose.material.icons.automirrored.rounded.Send
 import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.AutoAwesome
 import androidx.compose.material.icons.rounded.Call
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.ContentCopy
@@ -43,6 +48,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
@@ -54,6 +60,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talvevia.app.R
+import com.talvevia.app.data.AiStatus
 import com.talvevia.app.data.CallOutcome
 import com.talvevia.app.data.Role
 import com.talvevia.app.data.User
@@ -292,4 +299,27 @@ fun OutcomeBadge(outcome: CallOutcome, modifier: Modifier = Modifier) {
         else -> "red"
     }
     Box(modifier) { StatusChip(outcome.label, color) }
+}
+
+/** The floating assistant button: opens the chat, or hands up why the assistant is off. */
+@Composable
+fun AskAiButton(
+    ai: AiStatus?,
+    onClick: () -> Unit,
+    onResult: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    visible: Boolean = true,
+) {
+    AnimatedVisibility(visible && ai?.showButton == true, modifier, enter = scaleIn() + fadeIn(), exit = scaleOut() + fadeOut()) {
+        Row(
+            Modifier.shadow(8.dp, CircleShape).clip(CircleShape).background(Palette.Black)
+                .bounceClick { if (ai?.enabled == true) onClick() else ai?.disabledMessage?.let(onResult) }
+                .padding(horizontal = 18.dp, vertical = 14.dp).testTag("ask_ai"),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(Icons.Rounded.AutoAwesome, null, Modifier.size(18.dp), tint = Palette.White)
+            Spacer(Modifier.width(8.dp))
+            Text("Ask AI", color = Palette.White, style = MaterialTheme.typography.labelLarge)
+        }
+    }
 }
