@@ -247,7 +247,7 @@ private fun NavItem(label: String, icon: ImageVector, selected: Boolean, badge: 
 }
 
 @Composable
-private fun AllLeadsTab(vm: AppViewModel) {
+internal fun AllLeadsTab(vm: AppViewModel) {
     var creating by remember { mutableStateOf(false) }
     // Reset any project filter on entry so "All Leads" shows everything again.
     LaunchedEffect(Unit) { if (vm.projectFilter != null) vm.selectProject(null) }
