@@ -64,6 +64,41 @@ import com.talvevia.app.data.Project
 import com.talvevia.app.data.TeamLogic
 import java.time.Instant
 import java.time.LocalDateTime
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextOverflow
+import com.talvevia.app.data.SavedBrief
+import com.talvevia.app.data.timeAgo
+import com.talvevia.app.data.VisitForm
+import java.time.ZoneId
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.material.icons.rounded.KeyboardArrowDown
+import com.talvevia.app.data.User
+import androidx.compose.material.icons.rounded.NotificationsNone
+import com.talvevia.app.data.Reminder
+import com.talvevia.app.data.formatDateTime
+import androidx.compose.material.icons.rounded.Star
+import androidx.compose.ui.graphics.Color
+import com.talvevia.app.data.SalesLogic
+import androidx.compose.animation.animateContentSize
+import androidx.compose.material.icons.rounded.KeyboardArrowUp
+import kotlin.Pair
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.material3.DatePicker
+import androidx.compose.material3.DatePickerDefaults
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.TimePicker
+import androidx.compose.material3.rememberDatePickerState
+import androidx.compose.material3.rememberTimePickerState
+import java.time.LocalDate
+import java.time.LocalTime
+import java.time.ZoneOffset
 
 @Composable
 fun LeadDetailScreen(vm: AppViewModel, id: Int) {
@@ -451,68 +486,773 @@ fun LazyListScope.detailsBlock(
     }
 }
 
+// Small state readers and writers, the callbacks that forward user actions to the view model,
+// and the LeadHero header.
+private fun readFlag5(s: MutableState<Boolean>): Boolean = s.value
+
+private fun writeFlag6(s: MutableState<Boolean>, v: Boolean) {
+    s.value = v
+}
+
+private fun readFlag8(s: MutableState<Boolean>): Boolean = s.value
+
+private fun writeFlag9(s: MutableState<Boolean>, v: Boolean) {
+    s.value = v
+}
+
+private fun readFlag11(s: MutableState<Boolean>): Boolean = s.value
+
+private fun writeFlag12(s: MutableState<Boolean>, v: Boolean) {
+    s.value = v
+}
+
+private fun readFlag14(s: MutableState<Boolean>): Boolean = s.value
+
+private fun writeFlag15(s: MutableState<Boolean>, v: Boolean) {
+    s.value = v
+}
+
+private fun readText18(s: MutableState<String>): String = s.value
+
+private fun readFlag22(s: MutableState<Boolean>): Boolean = s.value
+
+private fun writeFlag23(s: MutableState<Boolean>, v: Boolean) {
+    s.value = v
+}
+
+private fun readFlag26(s: MutableState<Boolean>): Boolean = s.value
+
+private fun writeFlag27(s: MutableState<Boolean>, v: Boolean) {
+    s.value = v
+}
+
+private fun readFlag30(s: MutableState<Boolean>): Boolean = s.value
+
+private fun writeFlag31(s: MutableState<Boolean>, v: Boolean) {
+    s.value = v
+}
+
+private fun readFlag34(s: MutableState<Boolean>): Boolean = s.value
+
+private fun writeFlag35(s: MutableState<Boolean>, v: Boolean) {
+    s.value = v
+}
+
+private fun readNumber38(s: MutableState<Int?>): Int? = s.value
+
+private fun readNumber42(s: MutableState<Int?>): Int? = s.value
+
+private fun readFlag50(s: MutableState<Boolean>): Boolean = s.value
+
+private fun writeFlag51(s: MutableState<Boolean>, v: Boolean) {
+    s.value = v
+}
+
+private fun readFlag54(s: MutableState<Boolean>): Boolean = s.value
+
+private fun writeFlag55(s: MutableState<Boolean>, v: Boolean) {
+    s.value = v
+}
+
+private fun readEntry57(s: MutableState<CallEntry?>): CallEntry? = s.value
+
+private fun loadBrief(
+    vm: AppViewModel,
+    l: Lead,
+    brief: SavedBrief?,
+) {
+    // An existing brief makes this a refresh request; with no saved brief it is a first load.
+    vm.loadBrief(l.id, refresh = brief != null)
+}
+
+private fun saveEdit(
+    vm: AppViewModel,
+    l: Lead,
+    editing: MutableState<Boolean>,
+    fn: Int?,
+    nm: String,
+    ph: String,
+    em: String,
+    ct: String,
+    src: String?,
+    fv: Map<Int, String?>,
+) {
+    // Edit mode ends only from the view model's callback, so the form stays open until then.
+    vm.editLead(l, nm, ph, em, ct, fv) { editing.value = false }
+}
+
+private fun RowScope.sendMail(
+    ctx: Context,
+    email: String,
+) {
+    // A failed launch, such as no app handling mailto, is swallowed so the screen keeps running.
+    runCatching { ctx.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$email"))) }
+}
+
+private fun saveCallNote(
+    vm: AppViewModel,
+    entry: CallEntry,
+    callNoteFor: MutableState<CallEntry?>,
+    text: String,
+) {
+    // Clearing callNoteFor from the callback closes the note entry for that call.
+    vm.noteCall(entry, text) { callNoteFor.value = null }
+}
+
+private fun saveNote(
+    vm: AppViewModel,
+    l: Lead,
+    noteDraft: MutableState<String>,
+    noteImportant: MutableState<Boolean>,
+) {
+    // Text is trimmed before saving, and the reset waits for the view model's callback.
+    vm.addNote(l.id, noteDraft.value.trim(), noteImportant.value) {
+        noteDraft.value = ""
+        noteImportant.value = false
+    }
+}
+
+private fun saveNoteFollowUp(
+    noteDraft: MutableState<String>,
+    noteImportant: MutableState<Boolean>,
+    vm: AppViewModel,
+    l: Lead,
+    followUpFor: LocalDateTime,
+) {
+    // The picked wall-clock time is read in the device's current time zone before it becomes epoch
+    // seconds, so 10:00 picked in a UTC+5:30 zone is stored as 04:30 UTC.
+    val at = followUpFor.atZone(ZoneId.systemDefault()).toEpochSecond()
+    // Draft and importance are reset only inside the view model's callback, never here.
+    vm.addNoteWithFollowUp(l.id, noteDraft.value.trim(), noteImportant.value, at) {
+        noteDraft.value = ""
+        noteImportant.value = false
+    }
+}
+
+private fun pinNote(
+    vm: AppViewModel,
+    l: Lead,
+    n: Note,
+) {
+    // Each call flips the pin, so a pinned note becomes unpinned.
+    vm.setNoteImportant(l.id, n, !n.important)
+}
+
+private fun loadWaDraft(
+    vm: AppViewModel,
+    l: Lead,
+    lang: String,
+    goal: String,
+    instructions: String?,
+) {
+    vm.draftWhatsapp(l.id, lang, goal, instructions)
+}
+
+private fun sendWa(
+    vm: AppViewModel,
+    l: Lead,
+    ctx: Context,
+    phone: String,
+    showWaSheet: MutableState<Boolean>,
+    msg: String,
+) {
+    // The sheet closes and the send is recorded before WhatsApp opens, so the record does not
+    // depend on the other app launching.
+    showWaSheet.value = false
+    vm.whatsappSent(l, msg)
+    openWhatsAppText(ctx, phone, countryCode = vm.countryCode, text = msg)
+}
+
+private fun saveVisit(
+    vm: AppViewModel,
+    l: Lead,
+    showVisit: MutableState<Boolean>,
+    vf: VisitForm,
+    force: Boolean,
+) {
+    // The force flag is passed through unchanged, and the sheet closes only from the callback.
+    vm.planVisit(l.id, vf, force) { showVisit.value = false }
+}
+
+private fun saveReminder(
+    vm: AppViewModel,
+    l: Lead,
+    showReminder: MutableState<Boolean>,
+    at: Long,
+    text: String,
+) {
+    // The sheet closes right after the call, without waiting on the view model the way saveVisit
+    // does.
+    vm.addReminder(l.id, at, text)
+    showReminder.value = false
+}
+
+/** Identity block: name, phone, email, meta line and repeat badge. */
 @Composable
-fun DetailsCard(
-    rows: List<Pair<String, String>>,
-    expanded: Boolean,
-    onToggle: () -> Unit,
+fun LeadHero(
+    lead: Lead,
     modifier: Modifier = Modifier,
 ) {
-    Column(
-        modifier = modifier.shadow(1.dp, Shapes.card).background(Palette.white, Shapes.card).border(1.dp, Palette.divider, Shapes.card).padding(12.dp),
-        verticalArrangement = Arrangement.spacedBy(2.dp),
-    ) {
-        // The whole header row toggles expansion. The chevron only mirrors the state.
-        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.clickableNoRipple(onToggle)) {
-            Text("Details", color = Palette.black, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-            Spacer(Modifier.weight(1f))
-            Chevron(expanded, Palette.muted, 16.dp)
+    Row(modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Avatar(lead.name, size = 64.dp, large = true)
+        Spacer(Modifier.width(16.dp))
+        // The weight lets the text column take the width left after the avatar, so long values
+        // ellipsize instead of overflowing.
+        Column(Modifier.weight(1f)) {
+            Text(
+                lead.name,
+                style = MaterialTheme.typography.titleLarge,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.testTag("lead_name"),
+            )
+            // The phone row is left out entirely when the lead has no phone.
+            lead.phone?.let {
+                Text(
+                    it,
+                    style = MaterialTheme.typography.bodyLarge,
+                    color = Palette.ink,
+                    maxLines = 1,
+                    modifier = Modifier.testTag("lead_phone"),
+                )
+            }
+            lead.email?.let {
+                Text(
+                    it,
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = Palette.muted,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+            // Null city or source is dropped, so a lead without a city reads source · timeAgo.
+            Text(
+                listOfNotNull(lead.city, lead.source, timeAgo(lead.createdAt)).joinToString(" · "),
+                style = MaterialTheme.typography.bodySmall,
+                color = Palette.faint,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            // The badge appears only for leads flagged as repeats.
+            if (lead.isRepeat) {
+                Text(
+                    "Repeat enquiry",
+                    style = MaterialTheme.typography.labelMedium,
+                    color = Palette.repeat,
+                    modifier =
+                        Modifier
+                            .padding(top = 6.dp)
+                            .clip(CircleShape)
+                            .background(Palette.repeatSoft)
+                            .padding(horizontal = 10.dp, vertical = 3.dp)
+                            .testTag("repeat_badge"),
+                )
+            }
         }
-        AnimatedVisibility(visible = expanded, enter = ThemedMotion.sheetEnter, exit = ThemedMotion.sheetExit) {
-            Column(Modifier.padding(top = 6.dp)) { KeyValueList(rows, valueColor = Palette.grey900) }
+    }
+}
+
+/**
+ * Shows the lead's status chips and its assignee. Changes are reported through onStatus and
+ * onAssign.
+ */
+@Composable
+fun PipelineCard(
+    lead: Lead,
+    project: Project?,
+    members: List<User>,
+    myId: Int?,
+    onStatus: (String) -> Unit,
+    onAssign: (Int) -> Unit,
+    modifier: Modifier = Modifier,
+    canChangeStatus: Boolean = true,
+    canAssign: Boolean = true
+) {
+    // Whether the assignee menu is open.
+    var assignMenu by remember { mutableStateOf(false) }
+    SoftCard(modifier.fillMaxWidth(), radius = 14.dp) {
+        Text("STATUS", color = Palette.faint, style = MaterialTheme.typography.labelMedium)
+        Spacer(Modifier.height(8.dp))
+        FlowRow(
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            // A null project yields no chips. If the lead's status is not in the list, no chip is
+            // highlighted.
+            project?.statuses.orEmpty().forEach { s ->
+                val active = canChangeStatus && lead.status == s
+                Box(
+                    Modifier.clip(pill)
+                        .background(if (active) Palette.brandDeep else Palette.chip)
+                        .then(if (canChangeStatus) Modifier.bounceClick { onStatus(s) } else Modifier)
+                        .padding(horizontal = 16.dp, vertical = 10.dp)
+                ) { Text(s, color = if (active) Palette.white else Palette.muted, fontWeight = FontWeight.SemiBold, fontSize = 14.sp) }
+            }
+        }
+        HorizontalDivider(Modifier.padding(vertical = 14.dp), color = Palette.line)
+        // The Box anchors the dropdown to the assignee row.
+        Box {
+            // Without canAssign the row has no click handler, so the menu below can never open.
+            val rowClick = if (canAssign) Modifier.bounceClick { assignMenu = true } else Modifier
+            Row(
+                Modifier.fillMaxWidth().clip(buttonShape).then(rowClick).testTag("assign_row"),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                AssigneeDot(
+                    lead.assigneeName,
+                    36.dp
+                )
+                Spacer(Modifier.width(12.dp))
+                // Weight makes the text take the remaining width, pushing the arrow to the row's
+                // end.
+                Column(Modifier.weight(1f)) {
+                    Text("ASSIGNED TO", color = Palette.faint, style = MaterialTheme.typography.labelMedium)
+                    Text(
+                        text = lead.assigneeName ?: "Unassigned",
+                        color = if (lead.assigneeName == null) Palette.muted else Palette.ink,
+                        style = MaterialTheme.typography.titleMedium
+                    )
+                }
+                if (canAssign) {
+                    Icon(Icons.Rounded.KeyboardArrowDown, null, tint = Palette.muted)
+                }
+            }
+            DropdownMenu(
+                expanded = assignMenu,
+                onDismissRequest = { assignMenu = false },
+                modifier = Modifier.background(Palette.white)
+            ) {
+                // An empty member list opens an empty menu. The menu closes before onAssign runs,
+                // so it is dismissed whatever the callback does.
+                members.forEach { member ->
+                    DropdownMenuItem(
+                        text = { Text(member.name) },
+                        onClick = {
+                            assignMenu = false
+                            onAssign(member.id)
+                        }
+                    )
+                }
+            }
         }
     }
 }
 
 @Composable
-fun ActivityTimeline(
-    activityOnly: List<Note>,
-    expanded: Boolean,
-    onToggle: () -> Unit,
+fun RemindersSection(
+    reminders: List<Reminder>,
+    nowSec: Long,
+    onAdd: () -> Unit,
+    onToggle: (Reminder) -> Unit,
+    onDelete: (Reminder) -> Unit,
     modifier: Modifier = Modifier,
+    canAdd: Boolean = true
 ) {
+    val sorted = LeadDetailLogic.sortReminders(reminders)
+    // The badge reads the unsorted list and the same nowSec as the rows, so the header count and
+    // the per-row Overdue labels agree for a given nowSec.
+    val badge = LeadDetailLogic.reminderBadge(reminders, nowSec)
     Column(
-        modifier = modifier.shadow(1.dp, Shapes.card).background(Palette.white, Shapes.card).border(1.dp, Palette.divider, Shapes.card).padding(12.dp),
-        verticalArrangement = Arrangement.spacedBy(2.dp),
+        modifier.fillMaxWidth().testTag("reminders_section"),
+        verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.clickableNoRipple(onToggle)) {
-            Text("Activity timeline", color = Palette.black, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-            Spacer(Modifier.weight(1f))
-            // The count stays visible while collapsed, so activity can be seen without expanding.
-            Text("${activityOnly.size}", color = Palette.muted, fontSize = 12.sp)
-            Spacer(Modifier.width(6.dp))
-            Chevron(expanded, Palette.muted, 16.dp)
-        }
-        AnimatedVisibility(visible = expanded, enter = ThemedMotion.sheetEnter, exit = ThemedMotion.sheetExit) {
-            Column(Modifier.padding(top = 2.dp)) {
-                // With an empty list the count above reads 0 and this placeholder shows when
-                // expanded.
-                if (activityOnly.isEmpty()) {
-                    Text("No activity yet.", color = Palette.muted, fontSize = 13.sp, modifier = Modifier.padding(vertical = 8.dp))
-                } else {
-                    activityOnly.forEach { n ->
-                        Column {
-                            Row(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
-                                // A fixed 86dp time column keeps the bodies aligned. Long bodies
-                                // are cut at three lines.
-                                Text(Date.timeAgo(n.createdAt), color = Palette.muted, fontSize = 12.5.sp, modifier = Modifier.width(86.dp))
-                                Text(n.body, color = Palette.grey800, fontSize = 12.5.sp, maxLines = 3, modifier = Modifier.weight(1f))
+        // The badge colour turns red only when the badge text contains "overdue", so rewording
+        // that text in reminderBadge changes the colour too. A null badge stays muted. Without
+        // canAdd the action slot is null, so no Add chip appears.
+        SectionHeader(
+            "Reminders", badge,
+            if (badge?.contains("overdue") == true) Palette.red else Palette.muted,
+            if (canAdd) ({ AddChip("Add", onAdd, Modifier.testTag("add_reminder")) }) else null
+        )
+        if (sorted.isEmpty()) {
+            SoftCard(Modifier.fillMaxWidth(), padding = 14.dp) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(
+                        Modifier
+                            .size(40.dp)
+                            .clip(CircleShape)
+                            .background(Palette.surface),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Icon(Icons.Rounded.NotificationsNone, null, tint = Palette.muted)
+                    }
+                    Spacer(Modifier.width(12.dp))
+                    Column {
+                        Text("No reminders yet", style = MaterialTheme.typography.titleMedium)
+                        // The hint is hidden when canAdd is false, because there is no Add chip to
+                        // act on.
+                        if (canAdd) {
+                            Text(
+                                "Set one so you never miss a follow-up.",
+                                color = Palette.muted,
+                                style = MaterialTheme.typography.bodySmall
+                            )
+                        }
+                    }
+                }
+            }
+        } else {
+            SoftCard(Modifier.fillMaxWidth(), padding = 4.dp) {
+                sorted.forEachIndexed { idx, reminder ->
+                    val state = LeadDetailLogic.reminderState(reminder, nowSec)
+                    // The divider is drawn only before the second row onward, so it sits between
+                    // rows and never above the first.
+                    if (idx > 0) HorizontalDivider(
+                        modifier = Modifier.padding(horizontal = 12.dp),
+                        color = Palette.line
+                    )
+                    Row(
+                        Modifier
+                            .fillMaxWidth()
+                            .padding(horizontal = 10.dp, vertical = 8.dp)
+                            .testTag("reminder_${reminder.id}"),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        CheckCircle(
+                            checked = reminder.done,
+                            onClick = { onToggle(reminder) }
+                        )
+                        Spacer(Modifier.width(12.dp))
+                        // weight(1f) lets the text take the leftover width, which keeps the
+                        // Overdue label and the delete button against the end.
+                        Column(Modifier.weight(1f)) {
+                            Text(
+                                formatDateTime(reminder.remindAt),
+                                style = MaterialTheme.typography.titleMedium,
+                                color = if (state == LeadDetailLogic.ReminderState.Done) Palette.faint else Palette.ink
+                            )
+                            if (reminder.text.isNotBlank()) {
+                                Text(
+                                    reminder.text,
+                                    style = MaterialTheme.typography.bodyMedium,
+                                    color = Palette.muted,
+                                    maxLines = 2,
+                                    overflow = TextOverflow.Ellipsis
+                                )
                             }
-                            HorizontalDivider(color = Palette.divider, thickness = 0.5.dp)
+                        }
+                        if (state == LeadDetailLogic.ReminderState.Overdue) {
+                            Text(
+                                "Overdue",
+                                style = MaterialTheme.typography.labelMedium,
+                                color = Palette.red,
+                                modifier = Modifier.testTag("overdue_${reminder.id}")
+                            )
+                        }
+                        IconButton(
+                            onClick = { onDelete(reminder) },
+                            modifier = Modifier.testTag("delete_reminder_${reminder.id}")
+                        ) {
+                            Icon(
+                                Icons.Rounded.Delete,
+                                contentDescription = "Delete reminder",
+                                tint = Palette.faint,
+                                modifier = Modifier.size(18.dp)
+                            )
                         }
                     }
                 }
             }
         }
+    }
+}
+
+// Shows a glimpse of the lead's notes, pinned first, with a "See all" link
+// and quick "Log call" / "Add" actions.
+@Composable
+fun NotesSection(
+    notes: List<Note>,
+    onOpen: () -> Unit,
+    modifier: Modifier = Modifier,
+    /** Read-only: hide the Add affordance; the note cards stay readable. */
+    readOnly: Boolean = false,
+    /** When set, a "Log call" chip is shown in the header. */
+    onLogCall: (() -> Unit)? = null,
+    title: String = "Notes & calls",
+) {
+    val glimpse = LeadDetailLogic.pinnedFirst(notes)
+    Column(
+        modifier = modifier.fillMaxWidth().testTag("notes_section"),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        SectionHeader(title = title, subtitle = if (notes.isEmpty()) null else "${notes.size}") {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                // The Log call chip depends only on onLogCall, so it can still appear when
+                // readOnly hides Add.
+                if (onLogCall != null) AddChip("Log call", onLogCall, Modifier.testTag("log_call"))
+                if (!readOnly) AddChip("Add", onOpen, Modifier.testTag("note_open_add"))
+            }
+        }
+        if (notes.isEmpty()) {
+            // The empty-state card opens the editor only when editable. In read-only mode it gets
+            // a null onClick and a shorter hint.
+            SoftCard(
+                modifier = Modifier.fillMaxWidth().testTag("note_open"),
+                padding = 14.dp, onClick = if (readOnly) null else onOpen,
+            ) {
+                Text(
+                    if (readOnly) "No notes yet." else "No notes yet. Tap to write what you talked about: budget, timing, who decides.",
+                    style = MaterialTheme.typography.bodyMedium, color = Palette.faint,
+                )
+            }
+        }
+        // glimpse of the most relevant notes (pinned first); full list one tap away
+        glimpse.take(3).forEach { NoteCard(note = it, onOpen = onOpen, readOnly = true) }
+        // With 5 notes, 3 cards show, then "See all 5 notes". The link calls onOpen even when
+        // readOnly, so the full list stays reachable.
+        if (glimpse.size > 3) {
+            Text(
+                "See all ${glimpse.size} notes",
+                style = MaterialTheme.typography.labelLarge,
+                color = Palette.black,
+                modifier = Modifier
+                    .clip(CircleShape)
+                    .bounceClick(onClick = onOpen)
+                    .padding(horizontal = 6.dp, vertical = 4.dp)
+                    .testTag("notes_all"),
+            )
+        }
+    }
+}
+
+// Draws one note as a soft card with author, time, body and an optional call badge.
+@Composable
+fun NoteCard(
+    n: Note,
+    onClick: (() -> Unit)? = null,
+    preview: Boolean = false,
+    onStar: (() -> Unit)? = null,
+    modifier: Modifier = Modifier,
+) {
+    SoftCard(
+        onClick = onClick,
+        radius = 14.dp,
+        color = if (n.important) Color(0xFFFFFBEB) else Palette.White,
+        modifier = modifier.fillMaxWidth().testTag("note_${n.id}"),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Avatar(n.author ?: "?", size = 28.dp)
+            Spacer(Modifier.width(10.dp))
+            // The weighted name takes the leftover width, keeping the time and star at the end;
+            // long names are cut to one line.
+            Text(
+                n.author ?: "Someone", modifier = Modifier.weight(1f),
+                style = MaterialTheme.typography.labelLarge,
+                maxLines = 1, overflow = TextOverflow.Ellipsis,
+            )
+            Text(timeAgo(n.createdAt), color = Palette.Faint, style = MaterialTheme.typography.bodySmall)
+            // A star button appears only when onStar is given; otherwise important notes get a
+            // fixed star and other notes get none.
+            if (onStar != null) {
+                IconButton(
+                    onClick = onStar,
+                    modifier = Modifier.size(36.dp).testTag("note_star_${n.id}"),
+                ) {
+                    Icon(
+                        Icons.Rounded.Star,
+                        if (n.important) "Unstar update" else "Star update",
+                        Modifier.size(18.dp),
+                        tint = if (n.important) Color(0xFFE0A000) else Palette.Faint,
+                    )
+                }
+            } else if (n.important) {
+                Spacer(Modifier.width(6.dp))
+                Icon(Icons.Rounded.Star, contentDescription = "Important", Modifier.size(18.dp), tint = Color(0xFFE0A000))
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        // Only call notes are checked for an outcome; any other note, or a call whose outcome
+        // comes back null, falls through to the raw body below.
+        val outcome = if (n.isCall) SalesLogic.outcomeOf(n.body) else null
+        // Previews stop at three lines; the full view is effectively unlimited.
+        val lines = if (preview) 3 else Int.MAX_VALUE
+        if (outcome != null) {
+            OutcomeBadge(outcome, modifier = Modifier.testTag("call_badge_${n.id}"))
+            // With a badge shown, the text is the second part of parseCallNote rather than n.body;
+            // a blank remainder draws neither text nor spacer.
+            val body = SalesLogic.parseCallNote(n.body).second
+            if (body.isNotBlank()) {
+                Spacer(Modifier.height(6.dp))
+                Text(
+                    body, style = MaterialTheme.typography.bodyLarge,
+                    maxLines = lines, overflow = TextOverflow.Ellipsis,
+                )
+            }
+        } else {
+            Text(n.body, style = MaterialTheme.typography.bodyLarge, maxLines = lines, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
+/**
+ * Label/value rows shown with a "show more" cap.
+ */
+@Composable
+fun DetailsCard(rows: List<Pair<String, String>>, expanded: Boolean, onToggle: () -> Unit, modifier: Modifier = Modifier) {
+    Column(modifier.fillMaxWidth().testTag("details_card"), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        // An empty list gives a null count rather than "0", so the header shows no number.
+        SectionHeader("Details", count = rows.takeIf { it.isNotEmpty() }?.size?.toString())
+        // animateContentSize animates the height change when expanded flips.
+        SoftCard(Modifier.fillMaxWidth().animateContentSize(), padding = 4.dp) {
+            if (rows.isEmpty()) Text("No other details.", Modifier.padding(12.dp), color = Palette.muted)
+            // The row cap of 5 is also passed to hidden below. Change both together so the "Show N
+            // more" count matches.
+            LeadDetailLogic.visible(rows, expanded, 5).forEachIndexed { i, (label, value) ->
+                if (i > 0) HorizontalDivider(modifier = Modifier.padding(horizontal = 12.dp), color = Palette.line)
+                Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 11.dp), verticalAlignment = Alignment.Top) {
+                    // Labels take 40% of the width and are cut to 2 lines. Values take 60% and are
+                    // cut to 4 lines.
+                    Text(label, Modifier.weight(0.4f), style = MaterialTheme.typography.bodyMedium, color = Palette.faint, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                    Text(value, Modifier.weight(0.6f), style = MaterialTheme.typography.bodyMedium, maxLines = 4, overflow = TextOverflow.Ellipsis)
+                }
+            }
+            val hidden = LeadDetailLogic.hidden(rows, expanded, 5)
+            // The toggle shows whenever rows are hidden, or while expanded with more than 6 rows
+            // so "Show less" stays reachable. The second clause does not depend on what hidden
+            // returns.
+            if (hidden > 0 || (expanded && rows.size > 6)) {
+                HorizontalDivider(modifier = Modifier.padding(horizontal = 12.dp), color = Palette.line)
+                Row(
+                    Modifier.fillMaxWidth().bounceClick(onClick = onToggle).padding(vertical = 12.dp).testTag("details_toggle"),
+                    horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(if (expanded) "Show less" else "Show $hidden more", style = MaterialTheme.typography.labelLarge, color = Palette.black)
+                    Icon(if (expanded) Icons.Rounded.KeyboardArrowUp else Icons.Rounded.KeyboardArrowDown, null, Modifier.size(20.dp), Palette.black)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ReminderDialog(onDismiss: () -> Unit, onSave: (Long, String) -> Unit) {
+    // Chosen dates and times are wall-clock values in this zone. The same zone converts them for
+    // saving and for display, so both agree.
+    val zone = ZoneId.systemDefault()
+    val reminderText = remember { mutableStateOf("") }
+    val reminderAt = remember { mutableStateOf<LocalDateTime?>(null) }
+    val reminderPreset = remember { mutableStateOf<Int?>(null) }
+    val pickDate = remember { mutableStateOf(false) }
+    // While non-null, this date keeps the time dialog open. Confirming or cancelling that dialog
+    // resets it to null.
+    val pickedDate = remember { mutableStateOf<LocalDate?>(null) }
+
+    // Save is enabled only when the chosen moment is strictly after the current time, checked when
+    // the button is composed. The callback receives epoch seconds in the system zone and the
+    // trimmed text, which may be empty.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            val time = reminderAt.value
+            val enabled = time != null && time.atZone(zone).toEpochSecond() > Instant.now().epochSecond
+            PrimaryButton(
+                "Save",
+                onClick = { reminderAt.value?.let { onSave(it.atZone(zone).toEpochSecond(), reminderText.value.trim()) } },
+                enabled = enabled,
+            )
+        },
+        dismissButton = {
+            TextButton(
+                onClick = onDismiss,
+            ) { Text("Cancel") }
+        },
+        title = { Text("Set a reminder", style = MaterialTheme.typography.titleMedium) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                SoftField(
+                    value = reminderText.value,
+                    onValueChange = { reminderText.value = it },
+                    placeholder = "What should we remind you? (optional)",
+                )
+                Row(
+                    modifier = Modifier.horizontalScroll(rememberScrollState()),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    // Each pill stores its own key so only the tapped one shows as selected.
+                    // Confirming a custom time resets the key to null, which clears all pills.
+                    Pill("In 1 hour", selected = reminderPreset.value == 1, onClick = {
+                        reminderPreset.value = 1; reminderAt.value = inHours(1)
+                    })
+                    Pill("In 3 hours", selected = reminderPreset.value == 3, onClick = {
+                        reminderPreset.value = 3; reminderAt.value = inHours(3)
+                    })
+                    Pill("Tomorrow 10 AM", selected = reminderPreset.value == 24, onClick = {
+                        reminderPreset.value = 24; reminderAt.value = tomorrow(10)
+                    })
+                }
+                SoftButton("Pick date & time", onClick = { pickDate.value = true }, modifier = Modifier.fillMaxWidth())
+                reminderAt.value?.let {
+                    Text(
+                        "Reminder: ${formatDateTime(it.atZone(zone).toEpochSecond())}",
+                        color = Palette.muted,
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
+                }
+            }
+        },
+        shape = cardShape,
+        containerColor = Palette.white,
+    )
+
+    // Step 1: pick a date.
+    if (pickDate.value) {
+        val dateState = rememberDatePickerState(
+            initialSelectedDateMillis = System.currentTimeMillis(),
+        )
+        // The picker reports the chosen day as UTC midnight, so it is converted back through UTC
+        // rather than the local zone. Converting through a zone west of UTC would land on the
+        // previous day. The converted date is stored in pickedDate, which opens the time step.
+        DatePickerDialog(
+            onDismissRequest = { pickDate.value = false },
+            confirmButton = {
+                PrimaryButton("OK", onClick = {
+                    val ms = dateState.selectedDateMillis
+                    if (ms != null) pickedDate.value = Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).toLocalDate()
+                    pickDate.value = false
+                })
+            },
+            dismissButton = {
+                TextButton(
+                    onClick = { pickDate.value = false },
+                ) { Text("Cancel") }
+            },
+        ) {
+            DatePicker(
+                state = dateState,
+                colors = DatePickerDefaults.colors(
+                    selectedDayContentColor = Palette.white,
+                    selectedDayContainerColor = Palette.black,
+                    todayContentColor = Palette.black,
+                    todayDateBorderColor = Palette.black,
+                ),
+            )
+        }
+    }
+
+    // Step 2: pick a time for the chosen date.
+    pickedDate.value?.let { d ->
+        val timeState = rememberTimePickerState(initialHour = (LocalTime.now().hour + 1) % 24, initialMinute = 0, is24Hour = false)
+        // The initial hour is the next full hour and wraps past midnight: at 23:40 it starts at 0.
+        // Paired with today's date, that moment is already past, so Save stays disabled.
+        AlertDialog(
+            onDismissRequest = { pickedDate.value = null },
+            confirmButton = {
+                PrimaryButton("OK", onClick = {
+                    reminderAt.value = d.atTime(timeState.hour, timeState.minute)
+                    reminderPreset.value = null
+                    pickedDate.value = null
+                })
+            },
+            dismissButton = {
+                TextButton(
+                    onClick = { pickedDate.value = null },
+                ) { Text("Cancel") }
+            },
+            title = { Text("Pick a time", style = MaterialTheme.typography.titleMedium) },
+            text = { TimePicker(state = timeState) },
+            shape = cardShape,
+            containerColor = Palette.white,
+        )
     }
 }
