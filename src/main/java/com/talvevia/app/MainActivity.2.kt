@@ -172,7 +172,7 @@ fun AppRoot(vm: AppViewModel) {
         // Zvana iznākuma lapa, kad gaida zvana rezultātu.
         vm.callOutcomeFor?.let { leadId ->
             CallOutcomeSheet(
-                lead = leadId,
+                lead = vm.knownLead(leadId) ?: return@let,
                 project = vm.projectOf(leadId),
                 busy = vm.callBusy,
                 onLog = remember(vm, leadId) { { o, n, s, d -> vm.logCall(leadId, o, n, s, d) } },

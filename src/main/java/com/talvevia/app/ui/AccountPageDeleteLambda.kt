@@ -22,10 +22,10 @@ internal class AccountPageDeleteLambda(
             title = "Delete account",
             subtitle = "Permanently erases your account" +
                 when {
-                    // Owning any workspace or me.user.isOwner() adds the same clause, so the order
+                    // Owning any workspace or me.user.isOwner adds the same clause, so the order
                     // of these checks only decides which one is evaluated first.
                     me.workspaces.any { it.role == "owner" } -> " and the workspace you own"
-                    me.user.isOwner() -> " and the workspace you own"
+                    me.user.isOwner -> " and the workspace you own"
                     else -> ""
                 },
             onClick = onDelete,

@@ -7,18 +7,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import com.talvevia.app.data.SalesLogic
 
-private class CallOutcomeFollowUpPills(
-    private val follow: MutableState<SalesLogic.FollowUp?>,
-) : @Composable FlowRowScope.() -> Unit {
-
-    @Composable
-    override fun invoke(scope: FlowRowScope) {
-        with(scope) {
-            for (followUp in SalesLogic.FollowUp.entries) {
-                // One pill per FollowUp entry, tagged by its name. A tap always passes that entry;
-                // unlike the status pills, nothing here passes null.
-                Pill(followUp.label, selected = callOutcomeFollow(follow) == followUp, onClick = { setCallOutcomeFollow(follow, followUp) }, modifier = Modifier.testTag("follow_" + followUp.name))
-            }
-        }
+@Composable
+internal fun FlowRowScope.CallOutcomeFollowUpPills(
+    follow: MutableState<SalesLogic.FollowUp?>,
+) {
+    for (followUp in SalesLogic.FollowUp.entries) {
+        // One pill per FollowUp entry, tagged by its name. A tap always passes that entry;
+        // unlike the status pills, nothing here passes null.
+        Pill(followUp.label, selected = follow.value == followUp, onClick = { follow.value = followUp }, modifier = Modifier.testTag("follow_" + followUp.name))
     }
 }

@@ -8,21 +8,16 @@ import androidx.compose.ui.platform.testTag
 import com.talvevia.app.data.Lead
 import com.talvevia.app.data.Status
 
-private class CallOutcomeStatusPills(
-    private val steps: List<Status>,
-    private val lead: Lead,
-    private val selected: MutableState<String?>,
-) : @Composable FlowRowScope.() -> Unit {
-
-    @Composable
-    override fun invoke(scope: FlowRowScope) {
-        with(scope) {
-            for (step in steps) {
-                // Tapping the step that equals the lead's current status passes null rather than
-                // that key, so the active pill falls back to lead.status; any other step becomes
-                // the selected override.
-                StagePill(step.label, null, color = step.color, active = (callOutcomeStatus(selected) ?: lead.status) == step.key, onClick = { setCallOutcomeStatus(selected, if (step.key == lead.status) null else step.key) }, modifier = Modifier.testTag("call_status_" + step.key))
-            }
-        }
+@Composable
+internal fun FlowRowScope.CallOutcomeStatusPills(
+    steps: List<Status>,
+    lead: Lead,
+    selected: MutableState<String?>,
+) {
+    for (step in steps) {
+        // Tapping the step that equals the lead's current status passes null rather than
+        // that key, so the active pill falls back to lead.status; any other step becomes
+        // the selected override.
+        StagePill(step.label, null, color = step.color, active = (selected.value ?: lead.status) == step.key, onClick = { selected.value = if (step.key == lead.status) null else step.key }, modifier = Modifier.testTag("call_status_" + step.key))
     }
 }

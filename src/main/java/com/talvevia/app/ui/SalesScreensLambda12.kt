@@ -7,15 +7,18 @@ import com.talvevia.app.data.Project
 import com.talvevia.app.data.SalesLogic
 
 /**
- * Bundles the values the outcome action needs so it can be handed over as a no-argument callback.
+ * Picking an outcome: remembers its key and preselects the status and follow-up it most
+ * plausibly wants; both stay editable.
  */
-class SalesScreensLambda12(
-    private val outcome: CallOutcome,
-    private val project: Project,
-    private val lead: Lead,
-    private val statusState: MutableState<String?>,
-    private val followState: MutableState<SalesLogic.FollowUp?>,
-    private val inputState: MutableState<String?>,
-) : () -> Unit {
-    override fun invoke() = salesScreensOutcomeAction(outcome, project, lead, statusState, followState, inputState)
+internal fun salesScreensOutcomeAction(
+    outcome: CallOutcome,
+    project: Project?,
+    lead: Lead,
+    statusState: MutableState<String?>,
+    followState: MutableState<SalesLogic.FollowUp?>,
+    inputState: MutableState<String?>,
+) {
+    inputState.value = outcome.key
+    statusState.value = SalesLogic.suggestedStatus(outcome, project, lead.status)
+    followState.value = SalesLogic.suggestedFollowUp(outcome)
 }
