@@ -84,8 +84,8 @@ fun CallLogSection(
         // The count is null for an empty list, so the header shows no "0".
         SectionHeader(
             "Call log",
-            count = calls.takeIf { it.isNotEmpty() }?.size?.toString(),
-            action = onLog?.let { log -> @Composable { AddChip("Log call", onClick = log, modifier = Modifier.testTag("log_call")) } },
+            subtitle = calls.takeIf { it.isNotEmpty() }?.size?.toString(),
+            trailing = onLog?.let { log -> @Composable { AddChip("Log call", onClick = log, modifier = Modifier.testTag("log_call")) } },
         )
         if (calls.isEmpty()) {
             SoftCard(Modifier.fillMaxWidth(), contentSpacing = 16.dp, color = Palette.surface, elevation = 0.dp) {
@@ -105,7 +105,7 @@ fun CallLogSection(
                 // so an interleaved list would repeat a day header.
                 var lastDay: String? = null
                 shown.forEachIndexed { index, call ->
-                    val day = dayLabel(call.createdAt, now = nowSec)
+                    val day = dayLabel(call.createdAt, nowSec = nowSec)
                     if (day != lastDay) {
                         // The extra gap goes only between day groups, never above the first
                         // divider.
@@ -197,7 +197,7 @@ fun CallStatsCard(
             // Only the first word of `by` is shown, and the "by" suffix is omitted when `by` is
             // null.
             Text(
-                "Last call ${timeAgo(last.createdAt, now = nowSec)}" +
+                "Last call ${timeAgo(last.createdAt, nowSec = nowSec)}" +
                     (last.by?.let { " · by ${it.substringBefore(' ')}" } ?: ""),
                 color = Palette.muted,
                 style = MaterialTheme.typography.bodySmall,

@@ -194,9 +194,9 @@ fun LeadDetailScreen(vm: AppViewModel, id: Int) {
                             // With no phone, email takes the wide slot. Otherwise it shrinks to a
                             // round 54dp button next to the call and WhatsApp buttons.
                             if (lead.phone == null) {
-                                SoftButton("Email", { openEmail(context, lead.email) }, Modifier.weight(1f).height(54.dp)) { Icon(Icons.Rounded.MailOutline, contentDescription = null, modifier = Modifier.size(18.dp)) }
+                                SoftButton("Email", { sendMail(context, lead.email) }, Modifier.weight(1f).height(54.dp)) { Icon(Icons.Rounded.MailOutline, contentDescription = null, modifier = Modifier.size(18.dp)) }
                             } else {
-                                RoundIconButton(Icons.Rounded.MailOutline, "Email", { openEmail(context, lead.email) }, size = 54.dp)
+                                RoundIconButton(Icons.Rounded.MailOutline, "Email", { sendMail(context, lead.email) }, size = 54.dp)
                             }
                         }
                     }
@@ -208,8 +208,8 @@ fun LeadDetailScreen(vm: AppViewModel, id: Int) {
                     LeadAiCard(
                         brief = brief?.text,
                         busy = vm.briefBusy,
-                        onGenerate = { vm.generateBrief(lead, brief) },
-                        onWriteMessage = if (lead.phone != null) {
+                        onBrief = { vm.generateBrief(lead, brief) },
+                        onDraft = if (lead.phone != null) {
                             {
                                 // Clear any earlier draft before loading options, so the sheet
                                 // never opens showing a draft from a previous session.
@@ -219,8 +219,8 @@ fun LeadDetailScreen(vm: AppViewModel, id: Int) {
                             }
                         } else null,
                         modifier = Modifier.appear(1),
-                        meta = brief?.meta(),
-                        stale = brief?.newerActivity == true,
+                        notesMeta = brief?.meta(),
+                        notesNew = brief?.newerActivity == true,
                     )
                 }
                 LeadVisitsSection(
@@ -234,7 +234,7 @@ fun LeadDetailScreen(vm: AppViewModel, id: Int) {
                 // Only members assignable to this lead's project are offered. A missing team gives
                 // an empty list.
                 val assignables = TeamLogic.assignable(team?.members ?: emptyList(), lead.projectId)
-                PipelineCard(lead, project, assignables, vm.me?.user?.id, { vm.setStatus(lead, it) }, { vm.assign(lead, it) }, modifier = Modifier.appear(2), editable = rights.changeStatus, canAssign = rights.assign)
+                PipelineCard(lead, project, assignables, vm.me?.user?.id, { vm.setStatus(lead, it) }, { vm.assign(lead, it) }, modifier = Modifier.appear(2), canChangeStatus = rights.changeStatus, canAssign = rights.assign)
                 RemindersSection(
                     reminders = detail.reminders,
                     nowSec = Instant.now().epochSecond,
@@ -242,7 +242,7 @@ fun LeadDetailScreen(vm: AppViewModel, id: Int) {
                     onToggle = { vm.setReminderDone(it, !it.done) },
                     onDelete = { vm.deleteReminder(it) },
                     modifier = Modifier.appear(3),
-                    editable = rights.notes,
+                    canAdd = rights.notes,
                 )
                 // A null call list means calls have no section of their own. The notes section
                 // then takes over: its heading becomes "Notes & calls" and it carries the log-call
@@ -250,7 +250,7 @@ fun LeadDetailScreen(vm: AppViewModel, id: Int) {
                 detail.calls?.let { calls ->
                     CallLogSection(
                         calls = calls,
-                        meId = vm.me?.user?.id,
+                        myId = vm.me?.user?.id,
                         modifier = Modifier.appear(4),
                         onLog = if (rights.notes) ({ vm.openCallSheet(lead) }) else null,
                         onNote = if (rights.notes) ({ entry -> callNoteTarget = entry }) else null,
@@ -258,11 +258,11 @@ fun LeadDetailScreen(vm: AppViewModel, id: Int) {
                 }
                 NotesSection(
                     notes = LeadDetailLogic.writtenNotes(detail.notes, detail.calls != null),
-                    onWrite = { writeNoteSheet = true },
+                    onOpen = { writeNoteSheet = true },
                     modifier = Modifier.appear(4),
-                    locked = !rights.notes,
+                    readOnly = !rights.notes,
                     onLogCall = if (rights.notes && detail.calls == null) ({ vm.openCallSheet(lead) }) else null,
-                    heading = if (detail.calls == null) "Notes & calls" else "Notes",
+                    title = if (detail.calls == null) "Notes & calls" else "Notes",
                 )
                 DetailsCard(
                     LeadDetailLogic.detailRows(lead, project),
@@ -271,7 +271,7 @@ fun LeadDetailScreen(vm: AppViewModel, id: Int) {
                     modifier = Modifier.appear(5),
                 )
                 ActivityTimeline(
-                    activityOnly = LeadDetailLogic.activityOnly(detail.notes),
+                    items = LeadDetailLogic.activityOnly(detail.notes),
                     expanded = showTimeline,
                     onToggle = { showTimeline = !showTimeline },
                     modifier = Modifier.appear(6),
@@ -306,7 +306,7 @@ fun LeadDetailScreen(vm: AppViewModel, id: Int) {
             }
             callNoteTarget?.let { entry ->
                 CallNoteDialog(
-                    entry = entry,
+                    call = entry,
                     busy = vm.callBusy,
                     onDismiss = { callNoteTarget = null },
                     onSave = { text -> vm.updateCallNote(entry, text) { callNoteTarget = null } },
@@ -781,13 +781,13 @@ fun PipelineCard(
             // A null project yields no chips. If the lead's status is not in the list, no chip is
             // highlighted.
             project?.statuses.orEmpty().forEach { s ->
-                val active = canChangeStatus && lead.status == s
+                val active = canChangeStatus && lead.status == s.key
                 Box(
                     Modifier.clip(pill)
                         .background(if (active) Palette.brandDeep else Palette.chip)
-                        .then(if (canChangeStatus) Modifier.bounceClick { onStatus(s) } else Modifier)
+                        .then(if (canChangeStatus) Modifier.bounceClick { onStatus(s.key) } else Modifier)
                         .padding(horizontal = 16.dp, vertical = 10.dp)
-                ) { Text(s, color = if (active) Palette.white else Palette.muted, fontWeight = FontWeight.SemiBold, fontSize = 14.sp) }
+                ) { Text(s.label, color = if (active) Palette.white else Palette.muted, fontWeight = FontWeight.SemiBold, fontSize = 14.sp) }
             }
         }
         HorizontalDivider(Modifier.padding(vertical = 14.dp), color = Palette.line)
@@ -998,7 +998,7 @@ fun NotesSection(
             }
         }
         // glimpse of the most relevant notes (pinned first); full list one tap away
-        glimpse.take(3).forEach { NoteCard(note = it, onOpen = onOpen, readOnly = true) }
+        glimpse.take(3).forEach { NoteCard(n = it, onClick = onOpen, preview = true) }
         // With 5 notes, 3 cards show, then "See all 5 notes". The link calls onOpen even when
         // readOnly, so the full list stays reachable.
         if (glimpse.size > 3) {
@@ -1092,7 +1092,7 @@ fun NoteCard(
 fun DetailsCard(rows: List<Pair<String, String>>, expanded: Boolean, onToggle: () -> Unit, modifier: Modifier = Modifier) {
     Column(modifier.fillMaxWidth().testTag("details_card"), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // An empty list gives a null count rather than "0", so the header shows no number.
-        SectionHeader("Details", count = rows.takeIf { it.isNotEmpty() }?.size?.toString())
+        SectionHeader("Details", subtitle = rows.takeIf { it.isNotEmpty() }?.size?.toString())
         // animateContentSize animates the height change when expanded flips.
         SoftCard(Modifier.fillMaxWidth().animateContentSize(), padding = 4.dp) {
             if (rows.isEmpty()) Text("No other details.", Modifier.padding(12.dp), color = Palette.muted)
@@ -1172,13 +1172,13 @@ private fun ReminderDialog(onDismiss: () -> Unit, onSave: (Long, String) -> Unit
                     // Each pill stores its own key so only the tapped one shows as selected.
                     // Confirming a custom time resets the key to null, which clears all pills.
                     Pill("In 1 hour", selected = reminderPreset.value == 1, onClick = {
-                        reminderPreset.value = 1; reminderAt.value = inHours(1)
+                        reminderPreset.value = 1; reminderAt.value = reminderInHours(1)
                     })
                     Pill("In 3 hours", selected = reminderPreset.value == 3, onClick = {
-                        reminderPreset.value = 3; reminderAt.value = inHours(3)
+                        reminderPreset.value = 3; reminderAt.value = reminderInHours(3)
                     })
                     Pill("Tomorrow 10 AM", selected = reminderPreset.value == 24, onClick = {
-                        reminderPreset.value = 24; reminderAt.value = tomorrow(10)
+                        reminderPreset.value = 24; reminderAt.value = reminderTomorrow(10)
                     })
                 }
                 SoftButton("Pick date & time", onClick = { pickDate.value = true }, modifier = Modifier.fillMaxWidth())

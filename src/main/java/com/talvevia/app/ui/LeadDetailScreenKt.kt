@@ -216,7 +216,7 @@ fun OfflineLeadState(lead: Lead?, countryCode: String, onRetry: () -> Unit) {
                 // Quick actions for the number, usable while offline.
                 lead.phone?.let {
                     Spacer(Modifier.height(12.dp))
-                    QuickActions(it, lead.name, countryCode, buttonSize = 44.dp)
+                    QuickActions(it, lead.name, countryCode, size = 44.dp)
                 }
             }
         }
@@ -255,11 +255,11 @@ fun OfflineLeadState(lead: Lead?, countryCode: String, onRetry: () -> Unit) {
  * Seconds and nanoseconds are dropped so the reminder falls on a whole minute; from 14:37:52, 3
  * hours gives 17:37:00. Uses the phone's clock and default zone.
  */
-private fun reminderInHours(hours: Long): LocalDateTime =
+internal fun reminderInHours(hours: Long): LocalDateTime =
     LocalDateTime.now().plusHours(hours).withSecond(0).withNano(0)
 
 /**
  * Tomorrow at the given hour, on the hour; 9 gives 09:00. The hour must be 0–23, or atTime throws.
  */
-private fun reminderTomorrow(hour: Int): LocalDateTime =
+internal fun reminderTomorrow(hour: Int): LocalDateTime =
     LocalDate.now().plusDays(1).atTime(hour, 0)

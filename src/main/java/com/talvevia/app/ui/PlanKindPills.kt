@@ -11,27 +11,25 @@ import com.talvevia.app.data.VisitLogic
 
 // Выбор вида визита из [VisitLogic.kindsFor]. При смене вида длительность подстраивается,
 // только если она ещё равна стандартной для прежнего вида.
-internal class PlanKindPills(
-    private val initial: VisitForm,
-    private val industry: String,
-    private val kindState: MutableState<String>,
-    private val minutesState: MutableState<Int>,
-) : @Composable FlowRowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: FlowRowScope) {
-        val kind = initial.kind
-        // Remembered per industry and initial kind, so recomposition reuses the list.
-        val kinds = remember(industry, kind) {
-            VisitLogic.kindsFor(industry, initial.kind)
-        }
-        for ((id, label) in kinds) {
-            Pill(label, kindState.value == id, {
-                // If minutes still equal minutesFor(current kind), they switch to minutesFor(id);
-                // a value the user changed stays. Tapping the already selected pill changes
-                // nothing.
-                if (kindState.value != id && minutesState.value == VisitLogic.minutesFor(kindState.value)) minutesState.value = VisitLogic.minutesFor(id)
-                kindState.value = id
-            }, modifier = Modifier.testTag("visit_kind_$id"))
-        }
+@Composable
+internal fun FlowRowScope.PlanKindPills(
+    initial: VisitForm,
+    industry: String,
+    kindState: MutableState<String>,
+    minutesState: MutableState<Int>,
+) {
+    val kind = initial.kind
+    // Remembered per industry and initial kind, so recomposition reuses the list.
+    val kinds = remember(industry, kind) {
+        VisitLogic.kindsFor(industry, initial.kind)
+    }
+    for ((id, label) in kinds) {
+        Pill(label, kindState.value == id, {
+            // If minutes still equal minutesFor(current kind), they switch to minutesFor(id);
+            // a value the user changed stays. Tapping the already selected pill changes
+            // nothing.
+            if (kindState.value != id && minutesState.value == VisitLogic.minutesFor(kindState.value)) minutesState.value = VisitLogic.minutesFor(id)
+            kindState.value = id
+        }, modifier = Modifier.testTag("visit_kind_$id"))
     }
 }
