@@ -19,6 +19,8 @@ import androidx.compose.material.icons.automirrored.rounded.CallMade
 import androidx.compose.material.icons.automirrored.rounded.CallMissed
 import androidx.compose.material.icons.automirrored.rounded.CallReceived
 import androidx.compose.material.icons.rounded.AutoAwesome
+import androidx.compose.material.icons.rounded.Call
+import androidx.compose.material.icons.rounded.PhoneMissed
 import androidx.compose.material.icons.rounded.EditNote
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
 import androidx.compose.material.icons.rounded.KeyboardArrowUp
@@ -393,4 +395,17 @@ fun CallNoteDialog(
         shape = cardShape,
         containerColor = Palette.white,
     )
+}
+
+/** Tile background, tint and icon for an outcome, in the colours of its [OutcomeBadge]. */
+fun outcomeStyle(outcome: CallOutcome): Triple<Color, Color, ImageVector> {
+    val reached = outcome == CallOutcome.Connected || outcome == CallOutcome.WhatsApp
+    val (bg, fg) = StatusPalette.colors(
+        when (outcome) {
+            CallOutcome.Connected, CallOutcome.WhatsApp -> "green"
+            CallOutcome.NoAnswer, CallOutcome.Busy -> "orange"
+            else -> "red"
+        },
+    )
+    return Triple(bg, fg, if (reached) Icons.Rounded.Call else Icons.Rounded.PhoneMissed)
 }

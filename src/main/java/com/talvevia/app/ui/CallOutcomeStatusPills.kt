@@ -18,6 +18,6 @@ internal fun FlowRowScope.CallOutcomeStatusPills(
         // Tapping the step that equals the lead's current status passes null rather than
         // that key, so the active pill falls back to lead.status; any other step becomes
         // the selected override.
-        StagePill(step.label, null, color = step.color, active = (selected.value ?: lead.status) == step.key, onClick = { selected.value = if (step.key == lead.status) null else step.key }, modifier = Modifier.testTag("call_status_" + step.key))
+        StagePill(step.label, null, color = step.color, selected = (selected.value ?: lead.status) == step.key, onClick = { selected.value = if (step.key == lead.status) null else step.key }, modifier = Modifier.testTag("call_status_" + step.key))
     }
 }

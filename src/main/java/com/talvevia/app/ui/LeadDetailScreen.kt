@@ -49,8 +49,6 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.ImeAction
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talvevia.app.AppViewModel
@@ -117,8 +115,10 @@ fun LeadDetailScreen(vm: AppViewModel, id: Int) {
     // These rememberSaveable values survive configuration changes and process recreation. The
     // plain remember values above (menu, edit form, delete confirmation, reminder dialog) reset to
     // closed.
-    var newNote by rememberSaveable { mutableStateOf("") }
-    var setFollowUp by rememberSaveable { mutableStateOf(false) }
+    val noteDraft = rememberSaveable { mutableStateOf("") }
+    val noteImportant = rememberSaveable { mutableStateOf(false) }
+    var newNote by noteDraft
+    var important by noteImportant
     var writeNoteSheet by rememberSaveable { mutableStateOf(false) }
     var whatsSheet by rememberSaveable { mutableStateOf(false) }
     var planVisit by rememberSaveable { mutableStateOf(false) }
@@ -194,9 +194,9 @@ fun LeadDetailScreen(vm: AppViewModel, id: Int) {
                             // With no phone, email takes the wide slot. Otherwise it shrinks to a
                             // round 54dp button next to the call and WhatsApp buttons.
                             if (lead.phone == null) {
-                                SoftButton("Email", { sendMail(context, lead.email) }, Modifier.weight(1f).height(54.dp)) { Icon(Icons.Rounded.MailOutline, contentDescription = null, modifier = Modifier.size(18.dp)) }
+                                SoftButton("Email", { openEmail(context, lead.email) }, Modifier.weight(1f).height(54.dp)) { Icon(Icons.Rounded.MailOutline, contentDescription = null, modifier = Modifier.size(18.dp)) }
                             } else {
-                                RoundIconButton(Icons.Rounded.MailOutline, "Email", { sendMail(context, lead.email) }, size = 54.dp)
+                                RoundIconButton(Icons.Rounded.MailOutline, "Email", { openEmail(context, lead.email) }, size = 54.dp)
                             }
                         }
                     }
@@ -324,19 +324,18 @@ fun LeadDetailScreen(vm: AppViewModel, id: Int) {
                     LeadDetailLogic.writtenNotes(detail.notes, false),
                     newNote,
                     { newNote = it },
-                    setFollowUp,
-                    { setFollowUp = it },
+                    important,
+                    { important = it },
                     {
                         // Whitespace-only notes are ignored. On success both the text and the
-                        // follow-up checkbox are reset.
-                        val c = newNote.trim()
-                        if (c.isNotEmpty()) vm.addNote(lead, c, if (setFollowUp) FollowUpTimes.defaultSeconds else null) { newNote = ""; setFollowUp = false }
+                        // important flag are reset.
+                        if (newNote.isNotBlank()) saveNote(vm, lead, noteDraft, noteImportant)
                     },
-                    { note -> vm.deleteNote(lead, note) },
+                    { note -> pinNote(vm, lead, note) },
                     { writeNoteSheet = false },
                     !rights.notes,
                     if (followUp != null) FollowUpTimes.describe(followUp, now) else null,
-                    if (followUp != null) ({ vm.addNoteWithFollowUp(lead, newNote.trim(), followUp) { newNote = ""; setFollowUp = false } }) else null,
+                    if (followUp != null) ({ saveNoteFollowUp(noteDraft, noteImportant, vm, lead, followUp) }) else null,
                 )
             }
             // Copy the phone into a local val so it smart-casts to non-null inside the send
@@ -352,7 +351,7 @@ fun LeadDetailScreen(vm: AppViewModel, id: Int) {
                         vm.whatsappSent(lead, text)
                         // The message sent is the text chosen in the sheet. The sheet closes only
                         // after WhatsApp has been asked to open.
-                        openWhatsApp(context, phone, vm.countryCode, text)
+                        openWhatsAppText(context, phone, vm.countryCode, text)
                         whatsSheet = false
                     },
                     { whatsSheet = false },
@@ -408,42 +407,6 @@ fun LazyListScope.notesBlock(
             fontWeight = FontWeight.SemiBold,
             modifier = Modifier.testTag("notes_toggle").padding(vertical = 10.dp).fillMaxWidth().clickableNoRipple(onToggle),
         )
-    }
-}
-
-fun LazyListScope.noteInputBlock(
-    newNote: String,
-    setNewNote: (String) -> Unit,
-    setFollowUp: Boolean,
-    setSetFollowUp: (Boolean) -> Unit,
-    noteBusy: Boolean,
-    vm: AppViewModel,
-    lead: Lead,
-) {
-    item {
-        Column {
-            BoxedField("Write a note…", newNote, setNewNote, modifier = Modifier.testTag("note_input"), minHeight = 52.dp, keyboardType = KeyboardType.Text, imeAction = ImeAction.Done)
-            Row(
-                Modifier.fillMaxWidth().padding(vertical = 6.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                CheckBoxInput(setFollowUp) { setSetFollowUp(it) }
-                Text("Set follow-up if lead shows interest", color = Palette.grey900, fontSize = 13.sp)
-            }
-            PrimaryButton(
-                if (noteBusy) "Saving…" else "Save note",
-                {
-                    val c = newNote.trim()
-                    // Only the text is cleared on success. The follow-up checkbox keeps its value
-                    // for the next note.
-                    if (c.isNotEmpty()) vm.addNote(lead, c, if (setFollowUp) FollowUpTimes.defaultSeconds else null) { setNewNote("") }
-                },
-                Modifier.testTag("note_save"),
-                enabled = newNote.trim().isNotEmpty() && !noteBusy,
-                loading = noteBusy,
-            )
-        }
     }
 }
 
@@ -581,7 +544,7 @@ private fun saveEdit(
     vm.editLead(l, nm, ph, em, ct, fv) { editing.value = false }
 }
 
-private fun RowScope.sendMail(
+fun RowScope.openEmail(
     ctx: Context,
     email: String,
 ) {
@@ -694,7 +657,7 @@ fun LeadHero(
     modifier: Modifier = Modifier,
 ) {
     Row(modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Avatar(lead.name, size = 64.dp, large = true)
+        Avatar(lead.name, size = 64.dp, glow = true)
         Spacer(Modifier.width(16.dp))
         // The weight lets the text column take the width left after the avatar, so long values
         // ellipsize instead of overflowing.
@@ -1163,7 +1126,7 @@ private fun ReminderDialog(onDismiss: () -> Unit, onSave: (Long, String) -> Unit
                 SoftField(
                     value = reminderText.value,
                     onValueChange = { reminderText.value = it },
-                    placeholder = "What should we remind you? (optional)",
+                    label = "What should we remind you? (optional)",
                 )
                 Row(
                     modifier = Modifier.horizontalScroll(rememberScrollState()),
