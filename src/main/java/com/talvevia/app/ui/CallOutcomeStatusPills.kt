@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+
 package com.talvevia.app.ui
 
 import androidx.compose.foundation.layout.FlowRowScope

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class, androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.talvevia.app.ui
 
 import androidx.activity.compose.BackHandler
@@ -746,7 +748,7 @@ fun PipelineCard(
             project?.statuses.orEmpty().forEach { s ->
                 val active = canChangeStatus && lead.status == s.key
                 Box(
-                    Modifier.clip(pill)
+                    Modifier.clip(CircleShape)
                         .background(if (active) Palette.brandDeep else Palette.chip)
                         .then(if (canChangeStatus) Modifier.bounceClick { onStatus(s.key) } else Modifier)
                         .padding(horizontal = 16.dp, vertical = 10.dp)
