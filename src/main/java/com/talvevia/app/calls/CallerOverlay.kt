@@ -51,9 +51,9 @@ object CallerOverlay {
 
     /** Можно ли показывать вообще (тумблеры + оверлей-разрешение + токен). */
     fun allowed(ctx: Context): Boolean {
-        val cs = Prefs(ctx).getCallSettings()
+        val cs = Prefs(ctx).callSettings
         return cs.enabled && cs.callerId && CallSetup.everyCall(ctx) &&
-            Settings.canDrawOverlays(ctx) && Prefs(ctx).getToken() != null
+            Settings.canDrawOverlays(ctx) && Prefs(ctx).token != null
     }
 
     /** Входящий: показать карточку сразу, профиль лида — когда догрузится. */
@@ -112,8 +112,8 @@ object CallerOverlay {
             // No timeout here; this waits as long as the request takes.
             detail = try { api.leadDetail(lead.id) } catch (e: ApiException) { null }
             withContext(Dispatchers.Main) {
-                // If the fetch failed, the shown data is kept and only full is set to true.
-                if (current == key) info.value = detail?.let { CallerLogic.info(it, now()) } ?: info.value?.copy(full = true)
+                // If the fetch failed, the shown data is kept and only complete is set to true.
+                if (current == key) info.value = detail?.let { CallerLogic.info(it, now()) } ?: info.value?.copy(complete = true)
             }
         }
         detail?.let { synchronized(recent) {                  // помним карточку для повтора
@@ -154,7 +154,7 @@ object CallerOverlay {
         ).apply {
             gravity = Gravity.TOP                     // карточка сверху
             // запомненную позицию восстанавливаем, иначе — небольшой отступ сверху
-            y = Prefs(app).getCallerCardY().takeIf { it >= 0 } ?: (44 * dm.density).toInt()
+            y = Prefs(app).callerCardY.takeIf { it >= 0 } ?: (44 * dm.density).toInt()
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
@@ -193,7 +193,7 @@ object CallerOverlay {
         // The view may already be detached.
         runCatching { ctx.getSystemService(WindowManager::class.java).updateViewLayout(v, lp) }
         // Written on every drag step, not only when the drag ends.
-        Prefs(ctx).setCallerCardY(lp.y)
+        Prefs(ctx).callerCardY = lp.y
     }
 
     /** Тап по баннеру: закрываем баннер и открываем лид (MainActivity, extra lead_id). */
@@ -216,7 +216,7 @@ object CallerOverlay {
     }
 
     /** Минимальный LifecycleOwner + SavedStateRegistryOwner для ComposeView вне Activity. */
-    private class OverlayOwner : LifecycleOwner, SavedStateRegistryOwner {
+    internal class OverlayOwner : LifecycleOwner, SavedStateRegistryOwner {
         private val registry = LifecycleRegistry(this)
         private val saved = SavedStateRegistryController.create(this)
         override val lifecycle: Lifecycle get() = registry

@@ -6,7 +6,7 @@ import com.talvevia.app.data.Project
 /**
  * Screen states. Ready may hold no lead, and Done may hold no lead id.
  */
-private sealed interface Stage {
+internal sealed interface Stage {
     data object Loading : Stage
     data class Ready(val lead: Lead?, val projects: List<Project>) : Stage
     data class Done(val title: String, val text: String, val leadId: Int?) : Stage

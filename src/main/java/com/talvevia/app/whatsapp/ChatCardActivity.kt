@@ -1,6 +1,11 @@
 package com.talvevia.app.whatsapp
 
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.addCallback
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -24,15 +29,57 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import com.talvevia.app.MainActivity
 import com.talvevia.app.data.Api
 import com.talvevia.app.data.ApiException
 import com.talvevia.app.data.ChatTarget
 import com.talvevia.app.data.Prefs
 import com.talvevia.app.data.Project
 import com.talvevia.app.ui.PopupCard
+import com.talvevia.app.ui.TalveViaTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+/** Hosts [ChatCardHost] over WhatsApp; the bubble comes back when it closes. */
+class ChatCardActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val target = intent.getStringExtra("number")?.let { ChatTarget.Number(it) }
+            ?: ChatTarget.Name(intent.getStringExtra("name").orEmpty())
+        val knownLead = intent.getIntExtra("lead_id", 0).takeIf { it > 0 }
+        onBackPressedDispatcher.addCallback(this) { finish() }
+        setContent {
+            TalveViaTheme {
+                ChatCardHost(target, knownLead, ::finish) { id ->
+                    startActivity(Intent(this, MainActivity::class.java)
+                        .putExtra("lead_id", id.toString())
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
+                    finish()
+                }
+            }
+        }
+    }
+
+    override fun finish() {
+        super.finish()
+        ChatBubbleController.cardClosed(this)
+    }
+
+    companion object {
+        fun open(ctx: Context, target: ChatTarget, knownLead: Int?) {
+            val i = Intent(ctx, ChatCardActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            when (target) {
+                is ChatTarget.Number -> i.putExtra("number", target.phone)
+                is ChatTarget.Name -> i.putExtra("name", target.name)
+            }
+            knownLead?.let { i.putExtra("lead_id", it) }
+            ctx.startActivity(i)
+        }
+    }
+}
 
 /** The floating lead card shown over a WhatsApp chat — one overlay for every
  *  state the chat can be in. The chat is resolved once when the card opens. */
@@ -60,7 +107,7 @@ fun ChatCardHost(
     LaunchedEffect(Unit) {
         try {
             // Without a token no API call is made; the card goes straight to a failure message.
-            if (prefs.getToken() == null) {
+            if (prefs.token == null) {
                 stage = Stage.Failed("Sign in to TalveVia first.")
                 return@LaunchedEffect
             }

@@ -1,7 +1,6 @@
 package com.talvevia.app.whatsapp
 
 import android.content.Context
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -32,25 +31,25 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Renders one chat card per Stage. The card's busy flag and error text, the current stage and the
- * project list are shared MutableState held by the caller.
+ * Renders one chat card per Stage. The card's busy flag and error text and the project list are
+ * shared MutableState held by the caller; [setStage] moves the card on.
  */
-private class ChatCardHostStageContent(
-    private val target: ChatTarget,
-    private val scope: CoroutineScope,
-    private val api: Api,
-    private val close: () -> Unit,
-    private val prefs: Prefs,
-    private val context: Context,
-    private val openLead: (Int) -> Unit,
-    private val projects: MutableState<List<Project>>,
-    private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
-    private val stage: MutableState<Stage>,
+@Composable
+fun ChatCardContent(
+    stage: Stage,
+    target: ChatTarget,
+    scope: CoroutineScope,
+    api: Api,
+    close: () -> Unit,
+    prefs: Prefs,
+    context: Context,
+    openLead: (Int) -> Unit,
+    projects: MutableState<List<Project>>,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    setStage: (Stage) -> Unit,
 ) {
-    @Composable
-    operator fun AnimatedContentScope.invoke(st: Stage) {
-        when (st) {
+        when (val st = stage) {
             Stage.Loading -> Box(
                 Modifier
                     .fillMaxWidth()
@@ -95,10 +94,10 @@ private class ChatCardHostStageContent(
             is Stage.Pick -> ChatPickCard(
                 name = (target as? ChatTarget.Name)?.name.orEmpty(),
                 leads = st.leads,
-                onChoose = { lead -> scope.chatCardHostSave(busy, error, stage) {
+                onPick = { lead -> save(scope, busy, error, setStage) {
                     // Choosing a lead goes through the same save wrapper as create and update, so
                     // it shares the busy flag, error text and stage handling.
-                    leadReadyCoroutine(lead, api, projects)
+                    LeadReadyCoroutine(lead, api, projects)()
                 } },
                 onClose = close,
             )
@@ -119,22 +118,22 @@ private class ChatCardHostStageContent(
                         phone = st.phone,
                         projects = st.projects,
                         // Preselect the last project used, if there is one.
-                        lastCallProjectId = prefs.lastCallProject.takeIf { it > 0 },
-                        busy = busy.value,
+                        initialProjectId = prefs.lastCallProject.takeIf { it > 0 },
+                        saving = busy.value,
                         error = error.value,
-                        onCreate = { name, number, projectId, note, address ->
-                            scope.chatCardHostSave(busy, error, stage) {
-                                createLeadCoroutine(
+                        onAdd = { name, number, projectId, note, at ->
+                            save(scope, busy, error, setStage) {
+                                CreateLeadCoroutine(
                                     api = api,
                                     projectId = projectId,
                                     name = name,
-                                    phone = number,
+                                    number = number,
                                     note = note,
-                                    address = address,
-                                    context = context,
+                                    at = at,
+                                    ctx = context,
                                     target = target,
                                     prefs = prefs,
-                                )
+                                )()
                             }
                         },
                         onClose = close,
@@ -144,32 +143,31 @@ private class ChatCardHostStageContent(
             is Stage.Ready -> ChatLeadCard(
                 detail = st.detail,
                 project = st.project,
-                busy = busy.value,
+                saving = busy.value,
                 error = error.value,
-                onSave = { note, recovered, reminder, moveToProjectId ->
-                    scope.chatCardHostSave(busy, error, stage) {
+                onSave = { note, important, status, at ->
+                    save(scope, busy, error, setStage) {
                         // The lead comes from the st captured when this card was drawn, not from
                         // the current stage.
-                        updateLeadCoroutine(
+                        UpdateLeadCoroutine(
                             note = note,
                             api = api,
                             lead = st.detail.lead,
-                            recovered = recovered,
-                            reminderAt = reminder,
-                            moveToProjectId = moveToProjectId,
-                        )
+                            important = important,
+                            status = status,
+                            at = at,
+                        )()
                     }
                 },
                 onToggleImportant = { n ->
                     scope.launch {
-                        // This runs in a plain launch rather than chatCardHostSave, and it is not
-                        // passed busy or error. It receives this st and stage instead.
-                        toggleNoteImportantCoroutine(api, n, st, projects, stage)
+                        // This runs in a plain launch rather than save, and it is not
+                        // passed busy or error. It receives this st and setStage instead.
+                        ToggleNoteImportantCoroutine(api, n, st, projects, setStage)(this)
                     }
                 },
-                onOpenInApp = { openLead(st.detail.lead.id) },
+                onOpenLead = { openLead(st.detail.lead.id) },
                 onClose = close,
             )
         }
-    }
 }

@@ -21,7 +21,7 @@ internal class CreateLeadCoroutine(
     override suspend fun invoke(): Stage {
         // If cleaning returns null, the number is stored as typed instead of being dropped.
         val p = PhoneUtils.clean(number) ?: number
-        val created = api.createLead(projectId, name, p, "", "", null, null, "WhatsApp", true)
+        val created = api.createLead(projectId, name, p, "", "", null, emptyMap(), "WhatsApp", true)
         // The project is remembered only when one was chosen; null keeps the previous preference.
         if (projectId != null) prefs.lastCallProject = projectId
         if (note.isNotBlank()) api.addNote(created.id, note.trim())

@@ -15,5 +15,5 @@ internal class LeadReadyCoroutine(
      * Only the lead id is passed, so the ready stage is rebuilt through the API rather than from
      * the captured lead.
      */
-    override suspend fun invoke(): Stage = chatCardHostReady(api, projects, lead.id)
+    override suspend fun invoke(): Stage = loadReadyStage(api, projects, lead.id)
 }

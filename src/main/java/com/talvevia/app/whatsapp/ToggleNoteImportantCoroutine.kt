@@ -12,7 +12,7 @@ internal class ToggleNoteImportantCoroutine(
     val n: Note,
     val st: Stage,
     val projectsState: MutableState<List<Project>>,
-    val stageState: MutableState<Stage>,
+    val setStage: (Stage) -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A failure is swallowed, and the stage stays as it is.
@@ -20,7 +20,7 @@ internal class ToggleNoteImportantCoroutine(
         if (ok) {
             // This requires st to be Stage.Ready. Its lead id drives the reload.
             val lid = (st as Stage.Ready).detail.lead.id
-            stageState.setChatCardStage(chatCardHostReady(api, projectsState, lid))
+            setStage(loadReadyStage(api, projectsState, lid))
         }
     }
 }

@@ -1,6 +1,12 @@
 package com.talvevia.app.calls
 
+import android.content.Context
 import android.content.Intent
+import android.os.Bundle
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.addCallback
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -33,10 +39,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.talvevia.app.MainActivity
 import com.talvevia.app.data.ApiException
 import com.talvevia.app.data.Api
 import com.talvevia.app.data.CallLogic
 import com.talvevia.app.data.CallOutcome
+import com.talvevia.app.data.Lead
+import com.talvevia.app.data.PhoneCall
+import com.talvevia.app.data.PhoneCallType
 import com.talvevia.app.data.PhoneUtils
 import com.talvevia.app.data.Prefs
 import com.talvevia.app.ui.CallOutcomeForm
@@ -46,8 +56,79 @@ import com.talvevia.app.ui.Palette
 import com.talvevia.app.ui.PopupCard
 import com.talvevia.app.ui.PopupDone
 import com.talvevia.app.ui.SoftButton
+import com.talvevia.app.ui.TalveViaTheme
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+/** The card shown over other apps after a call: ask the outcome, add a note to the lead's call,
+ *  or offer to add a new number as a lead. Opened straight away when the app may draw over
+ *  other apps, otherwise from the after-call notification. */
+class CallPopupActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The card is open, so the notification that offered it is done.
+        CallNotify.cancel(this)
+        onBackPressedDispatcher.addCallback(this) { finish() }
+        setContent {
+            TalveViaTheme {
+                PopupHost(intent.getStringExtra(MODE).orEmpty(), intent, ::finish) { id ->
+                    startActivity(Intent(this, MainActivity::class.java)
+                        .putExtra("lead_id", id.toString())
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
+                    finish()
+                }
+            }
+        }
+    }
+
+    companion object {
+        private const val MODE = "mode"
+
+        /** An app-dialled call ended without call-log access: ask how it went. */
+        fun askOutcome(ctx: Context, leadId: Int, seconds: Int, startedMs: Long) = show(
+            ctx, "How did the call go?", "Log the outcome on the lead",
+            card(ctx, "outcome").putExtra("lead_id", leadId).putExtra("seconds", seconds)
+                .putExtra("started", startedMs),
+        )
+
+        /** A call with a lead was logged as [callId]: offer to add a note to it. */
+        fun leadNote(ctx: Context, lead: Lead, callId: Int, summary: String) = show(
+            ctx, "$summary · ${lead.name}", "Add a note or a follow-up",
+            card(ctx, "lead_note").putExtra("lead_id", lead.id).putExtra("call_id", callId)
+                .putExtra("summary", summary),
+        )
+
+        /** A call with a number that is no lead yet: offer to add it. */
+        fun newNumber(ctx: Context, call: PhoneCall) = show(
+            ctx, "${CallLogic.summary(call)} · ${PhoneUtils.display(call.number)}", "Add this number as a lead?",
+            card(ctx, "new_number").putExtra("number", call.number).putExtra("type", call.type.name)
+                .putExtra("duration", call.durationSec).putExtra("started", call.startedAtMs),
+        )
+
+        fun leadId(i: Intent): Int = i.getIntExtra("lead_id", 0)
+        fun call(i: Intent): PhoneCall = PhoneCall(
+            i.getStringExtra("number").orEmpty(),
+            PhoneCallType.valueOf(i.getStringExtra("type") ?: PhoneCallType.Incoming.name),
+            i.getIntExtra("duration", 0), started(i),
+        )
+        fun summary(i: Intent): String = i.getStringExtra("summary").orEmpty()
+        fun callId(i: Intent): Int = i.getIntExtra("call_id", 0)
+        fun seconds(i: Intent): Int = i.getIntExtra("seconds", 0)
+        fun started(i: Intent): Long = i.getLongExtra("started", 0L)
+
+        private fun card(ctx: Context, mode: String) = Intent(ctx, CallPopupActivity::class.java)
+            .putExtra(MODE, mode)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+
+        // Drawing over other apps also allows starting the card from the background; without it
+        // the notification opens it.
+        private fun show(ctx: Context, title: String, text: String, card: Intent) {
+            if (Settings.canDrawOverlays(ctx) && runCatching { ctx.startActivity(card) }.isSuccess) return
+            CallNotify.ask(ctx, title, text, card)
+        }
+    }
+}
 
 /** State flow of the overlay: load what we need, then present the right card. */
 @Composable
@@ -176,9 +257,9 @@ fun PopupHost(mode: String, intent: Intent, close: () -> Unit, openLead: (Int) -
                                             // kept.
                                             val lead = api.createLead(
                                                 projectId, name, PhoneUtils.clean(call.number) ?: call.number,
-                                                contactName = "", email = "",
+                                                email = "", city = "", status = null, custom = emptyMap(),
                                                 source = "Phone call",
-                                                logCall = true,
+                                                assignToMe = true,
                                             )
                                             // The project is remembered only after the lead is
                                             // created. A failed create leaves the saved default
@@ -193,9 +274,9 @@ fun PopupHost(mode: String, intent: Intent, close: () -> Unit, openLead: (Int) -
                                                 leadId = lead.id,
                                                 outcome = CallLogic.outcome(call),
                                                 direction = CallLogic.direction(call),
-                                                durationSec = call.durationSec,
-                                                callKey = CallLogic.key(call),
-                                                note = note, status = null, followUpAt = at,
+                                                duration = call.durationSec,
+                                                key = CallLogic.key(call),
+                                                note = note, status = null, remindAt = at,
                                             )
                                             // Passing the new id lets the finished card offer to
                                             // open that lead.
@@ -273,13 +354,13 @@ fun PopupHost(mode: String, intent: Intent, close: () -> Unit, openLead: (Int) -
                                                 leadId = lead.id,
                                                 outcome = outcome,
                                                 direction = "out",
-                                                durationSec = if (outcome == CallOutcome.Connected) {
+                                                duration = if (outcome == CallOutcome.Connected) {
                                                     seconds
                                                 } else {
                                                     0
                                                 },
-                                                callKey = "app-${CallPopupActivity.started(intent) / 1000}",
-                                                note = note, status = status, followUpAt = at,
+                                                key = "app-${CallPopupActivity.started(intent) / 1000}",
+                                                note = note, status = status, remindAt = at,
                                             )
                                             Stage.Done(
                                                 "Call saved",

@@ -1,0 +1,102 @@
+package com.talvevia.app.whatsapp
+
+import android.content.Context
+import android.graphics.PixelFormat
+import android.view.Gravity
+import android.view.WindowManager
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.detectVerticalDragGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewCompositionStrategy
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
+import com.talvevia.app.R
+import com.talvevia.app.calls.CallerOverlay
+import com.talvevia.app.data.Prefs
+import com.talvevia.app.ui.Palette
+
+/**
+ * The TalveVia bubble floating at the edge of a WhatsApp chat. Tap opens the chat card, a long
+ * press hides it in this chat, dragging moves it up or down (the height is remembered). A green
+ * dot shows that the chat is already a lead.
+ */
+class ChatBubble(
+    private val ctx: Context,
+    private val prefs: Prefs,
+    private val onTap: () -> Unit,
+    private val onHere: () -> Unit,
+) {
+    private val wm = ctx.getSystemService(WindowManager::class.java)
+    private val lead = mutableStateOf(false)
+    private var view: ComposeView? = null
+    private var owner: CallerOverlay.OverlayOwner? = null
+
+    fun show() {
+        if (view != null) return
+        val dm = ctx.resources.displayMetrics
+        val lp = WindowManager.LayoutParams(
+            WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+            PixelFormat.TRANSLUCENT,
+        ).apply {
+            gravity = Gravity.TOP or Gravity.END
+            y = prefs.chatBubbleY.takeIf { it >= 0 } ?: (dm.heightPixels / 3)
+        }
+        val o = CallerOverlay.OverlayOwner().also { it.start() }
+        val v = ComposeView(ctx).apply {
+            setViewTreeLifecycleOwner(o)
+            setViewTreeSavedStateRegistryOwner(o)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindow)
+            setContent {
+                Box(
+                    Modifier
+                        .padding(8.dp)
+                        .size(52.dp)
+                        .shadow(6.dp, CircleShape)
+                        .clip(CircleShape)
+                        .background(Palette.white)
+                        .pointerInput(Unit) { detectTapGestures(onTap = { onTap() }, onLongPress = { onHere() }) }
+                        .pointerInput(Unit) { detectVerticalDragGestures { _, dy -> move(lp, dy) } },
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Image(painterResource(R.drawable.ic_logo), contentDescription = "TalveVia", modifier = Modifier.size(30.dp))
+                    if (lead.value) {
+                        Box(Modifier.align(Alignment.TopEnd).padding(6.dp).size(10.dp).clip(CircleShape).background(Palette.green))
+                    }
+                }
+            }
+        }
+        if (runCatching { wm.addView(v, lp) }.isFailure) { o.stop(); return }
+        view = v; owner = o
+    }
+
+    fun hide() {
+        view?.let { runCatching { wm.removeView(it) } }
+        owner?.stop()
+        view = null; owner = null
+    }
+
+    fun markLead(on: Boolean) { lead.value = on }
+
+    private fun move(lp: WindowManager.LayoutParams, dy: Float) {
+        val v = view ?: return
+        lp.y = (lp.y + dy.toInt()).coerceIn(0, (ctx.resources.displayMetrics.heightPixels - v.height).coerceAtLeast(0))
+        runCatching { wm.updateViewLayout(v, lp) }
+        prefs.chatBubbleY = lp.y
+    }
+}
