@@ -2,6 +2,7 @@ package com.talvevia.app.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -9,14 +10,19 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+import com.talvevia.app.data.CallLogic
 import com.talvevia.app.data.CallerInfo
 import com.talvevia.app.data.CallerLogic
+import com.talvevia.app.data.timeAgo
 
 /** Caller details shown when the card is expanded. Anything tall scrolls inside itself,
  *  capped at [maxExpandedHeight]. */
@@ -53,4 +59,47 @@ internal fun CallerDetailsContent(maxExpandedHeight: Dp, info: CallerInfo, nowSe
         // padding.
         Spacer(Modifier.height(2.dp))
     }
+}
+
+/** The latest calls, with the rest counted. */
+@Composable
+private fun TalkHistoryContent(info: CallerInfo, nowSec: Long) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        info.calls.forEach { c ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(CallLogic.title(c), style = MaterialTheme.typography.bodyMedium)
+                    Text(
+                        listOfNotNull(timeAgo(c.createdAt, nowSec), c.duration?.takeIf { it > 0 }?.let(CallLogic::duration), c.by)
+                            .joinToString(" · "),
+                        color = Palette.faint, style = MaterialTheme.typography.bodySmall,
+                    )
+                    if (c.note.isNotBlank()) Text(c.note, color = Palette.muted, style = MaterialTheme.typography.bodySmall)
+                }
+                c.outcome?.let { OutcomeBadge(it) }
+            }
+        }
+        if (info.earlierCalls > 0) {
+            Text("+${info.earlierCalls} earlier", color = Palette.faint, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/** Notes, important first. */
+@Composable
+private fun NotesContent(info: CallerInfo, nowSec: Long) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        info.notes.forEach { n ->
+            Column {
+                Text((if (n.important) "★ " else "") + n.body, style = MaterialTheme.typography.bodyMedium)
+                Text(listOfNotNull(n.author, timeAgo(n.createdAt, nowSec)).joinToString(" · "),
+                    color = Palette.faint, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}
+
+@Composable
+private fun DetailsContent(info: CallerInfo) {
+    Column { info.facts.forEach { (label, value) -> LabeledValue(label, value) } }
 }

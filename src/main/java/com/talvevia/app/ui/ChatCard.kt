@@ -86,7 +86,7 @@ private val WaSoft = Color(0xFFE3F6EA)
  * Renders as a short weekday plus 12-hour clock, such as "Tue 4:00 PM". Locale.ENGLISH fixes the
  * day and AM/PM names whatever the device language is.
  */
-private val suggestFmt = DateTimeFormatter.ofPattern("EEE h:mm a", Locale.ENGLISH)
+internal val suggestFmt = DateTimeFormatter.ofPattern("EEE h:mm a", Locale.ENGLISH)
 
 /**
  * Card for a chat that matches a known lead: note, important flag, stage

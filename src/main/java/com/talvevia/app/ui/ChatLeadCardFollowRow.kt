@@ -15,7 +15,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -26,14 +25,14 @@ import com.talvevia.app.data.SalesLogic
 import java.time.LocalDateTime
 
 // FlowRow content with the follow-up choices: the time taken from the note (if any) and one pill per preset.
-internal fun ChatLeadCardFollowRow(
+@Composable
+internal fun FlowRowScope.LeadFollowChips(
     fromNote: LocalDateTime?,
     follow: Follow,
-    picked: MutableState<Follow>,
-): @Composable FlowRowScope.() -> Unit =
-    {
+    onSelect: (Follow) -> Unit,
+) {
         if (fromNote != null) {
-            // follow is what the caller read; taps write to picked instead. This chip appears only
+            // follow is what the caller read; taps go to onSelect instead. This chip appears only
             // when the note yielded a time.
             val isOn = follow == Follow.FromNote
             // The selected chip is black with white icon and text. Otherwise it uses the picked
@@ -44,7 +43,7 @@ internal fun ChatLeadCardFollowRow(
                     Modifier.clip(CircleShape)
                         .background(if (isOn) Palette.black else Palette.picked)
                         .clickable(
-                            onClick = remember { { picked.value = Follow.FromNote } },
+                            onClick = remember { { onSelect(Follow.FromNote) } },
                         )
                         .padding(horizontal = 14.dp, vertical = 9.dp)
                         .testTag("chat_follow_note"),
@@ -76,7 +75,7 @@ internal fun ChatLeadCardFollowRow(
                 onClick =
                     remember(option) {
                         {
-                            picked.value = Follow.Preset(option)
+                            onSelect(Follow.Preset(option))
                         }
                     },
                 modifier = Modifier.testTag("chat_follow_${option.name}"),

@@ -5,7 +5,7 @@ import com.talvevia.app.data.SalesLogic
 /**
  * Вариант напоминания: готовый пресет [SalesLogic.FollowUp] или из заметки.
  */
-private sealed interface Follow {
+internal sealed interface Follow {
     /**
      * Wraps one ready-made follow-up preset.
      */

@@ -3,35 +3,35 @@ package com.talvevia.app.whatsapp
 import android.content.Context
 import android.graphics.PixelFormat
 import android.view.Gravity
+import android.view.MotionEvent
+import android.view.ViewConfiguration
 import android.view.WindowManager
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
-import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.pointerInteropFilter
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
-import com.talvevia.app.R
 import com.talvevia.app.calls.CallerOverlay
 import com.talvevia.app.data.Prefs
+import com.talvevia.app.ui.LogoMark
 import com.talvevia.app.ui.Palette
+import kotlin.math.abs
 
 /**
  * The TalveVia bubble floating at the edge of a WhatsApp chat. Tap opens the chat card, a long
- * press hides it in this chat, dragging moves it up or down (the height is remembered). A green
+ * press hides it in this chat (on release), dragging moves it up or down (the height is remembered). A green
  * dot shows that the chat is already a lead.
  */
 class ChatBubble(
@@ -45,6 +45,7 @@ class ChatBubble(
     private var view: ComposeView? = null
     private var owner: CallerOverlay.OverlayOwner? = null
 
+    @OptIn(ExperimentalComposeUiApi::class)
     fun show() {
         if (view != null) return
         val dm = ctx.resources.displayMetrics
@@ -70,11 +71,10 @@ class ChatBubble(
                         .shadow(6.dp, CircleShape)
                         .clip(CircleShape)
                         .background(Palette.white)
-                        .pointerInput(Unit) { detectTapGestures(onTap = { onTap() }, onLongPress = { onHere() }) }
-                        .pointerInput(Unit) { detectVerticalDragGestures { _, dy -> move(lp, dy) } },
+                        .pointerInteropFilter { touch(lp, it); true },
                     contentAlignment = Alignment.Center,
                 ) {
-                    Image(painterResource(R.drawable.ic_logo), contentDescription = "TalveVia", modifier = Modifier.size(30.dp))
+                    LogoMark(30.dp)
                     if (lead.value) {
                         Box(Modifier.align(Alignment.TopEnd).padding(6.dp).size(10.dp).clip(CircleShape).background(Palette.green))
                     }
@@ -93,10 +93,29 @@ class ChatBubble(
 
     fun markLead(on: Boolean) { lead.value = on }
 
-    private fun move(lp: WindowManager.LayoutParams, dy: Float) {
-        val v = view ?: return
-        lp.y = (lp.y + dy.toInt()).coerceIn(0, (ctx.resources.displayMetrics.heightPixels - v.height).coerceAtLeast(0))
-        runCatching { wm.updateViewLayout(v, lp) }
-        prefs.chatBubbleY = lp.y
+    // Screen positions, not the bubble's own, since the window moves under the finger. A touch
+    // that didn't move is a tap, or a long press when held.
+    private var downY = 0f
+    private var lastY = 0f
+    private var dragging = false
+
+    private fun touch(lp: WindowManager.LayoutParams, e: MotionEvent) {
+        when (e.actionMasked) {
+            MotionEvent.ACTION_DOWN -> { downY = e.rawY; lastY = e.rawY; dragging = false }
+            MotionEvent.ACTION_MOVE -> {
+                if (abs(e.rawY - downY) > ViewConfiguration.get(ctx).scaledTouchSlop) dragging = true
+                val v = view
+                if (dragging && v != null) {
+                    lp.y = (lp.y + (e.rawY - lastY).toInt())
+                        .coerceIn(0, (ctx.resources.displayMetrics.heightPixels - v.height).coerceAtLeast(0))
+                    lastY = e.rawY
+                    runCatching { wm.updateViewLayout(v, lp) }
+                    prefs.chatBubbleY = lp.y
+                }
+            }
+            MotionEvent.ACTION_UP -> if (!dragging) {
+                if (e.eventTime - e.downTime >= ViewConfiguration.getLongPressTimeout()) onHere() else onTap()
+            }
+        }
     }
 }
