@@ -23,7 +23,7 @@ import com.talvevia.app.data.Project
  * Edits stay in listState until Save hands them to onSave.
  */
 @Composable
-private fun AnimatedVisibilityScope.ColumnsSectionContent(
+internal fun AnimatedVisibilityScope.ColumnsSectionContent(
     problem: String?,
     project: Project,
     listState: MutableState<List<CustomColumn>>,

@@ -22,14 +22,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.talvevia.app.data.User
 
-private class LeadRoutingSectionContent(
-    private val people: List<User>,
-    private val chosen: MutableState<Set<Int>>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
-
-    @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
-        with(scope) {
+// The people routing can pick from, each with a checkbox; shown while routing is on.
+@Composable
+internal fun AnimatedVisibilityScope.LeadRoutingSectionContent(
+    people: List<User>,
+    chosen: MutableState<Set<Int>>,
+) {
             Column(Modifier.padding(top = 10.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 // An empty list shows only this hint, since the loop below then draws no rows.
                 if (people.isEmpty()) Text("Nobody has access yet. Add them in Team.", style = MaterialTheme.typography.bodyMedium, color = Palette.muted)
@@ -47,6 +45,4 @@ private class LeadRoutingSectionContent(
                     }
                 }
             }
-        }
-    }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.talvevia.app.data.CustomColumn
 
 @Composable
-private fun MoveDownIcon(
+internal fun MoveDownIcon(
     index: Int,
     listState: MutableState<List<CustomColumn>>,
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun MoveUpIcon(index: Int) {
+internal fun MoveUpIcon(index: Int) {
     // The first row cannot move up, so index 0 dims its arrow; this only sets the colour.
     Icon(
         Icons.Rounded.KeyboardArrowUp,

@@ -35,13 +35,12 @@ import com.talvevia.app.data.SheetFile
  * Draws one sheet row with a check mark when selected. The selected row also gets the worksheet
  * picker and a preview.
  */
-private class PickSheetItemContent(
-  private val selected: Boolean,
-  private val vm: AppViewModel,
-  private val sheet: SheetFile,
+@Composable
+internal fun ColumnScope.PickSheetItemContent(
+  selected: Boolean,
+  vm: AppViewModel,
+  sheet: SheetFile,
 ) {
-  @Composable
-  operator fun ColumnScope.invoke() {
       Row(verticalAlignment = Alignment.CenterVertically) {
         Box(
           modifier = Modifier.size(38.dp).clip(RoundedCornerShape(12.dp))
@@ -81,9 +80,9 @@ private class PickSheetItemContent(
           horizontalArrangement = Arrangement.spacedBy(8.dp),
           verticalAlignment = Alignment.Top,
         ) {
-          // Each chip is flagged as chosen or already connected, and every tap goes to chooseTab.
+          // Each chip is flagged as chosen or already connected, and every tap toggles its worksheet.
           vm.tabs.forEach { tab ->
-            WorksheetChip(tab, tab in vm.selectedTabs, tab in connected) { chooseTab(vm, tab) }
+            WorksheetChip(tab, tab in vm.selectedTabs, tab in connected, ToggleTabAction(vm, tab))
           }
         }
         Spacer(Modifier.height(10.dp))
@@ -150,5 +149,4 @@ private class PickSheetItemContent(
           }
         }
       }
-    }
 }

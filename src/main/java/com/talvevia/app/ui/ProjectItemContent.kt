@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import com.talvevia.app.AppViewModel
 import com.talvevia.app.data.Project
 
-private fun projectItemContent(
+internal fun projectItemContent(
     items: List<Project>,
     expanded: SnapshotStateMap<Int, Boolean>,
     ordered: List<Project>,

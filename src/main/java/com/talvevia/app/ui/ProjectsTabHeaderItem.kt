@@ -21,7 +21,7 @@ import com.talvevia.app.AppViewModel
  * Builds the header row content: a project count label and, when there are several projects, a
  * toggle that expands or collapses every card.
  */
-private fun projectsTabHeaderItem(
+internal fun projectsTabHeaderItem(
     vm: AppViewModel,
     expanded: SnapshotStateMap<Int, Boolean>,
 ): @Composable LazyItemScope.() -> Unit = {

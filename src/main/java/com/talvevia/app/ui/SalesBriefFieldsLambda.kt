@@ -23,9 +23,8 @@ import androidx.compose.ui.unit.dp
 import com.talvevia.app.data.ProjectBrief
 
 // Expanded body of the sales brief card: editable brief fields, plus a save button shown while there are unsaved changes.
-internal class SalesBriefFieldsLambda(private val briefState: MutableState<ProjectBrief>, private val dirty: Boolean, private val onSave: (ProjectBrief, () -> Unit) -> Unit, private val openState: MutableState<Boolean>, private val error: String?, private val busy: Boolean) {
-    @Composable
-    operator fun invoke(scope: AnimatedVisibilityScope) {
+@Composable
+internal fun AnimatedVisibilityScope.SalesBriefFields(briefState: MutableState<ProjectBrief>, dirty: Boolean, onSave: (ProjectBrief, () -> Unit) -> Unit, openState: MutableState<Boolean>, error: String?, busy: Boolean) {
       Column(Modifier.padding(start = 16.dp, top = 0.dp, end = 16.dp, bottom = 16.dp)) {
           // Drafts may quote prices, offers and links only from these fields.
           Text("What TalveVia AI may tell leads in WhatsApp drafts. Prices, offers and links come only from here.", color = com.talvevia.app.ui.Palette.muted, style = MaterialTheme.typography.bodySmall)
@@ -57,6 +56,4 @@ internal class SalesBriefFieldsLambda(private val briefState: MutableState<Proje
               }
           }
       }
-    }
-
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 // Hands the current mode, chosen set and SLA to onSave in one call.
 @Composable
-private fun AnimatedVisibilityScope.SaveRoutingButton(
+internal fun AnimatedVisibilityScope.SaveRoutingButton(
     mode: MutableState<String>,
     chosen: MutableState<Set<Int>>,
     sla: MutableState<Int?>,

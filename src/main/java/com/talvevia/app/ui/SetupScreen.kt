@@ -53,6 +53,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SuggestionChip
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchColors
 import androidx.compose.material3.SwitchDefaults
@@ -314,26 +315,10 @@ fun SetupScreen(vm: AppViewModel, projectId: Int, initialStep: Int = 0) {
         } else LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 12.dp, vertical = 2.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // Sheet ids are used as list keys, so they must be unique; LazyColumn throws on
             // duplicate keys.
-            items(vm.sheets, key = { it.id }) { sheet ->
-                SoftCard(
-                    Modifier.fillMaxWidth().bounceClick { vm.pickSheet(sheet.id) }.testTag("sheet_${sheet.name}"),
-                    padding = 12.dp, radius = 18.dp,
-                ) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Box(Modifier.size(42.dp).clip(RoundedCornerShape(12.dp)).background(Palette.blackAlpha),
-                            contentAlignment = Alignment.Center) { Icon(Icons.Rounded.TableChart, null) }
-                        Spacer(Modifier.width(12.dp))
-                        Column(Modifier.weight(1f)) {
-                            Text(sheet.name, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            Text(sheet.id, style = MaterialTheme.typography.bodySmall, color = Palette.faint, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        }
-                        Icon(Icons.Rounded.ChevronRight, null, tint = Palette.muted)
-                    }
-                }
-            }
+            items(vm.sheets.size, key = { vm.sheets[it].id }, itemContent = pickSheetItem(vm.sheets, vm))
             item {
                 Box(Modifier.fillMaxWidth().padding(top = 4.dp), contentAlignment = Alignment.Center) {
-                    SuggestionChip("+ Can't find it? Paste the link above") {}
+                    SuggestionChip(onClick = {}, label = { Text("+ Can't find it? Paste the link above") })
                 }
             }
         }

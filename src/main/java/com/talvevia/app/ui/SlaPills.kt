@@ -9,7 +9,7 @@ import com.talvevia.app.data.SalesLogic
 
 // One pill per SLA choice; tapping a pill makes it the selected SLA.
 @Composable
-private fun FlowRowScope.SlaPills(sla: MutableState<Int?>) {
+internal fun FlowRowScope.SlaPills(sla: MutableState<Int?>) {
     // A null choice gets the test tag sla_0, and since selection compares with ==, null selects
     // only its own pill.
     SalesLogic.SLA_CHOICES.forEach { v ->
