@@ -50,7 +50,7 @@ internal fun AnimatedVisibilityScope.ColumnsSectionContent(
             SoftButton("Reset", { listState.value = project.columns }, Modifier.weight(1f))
             // Save stays disabled while a problem is shown. The completion callback given to
             // onSave does nothing, and the 1:2 weights give Save two thirds of the row.
-            PrimaryButton("Save columns", { onSave(listState.value) {} }, Modifier.weight(2f).testTag("save_columns"), enabled = problem == null, busy = busy)
+            PrimaryButton("Save columns", { onSave(listState.value) {} }, Modifier.weight(2f).testTag("save_columns"), enabled = problem == null, loading = busy)
         }
     }
 }

@@ -233,7 +233,7 @@ fun FacebookSheetContent(
                         // unchanged, so the forms are not requested again.
                         pages.forEach { p ->
                             Pill(
-                                text = p.name + if (p.forms > 0) " · ${p.forms}" else "",
+                                label = p.name + if (p.forms > 0) " · ${p.forms}" else "",
                                 selected = selectedPage == p.pageId,
                                 onClick = { selectedPage = p.pageId },
                                 modifier = Modifier.testTag("facebook_page_${p.pageId}"),
@@ -378,7 +378,7 @@ private fun ConnectedFormRow(form: MetaForm, busy: Boolean, onSync: () -> Unit, 
                 onClick = onSync,
                 enabled = !busy,
                 modifier = Modifier.weight(1f).testTag("facebook_sync_${form.id}"),
-                icon = { Icon(Icons.Rounded.Refresh, contentDescription = null) },
+                leadingIcon = { Icon(Icons.Rounded.Refresh, contentDescription = null) },
             )
             // Disconnect takes no enabled flag, so it stays clickable while busy, even during a
             // sync.

@@ -208,7 +208,7 @@ fun LeadSourcesContent(
 
         // ── Welcome card ──
         if (showWelcome) {
-            SoftCard(Modifier.fillMaxWidth().testTag("sources_welcome"), fill = Palette.picked, elevation = 0.dp) {
+            SoftCard(Modifier.fillMaxWidth().testTag("sources_welcome"), color = Palette.picked, elevation = 0.dp) {
                 Text("${project.name} is ready", style = MaterialTheme.typography.titleMedium)
                 Spacer(Modifier.height(2.dp))
                 Text("Where do its leads come from? Pick one or more.", color = Palette.muted, style = MaterialTheme.typography.bodyMedium)
@@ -222,7 +222,7 @@ fun LeadSourcesContent(
         // ── Connected ──
         if (totalConnected > 0) {
             SectionLabel("Connected · $totalConnected")
-            SoftCard(Modifier.fillMaxWidth(), gap = 6.dp) {
+            SoftCard(Modifier.fillMaxWidth(), contentSpacing = 6.dp) {
                 LeadSourcesContentSections(facebookCount, onManageFacebook, sheets, onManageSheets, sources, onOpenSource)
             }
         } else if (leadSources == null) {

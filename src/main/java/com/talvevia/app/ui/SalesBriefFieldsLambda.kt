@@ -41,9 +41,9 @@ internal fun AnimatedVisibilityScope.SalesBriefFields(briefState: MutableState<P
           Spacer(Modifier.height(8.dp))
           // The hint appears whenever isLink rejects the text, including while it is empty; it
           // does not block typing or saving.
-          com.talvevia.app.ui.SoftField(briefState.value.mapUrl, { briefState.value = briefState.value.copy(mapUrl = it.take(500)) }, "Map link https://…", Modifier.testTag("brief_map"), keyboard = KeyboardOptions(keyboardType = KeyboardType.Uri), supportingText = if (ProjectBrief.isLink(briefState.value.mapUrl)) null else "Start with https://")
+          com.talvevia.app.ui.SoftField(briefState.value.mapUrl, { briefState.value = briefState.value.copy(mapUrl = it.take(500)) }, "Map link https://…", Modifier.testTag("brief_map"), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri), error = if (ProjectBrief.isLink(briefState.value.mapUrl)) null else "Start with https://")
           Spacer(Modifier.height(8.dp))
-          com.talvevia.app.ui.SoftField(briefState.value.brochureUrl, { briefState.value = briefState.value.copy(brochureUrl = it.take(500)) }, "Brochure link https://…", Modifier.testTag("brief_brochure"), keyboard = KeyboardOptions(keyboardType = KeyboardType.Uri), supportingText = if (ProjectBrief.isLink(briefState.value.brochureUrl)) null else "Start with https://")
+          com.talvevia.app.ui.SoftField(briefState.value.brochureUrl, { briefState.value = briefState.value.copy(brochureUrl = it.take(500)) }, "Brochure link https://…", Modifier.testTag("brief_brochure"), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri), error = if (ProjectBrief.isLink(briefState.value.brochureUrl)) null else "Start with https://")
           // The save button appears only while there are unsaved changes and fades in and out, so
           // the fields above never shift.
           AnimatedVisibility(dirty, enter = fadeIn(), exit = fadeOut()) {

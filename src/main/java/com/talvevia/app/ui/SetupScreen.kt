@@ -287,7 +287,7 @@ fun SetupScreen(vm: AppViewModel, projectId: Int, initialStep: Int = 0) {
         Box(Modifier.padding(horizontal = 12.dp)) {
             SoftField(
                 search, onSearch, "Paste your Google Sheet link", Modifier.testTag("sheet_search"),
-                leading = { Icon(Icons.Rounded.Link, null, tint = Palette.muted) },
+                leadingIcon = { Icon(Icons.Rounded.Link, null, tint = Palette.muted) },
                 trailing = if (search.isNotEmpty()) {
                     { IconButton(onClick = { onSearch("") }) { Icon(Icons.Rounded.Close, null, tint = Palette.muted) } }
                 } else null,
