@@ -396,7 +396,7 @@ private fun ConnectedFormRow(form: MetaForm, busy: Boolean, onSync: () -> Unit, 
  * Draws one row of a Facebook page form, with its name, summary line and connect state.
  */
 @Composable
-private fun PageFormRow(
+internal fun PageFormRow(
     form: MetaPageForm,
     connectedProjectId: Int,
     connecting: Boolean,

@@ -15,6 +15,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -70,6 +71,7 @@ import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
 
 // Screen listing one project's lead sources, with the source and Facebook bottom sheets.
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LeadSourcesScreen(model: AppViewModel, projectId: Int, fresh: Boolean) {
     // System back pops the same way as the toolbar back button.
@@ -355,7 +357,7 @@ private fun SourceTile(
  * When no title is passed, the row shows the enum constant's name.
  */
 @Composable
-private fun ConnectedRow(
+internal fun ConnectedRow(
     kind: SourceKind,
     subtitle: String,
     error: String?,
@@ -538,7 +540,7 @@ fun SourceSheetContent(
             onDismissRequest = { confirmRemove = false },
             title = { Text("Disconnect ${s.name}?") },
             text = { Text("Its receive link stops working; the leads it brought stay in the funnel.") },
-            confirmButton = { TextButton(onClick = { confirmRemove = false; onRemove() }, modifier = Modifier.testTag("confirm_source_remove")) { LeadSourcesUiLambda4() } },
+            confirmButton = { TextButton(onClick = { confirmRemove = false; onRemove() }, modifier = Modifier.testTag("confirm_source_remove")) { with(LeadSourcesUiLambda4) { invoke() } } },
             dismissButton = { TextButton(onClick = { confirmRemove = false }) { Text("Cancel") } },
             shape = cardShape, containerColor = Palette.white,
         )

@@ -77,6 +77,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.talvevia.app.AppViewModel
+import com.talvevia.app.linkGoogle
 import com.talvevia.app.data.MappingLogic
 import com.talvevia.app.data.SheetLinks
 import com.talvevia.app.data.SourcePicker
