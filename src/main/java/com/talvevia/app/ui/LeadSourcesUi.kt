@@ -117,7 +117,7 @@ fun LeadSourcesScreen(model: AppViewModel, projectId: Int, fresh: Boolean) {
             },
             onOpenSource = { model.setOpenSource(it) },
             onManageFacebook = { model.openFacebook(projectId) },
-            onManageSheets = { model.openProject(projectId) },
+            onManageSheets = { model.openProjectSettings(projectId) },
             onLater = { model.pop() },
             modifier = Modifier.weight(1f),
             facebookAccount = model.meta?.takeIf { it.connected }?.account?.name,

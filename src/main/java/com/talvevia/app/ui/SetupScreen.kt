@@ -307,8 +307,10 @@ fun SetupScreen(vm: AppViewModel, projectId: Int, initialStep: Int = 0) {
             }
         }
         Spacer(Modifier.height(8.dp))
+        // A sheet picked from a pasted link is listed too, so its worksheets can be chosen.
+        val sheets = vm.sheets + listOfNotNull(vm.selectedSheet?.takeIf { s -> vm.sheets.none { it.id == s.id } })
         // With no sheets listed, guidance on pasting a link replaces the list.
-        if (vm.sheets.isEmpty()) {
+        if (sheets.isEmpty()) {
             EmptyState(
                 "Paste your sheet's link",
                 "Open the sheet in Google Sheets, copy its address (or Share → Copy link) and paste it above. The sheet can stay private: the Google account you connected just needs to be able to open it.",
@@ -316,7 +318,7 @@ fun SetupScreen(vm: AppViewModel, projectId: Int, initialStep: Int = 0) {
         } else LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 12.dp, vertical = 2.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // Sheet ids are used as list keys, so they must be unique; LazyColumn throws on
             // duplicate keys.
-            items(vm.sheets.size, key = { vm.sheets[it].id }, itemContent = pickSheetItem(vm.sheets, vm))
+            items(sheets.size, key = { sheets[it].id }, itemContent = pickSheetItem(sheets, vm))
             item {
                 Box(Modifier.fillMaxWidth().padding(top = 4.dp), contentAlignment = Alignment.Center) {
                     SuggestionChip(onClick = {}, label = { Text("+ Can't find it? Paste the link above") })
