@@ -145,7 +145,7 @@ fun FacebookSheetContent(
             !meta.configured -> {
                 // Lead ads are not set up, so there is no connect button.
                 Text(
-                    "Facebook lead ads are not set up yet. Ask Brightdesk support to add the Meta app. Until then, connect the Google Sheet your lead ads fill.",
+                    "Facebook lead ads are not set up yet. Ask TalveVia support to add the Meta app. Until then, connect the Google Sheet your lead ads fill.",
                     color = Palette.muted,
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.testTag("facebook_not_configured"),
@@ -155,7 +155,7 @@ fun FacebookSheetContent(
                 meta.account?.let { FbBanner(MetaLogic.accountLine(it)) }
                 // What happens next, in three steps.
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FbStep(1, "Log in to Facebook and allow Brightdesk to read your Pages' lead forms.")
+                    FbStep(1, "Log in to Facebook and allow TalveVia to read your Pages' lead forms.")
                     FbStep(2, "Come back here and pick the Page and the form.")
                     FbStep(3, "New leads arrive in seconds, with an alert to the right person.")
                 }
