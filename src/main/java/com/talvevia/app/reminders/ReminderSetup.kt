@@ -84,13 +84,13 @@ fun ReminderSettingsSection() {
     ReminderSettingsCard(
         settings = settings,
         steps = steps,
-        tip = tip,
-        onSave = { new ->
+        oemTip = tip,
+        onChange = { new ->
             settings = new
             store.settings = new
             ReminderSync.requestSync(ctx)
         },
-        onAction = { step ->
+        onStep = { step ->
             when (step) {
                 ReminderStep.Notifications ->
                     if (Build.VERSION.SDK_INT >= 33)
@@ -126,20 +126,20 @@ fun ReminderSettingsSection() {
 /** Schedule a test call reminder 10 seconds from now. */
 fun test(ctx: Context) {
     val store = ReminderStore(ctx)
-    // Epoch seconds, not millis, to match reminderAt. For example, 1_000_000 ms becomes 1000 s,
+    // Epoch seconds, not millis, to match at. For example, 1_000_000 ms becomes 1000 s,
     // and the reminder is set for 1010.
     val at = System.currentTimeMillis() / 1000 + 10
     store.test = LocalReminder(
-        callId = -1,
-        lid = 0,
-        contact = "Demo Lead (test)",
+        id = -1,
+        leadId = 0,
+        leadName = "Demo Lead (test)",
         phone = "+91 90000 00000",
-        intent = "Demo meeting",
-        reminderAt = at,
-        detected = "Interested",
-        priority = "Test",
-        transcript = "Wants a demo of the app before buying.",
-        lastInteraction = "Last talk yesterday · 4m 10s",
+        text = "Demo meeting",
+        at = at,
+        status = "Interested",
+        project = "Test",
+        lastNote = "Wants a demo of the app before buying.",
+        lastTalk = "Last talk yesterday · 4m 10s",
     )
     // The test reminder always uses id -1, both here and for the scheduler, so these marks and its
     // alarm can be told apart by that id alone.

@@ -11,7 +11,7 @@ import com.talvevia.app.AppViewModel
 import com.talvevia.app.Screen
 import com.talvevia.app.data.TodayData
 
-@Composable private fun LazyItemScope.AllRemindersButton(t: TodayData, model: AppViewModel) {
+@Composable internal fun LazyItemScope.AllRemindersButton(t: TodayData, model: AppViewModel) {
     // The later count appears only above zero, e.g. 2 gives "All reminders · 2 later"; tapping
     // pushes Screen.Reminders.
     SoftButton(

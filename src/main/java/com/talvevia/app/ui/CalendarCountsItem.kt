@@ -11,18 +11,14 @@ import androidx.compose.ui.unit.dp
 import com.talvevia.app.data.CalendarData
 
 // Счётчики: «N planned · M done · K didn't come · J follow-ups».
-internal class CalendarCountsItem(
-    private val c: CalendarData,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        // Counts are printed as CalendarData gives them, zeros included, with no recount from the
-        // event list; the cal_counts tag lets UI tests find this text.
-        Text(
-            "${c.planned} planned · ${c.done} done · ${c.noShow} didn't come · ${c.followUps} follow-ups",
-            modifier = Modifier.padding(horizontal = 6.dp).testTag("cal_counts"),
-            color = Palette.muted,
-            style = MaterialTheme.typography.bodySmall,
-        )
-    }
+@Composable
+internal fun LazyItemScope.CalendarCountsItem(c: CalendarData) {
+    // Counts are printed as CalendarData gives them, zeros included, with no recount from the
+    // event list; the cal_counts tag lets UI tests find this text.
+    Text(
+        "${c.planned} planned · ${c.done} done · ${c.noShow} didn't come · ${c.followUps} follow-ups",
+        modifier = Modifier.padding(horizontal = 6.dp).testTag("cal_counts"),
+        color = Palette.muted,
+        style = MaterialTheme.typography.bodySmall,
+    )
 }

@@ -9,35 +9,32 @@ import java.time.Instant
 import java.time.ZoneId
 
 /**
- * One calendar event row, chosen by index.
+ * One calendar event row.
  */
-internal class CalendarEventItem(
-    private val items: List<CalendarEvent>,
-    private val vm: AppViewModel,
-    private val actions: VisitActions,
-    private val zone: ZoneId?,
-    private val context: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        val e = items[index]
-        // An event with a visit shows as a visit card; any other as a follow-up.
-        if (e.visit != null) {
-            VisitCard(
-                visit = e.visit,
-                nowEpoch = Instant.now().epochSecond,
-                isMobile = true,
-                canMutate = vm.access.canEditLeads,
-                actions = actions,
-            )
-        } else {
-            // Follow-up rows need a non-null zone; call does nothing without a phone.
-            FollowUpEventCard(
-                event = e,
-                zone = zone!!,
-                onOpen = { vm.openLead(e.leadId) },
-                onCall = { e.leadPhone?.let { dial(context, it) } },
-            )
-        }
+@Composable
+internal fun LazyItemScope.CalendarEventItem(
+    e: CalendarEvent,
+    vm: AppViewModel,
+    actions: VisitActions,
+    zone: ZoneId?,
+    context: Context,
+) {
+    // An event with a visit shows as a visit card; any other as a follow-up.
+    if (e.visit != null) {
+        VisitCard(
+            visit = e.visit,
+            nowEpoch = Instant.now().epochSecond,
+            isMobile = true,
+            canMutate = vm.access.canEditLeads,
+            actions = actions,
+        )
+    } else {
+        // Follow-up rows need a non-null zone; call does nothing without a phone.
+        FollowUpEventCard(
+            event = e,
+            zone = zone!!,
+            onOpen = { vm.openLead(e.leadId) },
+            onCall = { e.leadPhone?.let { dial(context, it) } },
+        )
     }
 }

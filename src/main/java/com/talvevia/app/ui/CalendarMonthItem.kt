@@ -8,27 +8,25 @@ import java.time.LocalDate
 import java.time.YearMonth
 
 // Карточка месяца: выбор дня, листание месяцев и возврат к сегодняшнему дню.
-internal class CalendarMonthItem(
-    private val vm: AppViewModel,
-    private val byDay: Map<LocalDate, List<CalendarEvent>>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        val calendarMonth = vm.calendarMonth
-        val calendarDay = vm.calendarDay
-        // Today resets both month and day, then reloads, so the grid returns from any month; a day
-        // tap only changes the selection, with no reload.
-        MonthCard(
-            month = calendarMonth,
-            selected = calendarDay,
-            byDay = byDay,
-            onSelectDay = { vm.calendarDay = it },
-            onMonth = { vm.moveCalendar(it) },
-            onToday = {
-                vm.calendarMonth = YearMonth.now()
-                vm.calendarDay = LocalDate.now()
-                vm.loadCalendar()
-            },
-        )
-    }
+@Composable
+internal fun LazyItemScope.CalendarMonthItem(
+    vm: AppViewModel,
+    byDay: Map<LocalDate, List<CalendarEvent>>,
+) {
+    val calendarMonth = vm.calendarMonth
+    val calendarDay = vm.calendarDay
+    // Today resets both month and day, then reloads, so the grid returns from any month; a day
+    // tap only changes the selection, with no reload.
+    MonthCard(
+        month = calendarMonth,
+        selected = calendarDay,
+        byDay = byDay,
+        onSelectDay = { vm.calendarDay = it },
+        onMonth = { vm.moveCalendar(it) },
+        onToday = {
+            vm.calendarMonth = YearMonth.now()
+            vm.calendarDay = LocalDate.now()
+            vm.loadCalendar()
+        },
+    )
 }

@@ -7,15 +7,11 @@ import androidx.compose.ui.Modifier
 import com.talvevia.app.AppViewModel
 import com.talvevia.app.data.WaitingLead
 
-class LegacyTodayWaitingLeadItem(
-    private val items: List<WaitingLead>,
-    private val vm: AppViewModel,
-    private val context: Context,
-) : @Composable (LazyItemScope, Int) -> Unit {
-    /**
-     * slaMinutes is null when projectOf returns null or it has no routing; callbacks read items[i]
-     * only when invoked.
-     */
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {@Suppress("DEPRECATION")WaitingLeadCard(items[i], vm.projectOf(items[i].lead)?.routing?.slaMinutes, vm.countryCode, { vm.firstWaitingResponse(items[i]) }, { vm.showSendMessage(items[i].lead) }, { vm.sendBid(items[i].lead, context) }, with(scope) { Modifier.animateItem() })}
+/**
+ * slaMinutes is null when projectOf returns null or it has no routing; callbacks read wl only
+ * when invoked.
+ */
+@Composable
+internal fun LazyItemScope.LegacyTodayWaitingLeadItem(wl: WaitingLead, vm: AppViewModel, context: Context) {
+    WaitingLeadCard(wl, vm.projectOf(wl.lead)?.routing?.slaMinutes, vm.countryCode, { vm.firstWaitingResponse(wl) }, { vm.showSendMessage(wl.lead) }, { vm.sendBid(wl.lead, context) }, Modifier.animateItem())
 }

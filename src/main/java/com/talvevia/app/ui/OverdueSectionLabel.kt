@@ -8,10 +8,8 @@ import androidx.compose.ui.unit.dp
 import com.talvevia.app.data.TodayData
 
 /** "Overdue" section header. */
-class OverdueSectionLabel(private val t: TodayData) : @Composable (LazyItemScope) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        // The count is the size of t.overdue, e.g. "Overdue · 3" for three entries.
-        SectionLabel("Overdue · ${t.overdue.size}", Modifier.padding(top = 6.dp))
-    }
+@Composable
+fun LazyItemScope.OverdueSectionLabel(t: TodayData) {
+    // The count is the size of t.overdue, e.g. "Overdue · 3" for three entries.
+    SectionLabel("Overdue · ${t.overdue.size}", Modifier.padding(top = 6.dp))
 }

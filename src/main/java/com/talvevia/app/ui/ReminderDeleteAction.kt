@@ -6,7 +6,7 @@ import com.talvevia.app.data.Reminder
 /**
  * Click handler that deletes the captured reminder through the view model.
  */
-private class ReminderDeleteAction(
+internal class ReminderDeleteAction(
     private val vm: AppViewModel,
     private val reminder: Reminder,
 ) : () -> Unit {

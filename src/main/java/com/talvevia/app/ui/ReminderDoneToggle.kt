@@ -3,7 +3,7 @@ package com.talvevia.app.ui
 import com.talvevia.app.AppViewModel
 import com.talvevia.app.data.Reminder
 
-private class ReminderDoneToggle(
+internal class ReminderDoneToggle(
     private val vm: AppViewModel,
     private val reminder: Reminder,
 ) : () -> Unit {

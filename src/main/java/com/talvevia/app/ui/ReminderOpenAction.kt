@@ -6,7 +6,7 @@ import com.talvevia.app.data.Reminder
 /**
  * Click handler that opens the lead this reminder belongs to.
  */
-private class ReminderOpenAction(
+internal class ReminderOpenAction(
     private val vm: AppViewModel,
     private val reminder: Reminder,
 ) : () -> Unit {

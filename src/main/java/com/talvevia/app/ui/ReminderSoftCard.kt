@@ -22,13 +22,13 @@ import com.talvevia.app.data.formatDateTime
  * Row for one reminder: done toggle, lead name, optional note, due time, delete button.
  */
 @Composable
-private fun ColumnScope.ReminderSoftCard(
+internal fun ColumnScope.ReminderSoftCard(
     reminder: Reminder, vm: AppViewModel, overdue: Boolean,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // Handlers are remembered per vm and reminder, so a new reminder instance gets new
         // handlers.
-        CheckCircle(done = reminder.done, onClick = remember(vm, reminder) { ReminderDoneToggle(vm, reminder) })
+        CheckCircle(checked = reminder.done, onClick = remember(vm, reminder) { ReminderDoneToggle(vm, reminder) })
         Spacer(Modifier.width(14.dp))
         // Weight 1 gives the text column the remaining width, keeping the delete button in view.
         Column(modifier = Modifier.weight(1f)) {

@@ -1,7 +1,7 @@
 package com.talvevia.app.ui
 
 /** Onboarding steps for the reminder pipeline, each with what to do on tap. */
-internal enum class ReminderStep(val title: String, val why: String, val action: String) {
+enum class ReminderStep(val title: String, val why: String, val action: String) {
     /**
      * Declaration order fixes each step's ordinal and its place in entries, so moving a constant
      * reorders anything built on them.

@@ -60,7 +60,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talvevia.app.data.LocalReminder
+import com.talvevia.app.data.ReminderMode
 import com.talvevia.app.data.ReminderSettings
+import com.talvevia.app.data.VoiceLang
 import com.talvevia.app.data.clockTime
 
 // Own dark palette for the reminder screen, independent of the app theme.
@@ -74,6 +76,12 @@ private val Glass = Color(0x16FFFFFF)
 private val Soft = Color(0xB3FFFFFF)
 private val Faint = Color(0x80FFFFFF)
 private val Green = Color(0xFF2EBD6B)
+
+/** What the voice agent on the alarm screen is doing. */
+enum class VoiceStatus { Idle, Listening, Speaking, Thinking }
+
+/** One line of the voice conversation: said by the [user] or by the agent. */
+data class VoiceLine(val user: Boolean, val text: String)
 
 /**
  * Full-screen, dark reminder: big actions, a single mic, and a live transcript.
@@ -188,7 +196,12 @@ fun ReminderAlarmScreen(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     modifier = Modifier.fillMaxSize().padding(top = 12.dp),
                 ) {
-                    items(lines) { }
+                    items(lines) { l ->
+                        Text(
+                            l.text, color = if (l.user) Soft else Color.White, style = MaterialTheme.typography.bodyMedium,
+                            textAlign = if (l.user) TextAlign.End else TextAlign.Start, modifier = Modifier.fillMaxWidth(),
+                        )
+                    }
                     if (heard.isNotBlank()) {
                         item {
                             Text(heard, color = Color.White, style = MaterialTheme.typography.bodyMedium)
@@ -357,5 +370,39 @@ fun ReminderSettingsCard(
         AnimatedVisibility(visible = settings.enabled, enter = fadeIn() + expandVertically(), exit = fadeOut() + shrinkVertically()) {
             ReminderSteps(settings, steps, oemTip, onTest, onChange, onStep)
         }
+    }
+}
+
+/** Mode and voice language, the setup steps still to do, the OEM tip and a test ring. */
+@Composable
+fun ReminderSteps(
+    settings: ReminderSettings,
+    steps: List<ReminderStep>,
+    oemTip: String?,
+    onTest: () -> Unit,
+    onChange: (ReminderSettings) -> Unit,
+    onStep: (ReminderStep) -> Unit,
+) {
+    Column(Modifier.padding(top = 14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Pill("Normal", settings.mode == ReminderMode.Normal, { onChange(settings.copy(mode = ReminderMode.Normal)) })
+            Pill("AI voice", settings.mode == ReminderMode.Ai, { onChange(settings.copy(mode = ReminderMode.Ai)) })
+        }
+        // The language matters only for the AI voice.
+        if (settings.mode == ReminderMode.Ai) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            VoiceLang.entries.forEach { l -> Pill(l.name, settings.lang == l, { onChange(settings.copy(lang = l)) }) }
+        }
+        steps.forEach { step ->
+            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.testTag("reminder_step_${step.name}")) {
+                Column(Modifier.weight(1f)) {
+                    Text(step.title, style = MaterialTheme.typography.titleSmall)
+                    Text(step.why, color = Palette.muted, style = MaterialTheme.typography.bodySmall)
+                }
+                Spacer(Modifier.width(8.dp))
+                SoftButton(step.action, { onStep(step) })
+            }
+        }
+        oemTip?.let { Text(it, color = Palette.muted, style = MaterialTheme.typography.bodySmall) }
+        SoftButton("Test ring", onTest, Modifier.fillMaxWidth().testTag("reminders_test"))
     }
 }

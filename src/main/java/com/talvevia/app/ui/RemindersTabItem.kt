@@ -14,6 +14,7 @@ import androidx.compose.ui.unit.dp
 
 import com.talvevia.app.AppViewModel
 import com.talvevia.app.data.Reminder
+import com.talvevia.app.data.formatDateTime
 
 /** One reminder card in the reminders list; animates on insert/move. */
 @OptIn(ExperimentalFoundationApi::class)
@@ -28,13 +29,9 @@ internal fun LazyItemScope.RemindersTabItem(
     // indexOf gives -1 when r is not in vm.reminders.
     SoftCard(Modifier.fillMaxWidth().animateItem().appear(vm.reminders.indexOf(r)), onClick = { vm.onReminderTapped(r) }, padding = 14.dp) {
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(r.message, style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.onSurface, maxLines = 3, overflow = TextOverflow.Ellipsis)
+            Text(r.text, style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.onSurface, maxLines = 3, overflow = TextOverflow.Ellipsis)
             val bits = buildList {
-                add(formatWhen(r.remindAt)); if (r.leadName != null) add(r.leadName)
-                if (r.tags.isNotEmpty()) add(r.tags.joinToString(", "))
-                // A repeat of "none" is left out; any other value is shown with a capital first
-                // letter, e.g. "weekly" becomes "Weekly".
-                if (r.repeat != "none") add(r.repeat.replaceFirstChar { c -> c.uppercase() })
+                add(formatDateTime(r.remindAt)); if (r.leadName.isNotBlank()) add(r.leadName)
             }
             Text(bits.joinToString(" · "), style = MaterialTheme.typography.labelSmall, color = if (overdue) GuruDanger else MaterialTheme.colorScheme.onSurfaceVariant)
         }

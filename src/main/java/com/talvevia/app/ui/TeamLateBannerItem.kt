@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.talvevia.app.AppViewModel
 import com.talvevia.app.HomeTab
 
-@Composable private fun LazyItemScope.TeamLateBannerItem(late: Int, model: AppViewModel) {
+@Composable internal fun LazyItemScope.TeamLateBannerItem(late: Int, model: AppViewModel) {
     // Tapping the banner switches the home tab to Leads; late passes through unchanged.
     TeamLateBanner(late, { model.tab = HomeTab.Leads })
 }

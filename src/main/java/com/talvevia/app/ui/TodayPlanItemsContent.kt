@@ -5,20 +5,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.talvevia.app.AppViewModel
+import com.talvevia.app.data.Lead
 import com.talvevia.app.data.PlanItem
 
-internal class TodayPlanItemsContent(
-    private val items: List<PlanItem>,
-    private val vm: AppViewModel,
-    private val call: (PlanItem) -> Unit,
-    private val whatsapp: (PlanItem) -> Unit,
+/** A "worth a call" plan card. */
+@Composable
+internal fun LazyItemScope.TodayPlanItemsContent(
+    item: PlanItem,
+    vm: AppViewModel,
+    call: (Lead) -> Unit,
+    whatsapp: (Lead) -> Unit,
 ) {
-
-    @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
-        val item = items[index]
-        // Passes no number and no check action, unlike the indexed content. Each callback is
-        // remembered per item, so it stays the same across recompositions until the item changes.
-        PlanCard(item, null, onOpen = remember(vm, item) { itemAction1(vm, item) }, onCall = remember(call, item) { callAction(call, item) }, onWhatsApp = remember(whatsapp, item) { whatsappAction(whatsapp, item) }, onCheck = null, modifier = with(scope) { Modifier.animateItem() }, interactive = true)
-    }
+    // Passes no number and no check action, unlike the indexed content. Each callback is
+    // remembered per item, so it stays the same across recompositions until the item changes.
+    PlanCard(item, null, onOpen = remember(vm, item) { OpenLeadCallback(vm, item) }, onCall = remember(call, item) { CallLeadCallback(call, item) }, onWhatsApp = remember(whatsapp, item) { WhatsappLeadCallback(whatsapp, item) }, onDone = null, modifier = Modifier.animateItem())
 }

@@ -60,6 +60,7 @@ import com.talvevia.app.data.TodayData
 import com.talvevia.app.data.TodayPlan
 import com.talvevia.app.data.Visit
 import com.talvevia.app.data.clockTime
+import java.time.Instant
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -111,22 +112,22 @@ fun TodayTab(vm: AppViewModel) {
         contentPadding = PaddingValues(start = 12.dp, end = 12.dp, bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item { TodayHeader(dateLabel, vm) }
+        item { TodayTitle(dateLabel) }
 
         if (today == null) {
             // While vm.today is null, three placeholder cards fill the space under the header.
-            items(3) { NoPlanPlaceholder() }
+            items(3) { SkeletonCard() }
         } else {
             val now = TodayPlan.now(today.plan)
             val later = TodayPlan.later(today.plan)
             val worth = TodayPlan.worth(today.plan)
 
-            item { TodayOverview(today, vm) }
+            item { DaySummaryCard(today, vm.ai?.showButton == true, { vm.openAi() }) }
 
-            if (today.visits.isNotEmpty()) item { VisitsSection(today, vm, actions) }
+            if (today.visits.isNotEmpty()) item { TodayVisitsCardSlot(today, vm, actions) }
 
             // A null or zero teamLate shows no banner.
-            today.teamLate?.takeIf { it > 0 }?.let { n -> item { TeamLateBanner(n, vm) } }
+            today.teamLate?.takeIf { it > 0 }?.let { n -> item { TeamLateBannerItem(n, vm) } }
 
             if (now.isNotEmpty()) {
                 item { NowHeader() }
@@ -134,7 +135,7 @@ fun TodayTab(vm: AppViewModel) {
                 // sections, so a lead shown in two sections does not clash. LazyColumn rejects
                 // duplicate keys, so a lead id may appear only once within each section.
                 itemsIndexed(now, key = { _, p -> "n${p.lead.id}" }) { index, p ->
-                    PlanItemCard(now, index, p, vm, onDial = ::dial, onWhatsApp = ::whatsapp)
+                    TodayPlanIndexedContent(now, index, vm, ::dial, ::whatsapp)
                 }
             } else if (later.isEmpty()) {
                 // The empty-state card appears only when both now and later are empty; a plan
@@ -143,19 +144,19 @@ fun TodayTab(vm: AppViewModel) {
             }
 
             if (later.isNotEmpty()) {
-                item { LaterHeader(later) }
-                items(later, key = { "l${it.lead.id}" }) { p -> LaterItemRow(later, p, vm, onDial = ::dial) }
+                item { LaterSectionLabel(later) }
+                items(later, key = { "l${it.lead.id}" }) { p -> LaterItemContent(p, vm, ::dial) }
             }
 
             if (worth.isNotEmpty()) {
                 item { WorthHeader() }
                 items(worth, key = { "w${it.lead.id}" }) { p ->
-                    WorthItemRow(worth, p, vm, onDial = ::dial, onWhatsApp = ::whatsapp)
+                    TodayPlanItemsContent(p, vm, ::dial, ::whatsapp)
                 }
             }
 
-            if (today.olderUncontacted > 0) item { OlderUncontactedBanner(today) }
-            item { Footer(today, vm) }
+            if (today.olderUncontacted > 0) item { OlderUncontactedNote(today) }
+            item { AllRemindersButton(today, vm) }
         }
     }
 
@@ -442,5 +443,55 @@ fun LaterRow(item: PlanItem, onOpen: () -> Unit, onCall: () -> Unit, onDone: () 
                 if (lead.phone != null) RoundIconButton(Icons.Rounded.Call, "Call", onClick = onCall, size = 40.dp)
             }
         }
+    }
+}
+
+@Composable
+fun NowHeader() = SectionLabel("Do now", Modifier.padding(top = 6.dp))
+
+@Composable
+fun WorthHeader() = SectionLabel("Worth a call", Modifier.padding(top = 6.dp))
+
+/** Nothing to do now or later today. */
+@Composable
+fun NoLaterPlaceholder() = EmptyState(
+    "All caught up",
+    "No calls due right now. New leads and follow-ups show up here.",
+    Modifier.padding(vertical = 24.dp).testTag("today_empty"),
+)
+
+/** Teammates who let new leads wait past the SLA; tapping opens Leads. */
+@Composable
+fun TeamLateBanner(lateReps: Int, onOpen: () -> Unit) {
+    val (bg, fg) = planColors("overdue")
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(bg).bounceClick(onClick = onOpen)
+            .padding(horizontal = 14.dp, vertical = 12.dp).testTag("team_late"),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(Icons.Rounded.Schedule, contentDescription = null, tint = fg, modifier = Modifier.size(18.dp))
+        Spacer(Modifier.width(10.dp))
+        Text(
+            "$lateReps teammate${if (lateReps == 1) " is" else "s are"} late on new leads",
+            Modifier.weight(1f), color = fg, style = MaterialTheme.typography.bodyMedium,
+        )
+        Text("See leads", color = fg, style = MaterialTheme.typography.labelLarge)
+    }
+}
+
+/** Today's visits with their actions, and a link to the calendar. */
+@Composable
+fun TodayVisitsCard(visits: List<Visit>, canRecord: Boolean, actions: VisitActions, onOpenCalendar: () -> Unit, modifier: Modifier = Modifier) {
+    val now = Instant.now().epochSecond
+    Column(modifier.fillMaxWidth().testTag("today_visits"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            SectionLabel("Visits today · ${visits.size}", Modifier.weight(1f))
+            Text(
+                "Calendar", color = Palette.pickedInk, style = MaterialTheme.typography.labelLarge,
+                modifier = Modifier.clip(CircleShape).bounceClick(haptic = false, onClick = onOpenCalendar)
+                    .padding(horizontal = 10.dp, vertical = 6.dp).testTag("open_calendar"),
+            )
+        }
+        visits.forEach { VisitCard(it, now, isMobile = true, canMutate = canRecord, actions = actions) }
     }
 }

@@ -7,6 +7,6 @@ import com.talvevia.app.data.TodayData
 /**
  * Lets TodayStats be placed as an item inside a lazy list.
  */
-@Composable private fun LazyItemScope.TodayStatsItem(t: TodayData) {
+@Composable internal fun LazyItemScope.TodayStatsItem(t: TodayData) {
     TodayStats(t)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Wraps ScreenTitle so it can be called inside a lazy list item.
  */
-@Composable private fun LazyItemScope.TodayTitle(date: String) {
+@Composable internal fun LazyItemScope.TodayTitle(date: String) {
     ScreenTitle("Today", date)
 }
