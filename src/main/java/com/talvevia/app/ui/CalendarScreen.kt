@@ -8,11 +8,9 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
@@ -37,8 +35,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -115,7 +115,7 @@ fun MonthCard(
         }
         Row {
             listOf("M", "T", "W", "T", "F", "S", "S").forEach {
-                Text(it, Modifier.weight(1f), color = Palette.faint, style = MaterialTheme.typography.labelSmall, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                Text(it, Modifier.weight(1f), color = Palette.faint, style = MaterialTheme.typography.labelSmall, textAlign = TextAlign.Center)
             }
         }
         VisitLogic.monthGrid(month).forEach { week ->
@@ -135,7 +135,7 @@ fun MonthCard(
                         )
                         Box(
                             Modifier.size(5.dp).clip(CircleShape)
-                                .background(if (byDay[d].isNullOrEmpty()) Palette.white.copy(alpha = 0f) else if (isSel) Palette.white else Palette.pickedInk),
+                                .background(if (byDay[d].isNullOrEmpty()) Color.Transparent else if (isSel) Palette.white else Palette.pickedInk),
                         )
                     }
                 }
