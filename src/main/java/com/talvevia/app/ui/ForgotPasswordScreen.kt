@@ -275,8 +275,8 @@ fun ForgotPasswordScreen(
                             onValueChange = { email = it },
                             label = "Email",
                             modifier = Modifier.testTag("reset_email"),
-                            options = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Done),
-                            actions = KeyboardActions(onDone = { send() }),
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Done),
+                            keyboardActions = KeyboardActions(onDone = { send() }),
                             leadingIcon = { Icon(Icons.Rounded.MailOutline, contentDescription = null) },
                             error = emailErrors["email"],
                         )
@@ -318,7 +318,7 @@ fun ForgotPasswordScreen(
                                 color = Palette.muted,
                             )
                             cooldown > 0 -> Text(
-                                "Resend code in ${cooldown.countdown()}",
+                                "Resend code in ${countdown(cooldown)}",
                                 style = MaterialTheme.typography.bodyMedium,
                                 color = Palette.faint,
                                 modifier = Modifier.testTag("reset_resend"),
@@ -361,11 +361,11 @@ fun ForgotPasswordScreen(
                                 onValueChange = { password = it },
                                 label = "New password",
                                 modifier = Modifier.testTag("reset_password"),
-                                options = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Next),
-                                actions = KeyboardActions(onNext = { focus.moveFocus(FocusDirection.Down) }),
+                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Next),
+                                keyboardActions = KeyboardActions(onNext = { focus.moveFocus(FocusDirection.Down) }),
                                 visualTransformation = transformation,
                                 leadingIcon = { Icon(Icons.Rounded.Lock, contentDescription = null) },
-                                trailingIcon = {
+                                trailing = {
                                     TextButton(onClick = { showPassword = !showPassword }) {
                                         Text(if (showPassword) "Hide" else "Show")
                                     }
@@ -378,8 +378,8 @@ fun ForgotPasswordScreen(
                                 onValueChange = { confirm = it },
                                 label = "Confirm password",
                                 modifier = Modifier.testTag("reset_confirm"),
-                                options = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
-                                actions = KeyboardActions(onDone = { save() }),
+                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
+                                keyboardActions = KeyboardActions(onDone = { save() }),
                                 visualTransformation = transformation,
                                 leadingIcon = { Icon(Icons.Rounded.Lock, contentDescription = null) },
                                 error = passwordErrors["confirm"],

@@ -33,7 +33,7 @@ internal fun LazyItemScope.RemindersTabItem(
             val bits = buildList {
                 add(formatDateTime(r.remindAt)); if (r.leadName.isNotBlank()) add(r.leadName)
             }
-            Text(bits.joinToString(" · "), style = MaterialTheme.typography.labelSmall, color = if (overdue) GuruDanger else MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(bits.joinToString(" · "), style = MaterialTheme.typography.labelSmall, color = if (overdue) Palette.Red else MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
 }
