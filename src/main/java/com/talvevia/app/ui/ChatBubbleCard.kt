@@ -9,7 +9,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,13 +16,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -106,138 +100,7 @@ fun ChatBubbleCard(
             enter = fadeIn() + expandVertically(),
             exit = fadeOut() + shrinkVertically()
         ) {
-            Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start, modifier = Modifier.padding(top = 16.dp)) {
-                // Setup steps, each with its own action.
-                steps.forEachIndexed { index, step ->
-                    BubbleStepRow(index + 1, step, onAction = { onStep(step) })
-                }
-
-                HorizontalDivider(color = Palette.double)
-
-                // Which chats it should watch — "everyone" or an allow-list.
-                Text("Which chats it should watch", style = MaterialTheme.typography.bodyMedium)
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    // The label uses full text colour under the inverse of the condition in the
-                    // summary below: the filter is on, or at least one chat is listed.
-                    Text(
-                        "Watch only selected chats",
-                        style = MaterialTheme.typography.bodyMedium,
-                        color = if (!settings.watchAll || settings.allowedChats.isNotEmpty()) Palette.text else Palette.muted,
-                        modifier = Modifier.weight(1f)
-                    )
-                    ManageTimeButton(onClick = { onPickTime(false) })
-                }
-                // onPickTime gets true from this strip and false from the button beside the label
-                // above, so the flag tells the caller which control was tapped.
-                com.talvevia.app.ui.components.AllowedTimesStrip(settings.allowedTimes, { onPickTime(true) })
-                // The "all chats" wording needs both watchAll and an empty list. A non-empty list
-                // shows its count even while watchAll is still true.
-                Text(
-                    if (settings.watchAll && settings.allowedChats.isEmpty())
-                        "Watching all WhatsApp chats — add a chat or toggle this on to watch only the ones you choose."
-                    else
-                        "Watching ${settings.allowedChats.size} selected chat(s).",
-                    style = MaterialTheme.typography.bodySmall,
-                    color = Palette.muted
-                )
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, modifier = Modifier.weight(1f)) {
-                        Text(
-                            "Watch only selected chats",
-                            style = MaterialTheme.typography.bodyMedium,
-                            color = if (settings.watchAll) Palette.text else Palette.text
-                        )
-                        Text(
-                            if (settings.watchAll) "Off — the bubble shows on any WhatsApp chat." else "On — the bubble shows only on the chats below.",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = Palette.muted
-                        )
-                    }
-                    // The filter is on when watchAll is false. Switching it on with an empty list
-                    // and a non-blank contactName seeds the list with that one name, e.g. [] with
-                    // "Ana" becomes ["Ana"]. With a blank name the list stays empty. Switching off
-                    // keeps the list, so switching on again restores the same chats.
-                    Switch(
-                        checked = !settings.watchAll,
-                        onCheckedChange = { limited ->
-                            // When turning the filter on with an empty allow-list, seed it with the open chat.
-                            val chats = if (limited && settings.allowedChats.isEmpty() && settings.contactName.isNotBlank()) {
-                                listOf(settings.contactName)
-                            } else settings.allowedChats
-                            onChange(settings.copy(watchAll = !limited, allowedChats = chats))
-                        },
-                        colors = blackSwitch()
-                    )
-                }
-
-                HorizontalDivider(color = Palette.double)
-
-                // Your own phone / country code.
-                OutlinedTextField(
-                    value = settings.userCountryCode,
-                    onValueChange = { onChange(settings.copy(userCountryCode = it)) },
-                    label = { Text("Your phone / country code") },
-                    placeholder = { Text("e.g. +14155551234 or 44") },
-                    modifier = Modifier.fillMaxWidth().testTag("wa_country_code"),
-                    singleLine = true,
-                    shape = RoundedCornerShape(12.dp),
-                    // Phone keypad for the number.
-                    keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
-                        keyboardType = androidx.compose.ui.text.input.KeyboardType.Phone
-                    )
-                )
-                // Flipping this writes only showForUnlisted and leaves every other field as it
-                // was.
-                Toggle(
-                    title = "Show \"View notes\" when the lead isn't added",
-                    detail = "On — unknown numbers still show, with a button to add them as a lead. Off — only leads you've already added appear.",
-                    checked = settings.showForUnlisted,
-                    tag = "wa_show_unlisted"
-                ) { onChange(settings.copy(showForUnlisted = it)) }
-
-                // Chats whose lead notice is hidden, with a button to show them again.
-                HorizontalDivider(color = Palette.double)
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, modifier = Modifier.weight(1f)) {
-                        Text("Hidden chats", style = MaterialTheme.typography.bodyMedium)
-                        Text(
-                            if (hidden == 0) "You haven't hidden any chats."
-                            else "$hidden chat(s) show no lead notice. Clear them to see the notice again on their next message (it hides again after 72 hours if there's no reply). Numbers in your contacts never show the notice.",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = Palette.muted
-                        )
-                    }
-                    // The text checks for exactly zero, but the button needs a count above zero. A
-                    // negative count would show the count sentence with no button.
-                    if (hidden > 0) {
-                        Button(
-                            onClick = onShowHidden,
-                            modifier = Modifier.testTag("wa_clear_hidden"),
-                            colors = ButtonDefaults.buttonColors(containerColor = Palette.black, contentColor = Palette.white),
-                            shape = CircleShape,
-                            contentPadding = PaddingValues(horizontal = 14.dp, vertical = 7.dp)
-                        ) { Text("Clear (${hidden})") }
-                    }
-                }
-
-                // Entry to the helper screen, when one is provided.
-                if (onOpenHelper != null) {
-                    // The divider sits inside the null check, so without a helper callback this
-                    // section adds neither a divider nor a gap.
-                    HorizontalDivider(color = Palette.double)
-                    Text("Let helper agents do heavy steps", style = MaterialTheme.typography.bodyMedium)
-                    Text(
-                        "Set up a workflow — e.g. vision (analyze a picture) → writer (draft a reply) → send — in a visual graph, and keep your secret keys locked in a password-protected safe. Open it here or from the top bar.",
-                        style = MaterialTheme.typography.bodySmall, color = Palette.muted
-                    )
-                    Button(
-                        onClick = onOpenHelper,
-                        modifier = Modifier.fillMaxWidth().testTag("wa_open_helper"),
-                        colors = ButtonDefaults.buttonColors(containerColor = Palette.black, contentColor = Palette.white),
-                        shape = CircleShape
-                    ) { Text("Open Helper") }
-                }
-            }
+            ChatBubbleCardContent(steps, settings, onChange, hidden, onShowHidden, onOpenHelper, onStep, onPickTime)
         }
     }
 }
@@ -247,7 +110,7 @@ fun ChatBubbleCard(
  * the padded area.
  */
 @Composable
-private fun SetupLine(title: String, detail: String, button: String, tag: String, onClick: () -> Unit) {
+internal fun SetupLine(title: String, detail: String, button: String, tag: String, onClick: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, modifier = Modifier.weight(1f)) {
             Text(title, style = MaterialTheme.typography.bodyMedium)
@@ -273,7 +136,7 @@ private fun SetupLine(title: String, detail: String, button: String, tag: String
  * row.
  */
 @Composable
-private fun Toggle(title: String, detail: String, checked: Boolean, tag: String, onCheckedChange: (Boolean) -> Unit) {
+internal fun Toggle(title: String, detail: String, checked: Boolean, tag: String, onCheckedChange: (Boolean) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, modifier = Modifier.weight(1f)) {
             Text(title, style = MaterialTheme.typography.bodyLarge)

@@ -77,29 +77,29 @@ internal fun AnimatedVisibilityScope.ChatBubbleCardContent(
                     when (step) {
                         BubbleStep.InstallHelper -> SetupLine(
                             title = "Install TalveVia Helper",
-                            body = "A small add-on that tells TalveVia which WhatsApp chat is open. " +
+                            detail = "A small add-on that tells TalveVia which WhatsApp chat is open. " +
                                 "It reads only the name or number at the top of a chat, never messages.",
-                            action = "Get it",
-                            testTag = "wa_get_helper",
+                            button = "Get it",
+                            tag = "wa_get_helper",
                         ) { onStep(step) }
                         BubbleStep.UpdateHelper -> SetupLine(
                             title = "Update TalveVia Helper",
-                            body = "This TalveVia needs a newer helper. Install the latest one.",
-                            action = "Get it",
-                            testTag = "wa_update_helper",
+                            detail = "This TalveVia needs a newer helper. Install the latest one.",
+                            button = "Get it",
+                            tag = "wa_update_helper",
                         ) { onStep(step) }
                         BubbleStep.HelperChats -> SetupLine(
                             title = "Finish setting up the Helper",
-                            body = "Opens TalveVia Helper: turn on \"WhatsApp chats\" there. " +
+                            detail = "Opens TalveVia Helper: turn on \"WhatsApp chats\" there. " +
                                 "It has no icon of its own, so come back here to open it.",
-                            action = "Set up",
-                            testTag = "wa_open_helper",
+                            button = "Set up",
+                            tag = "wa_open_helper",
                         ) { onStep(step) }
                         BubbleStep.Overlay -> SetupLine(
                             title = "Show over other apps",
-                            body = "So the bubble can float over WhatsApp.",
-                            action = "Allow",
-                            testTag = "wa_allow_overlay",
+                            detail = "So the bubble can float over WhatsApp.",
+                            button = "Allow",
+                            tag = "wa_allow_overlay",
                         ) { onStep(step) }
                     }
                 }
@@ -135,12 +135,13 @@ internal fun AnimatedVisibilityScope.ChatBubbleCardContent(
                 Pill(ChatLogic.clock(settings.workEnd), false,
                     { onPickTime(false) }, Modifier.testTag("wa_end"))
             }
-            // flowItems gets onChange, so its items can change settings directly and do not need
+            // The day pills get onChange, so they can change settings directly and do not need
             // this function.
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
-            ) { ChatBubbleLogic.flowItems(settings, onChange) }
+                content = ChatBubbleWorkDays(settings, onChange),
+            )
         }
 
         // Names how many chats are hidden and offers to show the bubble there again.

@@ -13,28 +13,24 @@ import com.talvevia.app.data.TeamLogic
 /**
  * Draws one invite row by index. A tap makes that invite the pending access target.
  */
-internal class InviteItemContent(
-    private val items: List<Invite>,
-    private val vm: AppViewModel,
-    private val access: Access,
-    private val target: MutableState<AccessTarget?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        p1: LazyItemScope,
-        index: Int,
-    ) {
-        // The index must lie within items, or get throws.
-        val inv = items.get(index)
-        // Both handlers are remembered per invite, so recomposition reuses them until the invite
-        // changes.
-        InviteCard(
-            invite = inv,
-            projects = vm.projects,
-            canEdit = TeamLogic.canEditInvite(access, inv),
-            onClick = remember(inv) { SetPendingTargetAction(inv, target) },
-            onCancel = remember(vm, inv) { CancelInviteAction(vm, inv) },
-            modifier = with(p1) { Modifier.animateItem() },
-        )
-    }
+@Composable
+internal fun LazyItemScope.InviteItemContent(
+    items: List<Invite>,
+    vm: AppViewModel,
+    access: Access,
+    target: MutableState<AccessTarget?>,
+    index: Int,
+) {
+    // The index must lie within items, or get throws.
+    val inv = items.get(index)
+    // Both handlers are remembered per invite, so recomposition reuses them until the invite
+    // changes.
+    InviteCard(
+        invite = inv,
+        projects = vm.projects,
+        canEdit = TeamLogic.canEditInvite(access, inv),
+        onClick = remember(inv) { SetPendingTargetAction(inv, target) },
+        onCancel = remember(vm, inv) { CancelInviteAction(vm, inv) },
+        modifier = Modifier.animateItem(),
+    )
 }

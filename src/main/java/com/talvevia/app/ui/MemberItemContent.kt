@@ -9,30 +9,26 @@ import com.talvevia.app.data.Access
 import com.talvevia.app.data.Me
 import com.talvevia.app.data.User
 
-internal class MemberItemContent(
-    private val items: List<User>,
-    private val me: Me?,
-    private val vm: AppViewModel,
-    private val access: Access,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        p1: LazyItemScope,
-        index: Int,
-    ) {
-        // The index must lie within items, or get throws.
-        val m = items.get(index)
-        // If me or its user is null, no card is marked as current.
-        val isCurrent = me?.user?.id == m.id
-        // The click handler is remembered per view model and member, so recomposition reuses the
-        // same object.
-        MemberCard(
-            member = m,
-            isCurrent = isCurrent,
-            projects = vm.projects,
-            canManage = access.canManageTeam,
-            onClick = remember(vm, m) { OpenMemberAction(vm, m) },
-            modifier = with(p1) { Modifier.animateItem() },
-        )
-    }
+@Composable
+internal fun LazyItemScope.MemberItemContent(
+    items: List<User>,
+    me: Me?,
+    vm: AppViewModel,
+    access: Access,
+    index: Int,
+) {
+    // The index must lie within items, or get throws.
+    val m = items.get(index)
+    // If me is null, no card is marked as current.
+    val isCurrent = me?.user?.id == m.id
+    // The click handler is remembered per view model and member, so recomposition reuses the
+    // same object.
+    MemberCard(
+        member = m,
+        isCurrent = isCurrent,
+        projects = vm.projects,
+        canManage = access.canManageTeam,
+        onClick = remember(vm, m) { OpenMemberAction(vm, m) },
+        modifier = Modifier.animateItem(),
+    )
 }

@@ -2,18 +2,11 @@ package com.talvevia.app.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import kotlin.Function3
 
-internal class SettingsBubbleCardItem(
-    private val bubbleCard: @Composable () -> Unit
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
-        item: LazyItemScope,
-        composer: Composer,
-        changed: Int
-    ) {
-        // The item scope and changed flags are ignored; only the captured bubble card is drawn.
-        bubbleCard()
-    }
+@Composable
+internal fun LazyItemScope.SettingsBubbleCardItem(
+    bubbleCard: @Composable () -> Unit
+) {
+    // The item scope is ignored; only the bubble card is drawn.
+    bubbleCard()
 }

@@ -58,9 +58,9 @@ fun WhatsAppBubbleSettings() {
     ChatBubbleCard(
         settings = bubble,
         steps = steps,
-        hiddenCount = hiddenCount,
-        onSettingsChange = { s -> bubble = s; prefs.chatBubble = s },
-        onOpenStep = { step ->
+        hidden = hiddenCount,
+        onChange = { s -> bubble = s; prefs.chatBubble = s },
+        onStep = { step ->
             val intent: Intent? = when (step) {
                 BubbleStep.InstallHelper, BubbleStep.UpdateHelper ->
                     Intent(Intent.ACTION_VIEW, Uri.parse(helperUrl))
@@ -70,7 +70,7 @@ fun WhatsAppBubbleSettings() {
             }
             runCatching { intent?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } }
         },
-        onTimeToggle = { isStart ->
+        onPickTime = { isStart ->
             val cur = if (isStart) bubble.workStart else bubble.workEnd
             TimePickerDialog(context, { _, h, m ->
                 val mins = h * 60 + m
@@ -80,8 +80,8 @@ fun WhatsAppBubbleSettings() {
                 bubble = next; prefs.chatBubble = next
             }, cur / 60, cur % 60, false).show()
         },
-        onClear = { prefs.hiddenChats = emptySet(); hiddenCount = 0 },
-        onHelperSetup = if (HelperState.installed(context)) ({
+        onShowHidden = { prefs.hiddenChats = emptySet(); hiddenCount = 0 },
+        onOpenHelper = if (HelperState.installed(context)) ({
             // NEW_TASK lets startActivity run from a non-Activity context, and runCatching
             // swallows launch failures.
             runCatching { Link.helperSetupIntent(context)?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } }
