@@ -25,6 +25,6 @@ internal fun ColumnScope.AccountPageDeleteLambda(
             },
         onClick = onDelete,
         danger = true,
-        testTag = "delete_account"
+        keyTag = "delete_account"
     )
 }

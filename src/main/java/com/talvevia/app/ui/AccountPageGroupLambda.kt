@@ -27,7 +27,7 @@ internal fun ColumnScope.AccountPageGroupLambda(
             title = "Switch workspace",
             subtitle = "You belong to ${me.workspaces.size} workspaces",
             onClick = onSwitch,
-            testTag = "switch_workspace",
+            keyTag = "switch_workspace",
             tile = Tile.Blue
         )
     }
@@ -42,7 +42,7 @@ internal fun ColumnScope.AccountPageGroupLambda(
             title = "Start my own workspace",
             subtitle = "Your own projects, leads and plan",
             onClick = onCreate,
-            testTag = "create_own_workspace",
+            keyTag = "create_own_workspace",
             tile = Tile.Green
         )
     }
@@ -58,7 +58,7 @@ internal fun ColumnScope.AccountPageGroupLambda(
             subtitle = "Your leads here become unassigned",
             onClick = onLeave,
             danger = true,
-            testTag = "leave_workspace"
+            keyTag = "leave_workspace"
         )
     }
 }

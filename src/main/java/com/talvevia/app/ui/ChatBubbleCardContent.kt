@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -32,6 +33,7 @@ import com.talvevia.app.data.ChatLogic
  * Renders the bubble settings card. It never changes settings itself: every edit goes out through
  * onChange as a copy, so the caller must pass the new value back in for any control to move.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun AnimatedVisibilityScope.ChatBubbleCardContent(
     steps: List<BubbleStep>,

@@ -1,5 +1,6 @@
 package com.talvevia.app.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -11,6 +12,7 @@ import java.time.format.TextStyle
 import java.util.Locale
 
 // FlowRow content with one pill per weekday; tapping a pill toggles that day in the work days.
+@OptIn(ExperimentalLayoutApi::class)
 internal fun ChatBubbleWorkDays(
     settings: ChatBubbleSettings,
     onChange: (ChatBubbleSettings) -> Unit,

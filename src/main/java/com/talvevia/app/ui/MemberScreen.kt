@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -59,7 +60,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.ZoneOffset
 
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
 fun MemberScreen(vm: AppViewModel, userId: Int) {
     val zone = ZoneId.systemDefault()
@@ -153,6 +154,7 @@ fun MemberScreen(vm: AppViewModel, userId: Int) {
 }
 
 /** Outcomes, connect rate and a bar per day (or week) of calls, connected ones darker. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun CallsCard(r: MemberReport) {
     val bars = ReportLogic.bars(r.days)
@@ -194,6 +196,7 @@ private fun outcomeColor(key: String) = when (key) {
 }
 
 /** Lead counts, response time, pipeline, status moves, notes and follow-ups. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun LeadsCard(r: MemberReport) {
     val l = r.leads

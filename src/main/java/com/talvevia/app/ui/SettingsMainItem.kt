@@ -44,7 +44,7 @@ internal fun LazyItemScope.SettingsMainItem(
             onSignOut,
             keyTag = "sign_out",
             tile = tone,
-            trailing = {},
+            trailing = null,
         )
     }
 }

@@ -241,7 +241,7 @@ private fun NameDialog(title: String, label: String, action: String, onDone: (St
 fun ProfileHeader(me: Me, onOpen: () -> Unit, modifier: Modifier = Modifier) {
     SoftCard(modifier.fillMaxWidth().testTag("profile_header"), onClick = onOpen) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Avatar(me.user.name, size = 52.dp, large = true)
+            Avatar(me.user.name, size = 52.dp)
             Spacer(Modifier.width(14.dp))
             Column(Modifier.weight(1f)) {
                 Text(me.user.name, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
