@@ -116,7 +116,7 @@ fun Router.authRoutes() {
     get("/auth/google/link", open = true) {
         val st = db.states.remove(q["state"].orEmpty()) ?: notFound("This link")
         db.users[st.getInt("user_id")]?.put("google", true)
-        obj("linked" to true)
+        Redirect("talvevia://google")
     }
     // Signs in as ?email= (made on first use, like a Google sign-up); the owner when none is given.
     get("/auth/google/start", open = true) {
