@@ -390,8 +390,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         quiet { loadConnections() }
     }
 
-    fun openLeadSources(id: Int) {
-        push(Screen.LeadSources(id))
+    fun openLeadSources(id: Int, fresh: Boolean = false) {
+        push(Screen.LeadSources(id, fresh))
         quiet { leadSources = api.sources() }
         quiet { meta = api.meta() }
     }
