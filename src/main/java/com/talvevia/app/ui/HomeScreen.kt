@@ -355,22 +355,6 @@ fun RemindersTab(vm: AppViewModel) {
     }
 }
 
-/** ✓ toggle — tapping completes/reopens a reminder. */
-@Composable
-fun CheckCircle(checked: Boolean, onClick: () -> Unit) {
-    val bg by animateColorAsState(if (checked) Palette.black else Palette.surface, tween(220), label = "checkBg")
-    Box(
-        Modifier.size(28.dp).clip(CircleShape).background(bg).bounceClick(onClick = onClick),
-        contentAlignment = Alignment.Center,
-    ) {
-        androidx.compose.animation.AnimatedVisibility(
-            visible = checked,
-            enter = androidx.compose.animation.scaleIn(tween(200)) + androidx.compose.animation.fadeIn(),
-            exit = androidx.compose.animation.scaleOut(tween(120)) + androidx.compose.animation.fadeOut(),
-        ) { Icon(Icons.Rounded.Check, null, Modifier.size(15.dp), tint = Palette.white) }
-    }
-}
-
 /**
  * Permanently delete the account. Irreversible, so it takes a deliberate
  * confirm: type DELETE (and re-enter the password when one is needed).

@@ -3,6 +3,9 @@
 package com.talvevia.app.ui
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.material.icons.rounded.Check
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.animateColorAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -798,6 +801,22 @@ fun PipelineCard(
                 }
             }
         }
+    }
+}
+
+/** ✓ toggle — tapping completes/reopens a reminder. */
+@Composable
+fun CheckCircle(checked: Boolean, onClick: () -> Unit) {
+    val bg by animateColorAsState(if (checked) Palette.black else Palette.surface, tween(220), label = "checkBg")
+    Box(
+        Modifier.size(28.dp).clip(CircleShape).background(bg).bounceClick(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        androidx.compose.animation.AnimatedVisibility(
+            visible = checked,
+            enter = androidx.compose.animation.scaleIn(tween(200)) + androidx.compose.animation.fadeIn(),
+            exit = androidx.compose.animation.scaleOut(tween(120)) + androidx.compose.animation.fadeOut(),
+        ) { Icon(Icons.Rounded.Check, null, Modifier.size(15.dp), tint = Palette.white) }
     }
 }
 
