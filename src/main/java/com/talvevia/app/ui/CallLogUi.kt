@@ -19,6 +19,8 @@ import androidx.compose.material.icons.automirrored.rounded.CallMade
 import androidx.compose.material.icons.automirrored.rounded.CallMissed
 import androidx.compose.material.icons.automirrored.rounded.CallReceived
 import androidx.compose.material.icons.rounded.AutoAwesome
+import androidx.compose.material.icons.rounded.Call
+import androidx.compose.material.icons.rounded.PhoneMissed
 import androidx.compose.material.icons.rounded.EditNote
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
 import androidx.compose.material.icons.rounded.KeyboardArrowUp
@@ -84,8 +86,8 @@ fun CallLogSection(
         // The count is null for an empty list, so the header shows no "0".
         SectionHeader(
             "Call log",
-            count = calls.takeIf { it.isNotEmpty() }?.size?.toString(),
-            action = onLog?.let { log -> @Composable { AddChip("Log call", onClick = log, modifier = Modifier.testTag("log_call")) } },
+            subtitle = calls.takeIf { it.isNotEmpty() }?.size?.toString(),
+            trailing = onLog?.let { log -> @Composable { AddChip("Log call", onClick = log, modifier = Modifier.testTag("log_call")) } },
         )
         if (calls.isEmpty()) {
             SoftCard(Modifier.fillMaxWidth(), contentSpacing = 16.dp, color = Palette.surface, elevation = 0.dp) {
@@ -105,7 +107,7 @@ fun CallLogSection(
                 // so an interleaved list would repeat a day header.
                 var lastDay: String? = null
                 shown.forEachIndexed { index, call ->
-                    val day = dayLabel(call.createdAt, now = nowSec)
+                    val day = dayLabel(call.createdAt, nowSec = nowSec)
                     if (day != lastDay) {
                         // The extra gap goes only between day groups, never above the first
                         // divider.
@@ -197,7 +199,7 @@ fun CallStatsCard(
             // Only the first word of `by` is shown, and the "by" suffix is omitted when `by` is
             // null.
             Text(
-                "Last call ${timeAgo(last.createdAt, now = nowSec)}" +
+                "Last call ${timeAgo(last.createdAt, nowSec = nowSec)}" +
                     (last.by?.let { " · by ${it.substringBefore(' ')}" } ?: ""),
                 color = Palette.muted,
                 style = MaterialTheme.typography.bodySmall,
@@ -393,4 +395,17 @@ fun CallNoteDialog(
         shape = cardShape,
         containerColor = Palette.white,
     )
+}
+
+/** Tile background, tint and icon for an outcome, in the colours of its [OutcomeBadge]. */
+fun outcomeStyle(outcome: CallOutcome): Triple<Color, Color, ImageVector> {
+    val reached = outcome == CallOutcome.Connected || outcome == CallOutcome.WhatsApp
+    val (bg, fg) = StatusPalette.colors(
+        when (outcome) {
+            CallOutcome.Connected, CallOutcome.WhatsApp -> "green"
+            CallOutcome.NoAnswer, CallOutcome.Busy -> "orange"
+            else -> "red"
+        },
+    )
+    return Triple(bg, fg, if (reached) Icons.Rounded.Call else Icons.Rounded.PhoneMissed)
 }
