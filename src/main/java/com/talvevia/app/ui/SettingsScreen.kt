@@ -96,7 +96,7 @@ fun SettingsTab(vm: AppViewModel, onShowReminders: (() -> Unit)? = null) {
             SettingsPage.Calls -> item { SettingsCallsCardItem { AutoCallLogSettings() } }
             SettingsPage.Reminders -> {
                 item { SettingsRemindersCardItem { ReminderSettingsSection() } }
-                item {
+                if (me.morningBrief != null || onShowReminders != null) item {
                     SettingsGroup {
                         me.morningBrief?.let { on ->
                             SettingsRow(
