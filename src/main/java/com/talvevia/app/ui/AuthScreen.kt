@@ -233,20 +233,20 @@ fun AuthScreen(
                     AppTextField(name, {
                         name = it
                         onMessagesCleared()
-                    }, Modifier.fillMaxWidth(), problems["name"], label = "Name", imeAction = ImeAction.Next, keyboardActions = keyboard)
+                    }, Modifier.fillMaxWidth().testTag("auth_name"), problems["name"], label = "Name", imeAction = ImeAction.Next, keyboardActions = keyboard)
                 }
                 AppTextField(email, {
                     // Every edit clears the banner, so a server error from the last attempt
                     // disappears as soon as the user changes any input.
                     email = it; onMessagesCleared()
-                }, Modifier.fillMaxWidth(), problems["email"],
+                }, Modifier.fillMaxWidth().testTag("auth_email"), problems["email"],
                     label = "Email",
                     keyboardType = KeyboardType.Email,
                     imeAction = ImeAction.Next, keyboardActions = keyboard,
                 )
                 AppTextField(password, {
                     password = it; onMessagesCleared()
-                }, Modifier.fillMaxWidth(), problems["password"],
+                }, Modifier.fillMaxWidth().testTag("auth_password"), problems["password"],
                     label = "Password",
                     visualTransformation = visualTransformation,
                     keyboardType = KeyboardType.Password,
@@ -270,6 +270,7 @@ fun AuthScreen(
                         "Forgot password?",
                         modifier = Modifier
                             .align(Alignment.End)
+                            .testTag("auth_forgot")
                             .clip(CircleShape)
                             .bounceClick { onForgot(email.trim()) }
                             .padding(4.dp),
@@ -281,7 +282,7 @@ fun AuthScreen(
                     Column(Modifier.fillMaxWidth()) {
                         AppTextField(confirm, {
                             confirm = it; onMessagesCleared()
-                        }, Modifier.fillMaxWidth(), problems["confirm"],
+                        }, Modifier.fillMaxWidth().testTag("auth_confirm"), problems["confirm"],
                             label = "Confirm password",
                             visualTransformation = visualTransformation,
                             keyboardType = KeyboardType.Password,
