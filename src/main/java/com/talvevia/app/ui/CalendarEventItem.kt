@@ -9,16 +9,18 @@ import java.time.Instant
 import java.time.ZoneId
 
 /**
- * One calendar event row.
+ * One calendar event row, chosen by index.
  */
 @Composable
 internal fun LazyItemScope.CalendarEventItem(
-    e: CalendarEvent,
+    items: List<CalendarEvent>,
+    index: Int,
     vm: AppViewModel,
     actions: VisitActions,
     zone: ZoneId?,
     context: Context,
 ) {
+    val e = items[index]
     // An event with a visit shows as a visit card; any other as a follow-up.
     if (e.visit != null) {
         VisitCard(

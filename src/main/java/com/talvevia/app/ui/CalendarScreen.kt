@@ -16,7 +16,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowLeft
@@ -80,7 +80,7 @@ fun CalendarScreen(vm: AppViewModel) {
             if (day.isEmpty()) item {
                 Text("Nothing on this day.", Modifier.padding(horizontal = 6.dp), color = Palette.muted, style = MaterialTheme.typography.bodyMedium)
             }
-            items(day, key = { "${it.type}_${it.id}" }) { e -> CalendarEventItem(e, vm, actions, zone, context) }
+            itemsIndexed(day, key = { _, e -> "${e.type}_${e.id}" }) { i, _ -> CalendarEventItem(day, i, vm, actions, zone, context) }
         }
     }
     VisitSheets(vm, logging, outcomeFor) {

@@ -12,13 +12,17 @@ import com.talvevia.app.data.PlanItem
 /** A "later today" row of the plan. */
 @Composable
 fun LazyItemScope.LaterItemContent(
-    item: PlanItem,
+    items: List<PlanItem>,
+    index: Int,
     vm: AppViewModel,
     call: (Lead) -> Unit,
 ) {
-    // Each action is rebuilt only when vm or item is a different instance. This keeps LaterRow's
-    // callbacks stable.
+    // index must lie within items.
+    val item = items[index]
+    // Each action is stored in its own group and rebuilt only when vm or item is a
+    // different instance. This keeps LaterRow's callbacks stable.
     val complete2 = remember(vm, item) { CompletePlanItemCallback(vm, item) }
+    // call is compared with changed, not by instance. item is still compared by instance.
     val call2 = remember(call, item) { CallLeadCallback(call, item) }
     val open = remember(vm, item) { OpenLeadCallback(vm, item) }
     LaterRow(

@@ -11,7 +11,7 @@ import com.talvevia.app.data.PlanItem
 /** "Later today" section header of the plan. */
 @Composable
 internal fun LazyItemScope.LaterSectionLabel(later: List<PlanItem>) {
-    // The count is the size of the later list. For example, three items shows "Later today · 3",
-    // and an empty list shows 0.
+    // The count comes from the list captured at construction. For example, three items
+    // shows "Later today · 3", and an empty list shows 0.
     SectionLabel(title = "Later today \u00B7 ${later.size}", modifier = Modifier.padding(top = 6.dp))
 }

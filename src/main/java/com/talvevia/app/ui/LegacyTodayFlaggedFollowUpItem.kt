@@ -11,6 +11,6 @@ import com.talvevia.app.data.Reminder
  * item scope.
  */
 @Composable
-internal fun LazyItemScope.LegacyTodayFlaggedFollowUpItem(r: Reminder, vm: AppViewModel) {
-    FollowUpRow(r, true, vm, Modifier.animateItem())
+internal fun LazyItemScope.LegacyTodayFlaggedFollowUpItem(items: List<Reminder>, i: Int, vm: AppViewModel) {
+    FollowUpRow(items[i], true, vm, Modifier.animateItem())
 }

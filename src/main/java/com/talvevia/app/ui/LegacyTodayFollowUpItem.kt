@@ -11,6 +11,6 @@ import com.talvevia.app.data.Reminder
  * item scope.
  */
 @Composable
-internal fun LazyItemScope.LegacyTodayFollowUpItem(r: Reminder, vm: AppViewModel) {
-    FollowUpRow(r, false, vm, Modifier.animateItem())
+internal fun LazyItemScope.LegacyTodayFollowUpItem(items: List<Reminder>, i: Int, vm: AppViewModel) {
+    FollowUpRow(items[i], false, vm, Modifier.animateItem())
 }

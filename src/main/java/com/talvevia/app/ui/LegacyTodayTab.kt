@@ -10,7 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -46,15 +46,15 @@ fun LegacyTodayTab(vm: AppViewModel) {
         item { TodayStatsItem(t) }
         if (t.callNow.isNotEmpty()) {
             item { CallNowLabel(t) }
-            items(t.callNow, key = { "c${it.lead.id}" }) { LegacyTodayWaitingLeadItem(it, vm, context) }
+            itemsIndexed(t.callNow, key = { _, w -> "c${w.lead.id}" }) { i, _ -> LegacyTodayWaitingLeadItem(t.callNow, i, vm, context) }
         }
         if (t.overdue.isNotEmpty()) {
             item { OverdueSectionLabel(t) }
-            items(t.overdue, key = { "o${it.id}" }) { LegacyTodayFlaggedFollowUpItem(it, vm) }
+            itemsIndexed(t.overdue, key = { _, r -> "o${r.id}" }) { i, _ -> LegacyTodayFlaggedFollowUpItem(t.overdue, i, vm) }
         }
         if (t.today.isNotEmpty()) {
             item { LaterTodayLabel(t) }
-            items(t.today, key = { "t${it.id}" }) { LegacyTodayFollowUpItem(it, vm) }
+            itemsIndexed(t.today, key = { _, r -> "t${r.id}" }) { i, _ -> LegacyTodayFollowUpItem(t.today, i, vm) }
         }
         if (t.olderUncontacted > 0) item { OlderUncontactedNote(t) }
         item { AllRemindersButton(t, vm) }

@@ -8,10 +8,10 @@ import com.talvevia.app.AppViewModel
 import com.talvevia.app.data.WaitingLead
 
 /**
- * slaMinutes is null when projectOf returns null or it has no routing; callbacks read wl only
- * when invoked.
+ * slaMinutes is null when projectOf returns null or it has no routing; callbacks read items[i]
+ * only when invoked.
  */
 @Composable
-internal fun LazyItemScope.LegacyTodayWaitingLeadItem(wl: WaitingLead, vm: AppViewModel, context: Context) {
-    WaitingLeadCard(wl, vm.projectOf(wl.lead)?.routing?.slaMinutes, vm.countryCode, { vm.firstWaitingResponse(wl) }, { vm.showSendMessage(wl.lead) }, { vm.sendBid(wl.lead, context) }, Modifier.animateItem())
+internal fun LazyItemScope.LegacyTodayWaitingLeadItem(items: List<WaitingLead>, i: Int, vm: AppViewModel, context: Context) {
+    WaitingLeadCard(items[i], vm.projectOf(items[i].lead)?.routing?.slaMinutes, vm.countryCode, { vm.firstWaitingResponse(items[i]) }, { vm.showSendMessage(items[i].lead) }, { vm.sendBid(items[i].lead, context) }, Modifier.animateItem())
 }

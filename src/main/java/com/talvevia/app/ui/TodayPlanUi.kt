@@ -127,7 +127,7 @@ fun TodayTab(vm: AppViewModel) {
             if (today.visits.isNotEmpty()) item { TodayVisitsCardSlot(today, vm, actions) }
 
             // A null or zero teamLate shows no banner.
-            today.teamLate?.takeIf { it > 0 }?.let { n -> item { TeamLateBannerItem(n, vm) } }
+            today.teamLate?.takeIf { it > 0 }?.let { n -> item { TeamLateBannerSlot(n, vm) } }
 
             if (now.isNotEmpty()) {
                 item { NowHeader() }
@@ -145,7 +145,7 @@ fun TodayTab(vm: AppViewModel) {
 
             if (later.isNotEmpty()) {
                 item { LaterSectionLabel(later) }
-                items(later, key = { "l${it.lead.id}" }) { p -> LaterItemContent(p, vm, ::dial) }
+                itemsIndexed(later, key = { _, p -> "l${p.lead.id}" }) { i, _ -> LaterItemContent(later, i, vm, ::dial) }
             }
 
             if (worth.isNotEmpty()) {

@@ -15,8 +15,11 @@ internal fun LazyItemScope.TodayVisitsCardSlot(
     vm: AppViewModel,
     visitActions: VisitActions,
 ) {
-    // The calendar callback is rebuilt only when vm is a different instance. Otherwise the card
-    // gets the same lambda on every recomposition.
-    val onOpenCalendar = remember(vm) { { vm.push(Screen.Calendar) } }
+    // The calendar callback is rebuilt only when vm is a different instance or nothing is
+    // stored yet. Otherwise the card gets the same lambda on every recomposition.
+    val onOpenCalendar = remember(vm) {
+        val openCalendar: () -> Unit = { vm.push(Screen.Calendar) }
+        openCalendar
+    }
     TodayVisitsCard(visits = todayData.visits, canRecord = vm.access.canEditLeads, actions = visitActions, onOpenCalendar = onOpenCalendar)
 }

@@ -1,0 +1,9 @@
+package com.talvevia.app.ui
+
+/** Default content type for lazy items: none. */
+object LegacyTodayNullItemLambda5 : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,16 @@
+package com.talvevia.app.ui
+
+import com.talvevia.app.data.PlanItem
+import kotlin.jvm.internal.Lambda
+
+internal class TodayPlanItemType(
+    private val items: List<PlanItem>,
+) : Lambda<Any?>(1), Function1<Int, Any?> {
+
+    // All rows share one content type.
+    override fun invoke(index: Int): Any? {
+        // The lookup is kept, so an out-of-range index throws here too.
+        items[index]
+        return null
+    }
+}
