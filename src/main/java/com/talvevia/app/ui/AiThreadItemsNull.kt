@@ -1,0 +1,12 @@
+package com.talvevia.app.ui
+
+import com.talvevia.app.data.AiThread
+
+/**
+ * Returns null for every thread, so all threads get the same value.
+ */
+internal object AiThreadItemsNull : (AiThread) -> Nothing? {
+    override fun invoke(item: AiThread): Nothing? {
+        return null
+    }
+}
