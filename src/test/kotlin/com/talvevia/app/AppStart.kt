@@ -5,12 +5,9 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
-import com.talvevia.stub.KeystoreStandIn
-import com.talvevia.stub.StubServer
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -28,14 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w400dp-h860dp")
 class AppStart {
     @get:Rule(order = 0)
-    val backend = object : ExternalResource() {
-        lateinit var server: StubServer.Running
-        override fun before() {
-            server = StubServer.start(BuildConfig.API_BASE_URL.substringAfterLast(':').toInt())
-            KeystoreStandIn.install()
-        }
-        override fun after() = server.stop()
-    }
+    val backend = Backend()
 
     @get:Rule(order = 1)
     val app = createAndroidComposeRule<MainActivity>()

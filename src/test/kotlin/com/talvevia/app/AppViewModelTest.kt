@@ -3,13 +3,11 @@ package com.talvevia.app
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.talvevia.stub.KeystoreStandIn
-import com.talvevia.stub.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.fail
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,12 +18,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AppViewModelTest {
-    private val port = BuildConfig.API_BASE_URL.substringAfterLast(':').toInt()
-    private var server = StubServer.start(port)
-    private val vm = KeystoreStandIn.install().let { AppViewModel(ApplicationProvider.getApplicationContext()) }
-
-    @After
-    fun stop() = server.stop()
+    @get:Rule
+    val backend = Backend()
+    private val vm by lazy { AppViewModel(ApplicationProvider.getApplicationContext()) }
 
     private fun until(what: String, done: () -> Boolean) {
         repeat(300) {
@@ -42,7 +37,7 @@ class AppViewModelTest {
         until("challenge") { vm.twoFactorChallenge != null }
         assertNull(vm.token)
         assertNull(vm.prefs.token)
-        vm.submitTwoFactor(server.twoFactorCode("2fa@talvevia.test"))
+        vm.submitTwoFactor(backend.server.twoFactorCode("2fa@talvevia.test"))
         until("sign-in") { vm.me != null }
         assertNotNull(vm.prefs.token)
         assertNull(vm.twoFactorChallenge)
@@ -53,8 +48,7 @@ class AppViewModelTest {
         vm.login("owner@talvevia.test", "secret123")
         until("sign-in") { vm.me != null }
         // A fresh stand-in knows no session: the next call answers 401.
-        server.stop()
-        server = StubServer.start(port)
+        backend.restart()
         vm.retryOnline()
         until("sign-out") { vm.token == null }
         assertNull(vm.prefs.token)

@@ -9,11 +9,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import com.talvevia.stub.KeystoreStandIn
-import com.talvevia.stub.StubServer
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -23,14 +20,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h860dp")
 class StartTest {
     @get:Rule(order = 0)
-    val backend = object : ExternalResource() {
-        lateinit var server: StubServer.Running
-        override fun before() {
-            server = StubServer.start(BuildConfig.API_BASE_URL.substringAfterLast(':').toInt())
-            KeystoreStandIn.install()
-        }
-        override fun after() = server.stop()
-    }
+    val backend = Backend()
 
     @get:Rule(order = 1)
     val app = createAndroidComposeRule<MainActivity>()

@@ -1,17 +1,16 @@
 package com.talvevia.app.data
 
 import androidx.test.core.app.ApplicationProvider
-import com.talvevia.app.BuildConfig
-import com.talvevia.stub.StubServer
+import com.talvevia.app.Backend
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,7 +20,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ApiTest {
-    private var server = StubServer.start(BuildConfig.API_BASE_URL.substringAfterLast(':').toInt())
+    @get:Rule
+    val backend = Backend()
     private lateinit var prefs: Prefs
     private lateinit var api: Api
 
@@ -31,9 +31,6 @@ class ApiTest {
         api = Api(prefs)
         prefs.token = api.login("owner@talvevia.test", "secret123").token
     }
-
-    @After
-    fun stop() = server.stop()
 
     @Test
     fun signsInAndListsComputedLeads() = runBlocking {
@@ -81,7 +78,7 @@ class ApiTest {
         api.me()
         val names = api.projects().map { it.name }
         assertNull(network)
-        server.stop()
+        backend.server.stop()
         assertEquals(names, api.projects().map { it.name })
         assertTrue(network!! > 0)
         try {
@@ -90,6 +87,6 @@ class ApiTest {
         } catch (e: ApiException) {
             assertTrue(e.offline)
         }
-        server = StubServer.start(server.port)
+        backend.before()
     }
 }
