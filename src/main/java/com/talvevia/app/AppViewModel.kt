@@ -153,7 +153,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         ai = m.ai
         runCatching { FirebaseMessaging.getInstance().token.addOnSuccessListener { viewModelScope.launch { registerPushToken(it) } } }
         ReminderSync.requestSync(getApplication())
-        refreshProjects()
+        // An owner with no project yet starts with the onboarding step.
+        quiet { loadProjects(); if (projects.isEmpty() && m.user.isOwner) push(Screen.NewProject(first = true)) }
         loadTeam()
         refreshStats()
         refreshLeads()
