@@ -836,8 +836,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun loadCalendar() = quiet {
-        val (from, to) = VisitLogic.monthRange(calendarMonth, ZoneId.systemDefault())
-        calendar = api.calendar(from, to)
+        val month = calendarMonth
+        val (from, to) = VisitLogic.monthRange(month, ZoneId.systemDefault())
+        // A slow answer for a month already left behind (quick taps) must not replace the one shown.
+        api.calendar(from, to).let { if (month == calendarMonth) calendar = it }
     }
 
     // ── Google Sheets setup and mapping ─────────────────────────────────────
