@@ -71,11 +71,7 @@ class ExternalJobsTest {
     private fun notifications() = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
     private val opened = mutableListOf<ActivityController<*>>()
     private fun <T : Activity> launch(c: Class<T>, i: Intent?) = Robolectric.buildActivity(c, i).setup().also { opened += it }
-    private fun main(intent: Intent? = null): ActivityController<MainActivity> {
-        // The view-model factory keeps the first test's Application in a static, whose prefs hold an old session.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        return launch(MainActivity::class.java, intent)
-    }
+    private fun main(intent: Intent? = null) = launch(MainActivity::class.java, intent)
 
     /**
      * Ends what the test opened and runs what is still queued on the main thread: Compose's global

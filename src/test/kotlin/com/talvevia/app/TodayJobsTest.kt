@@ -9,7 +9,6 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.talvevia.app.data.Api
@@ -94,9 +93,6 @@ class TodayJobsTest {
 
     /** The app as the owner opens it: it lands on Today, as there are follow-ups due. */
     private fun home() {
-        // One Application per process on a phone; under Robolectric each test has its own, but
-        // the view-model factory keeps the first one it saw: let it take this test's.
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         opened += ActivityScenario.launch(MainActivity::class.java)
         seen(hasTestTag("day_headline"))
     }
