@@ -118,7 +118,6 @@ fun Router.projectRoutes() {
     }
     delete("/api/projects/#") {
         manage(); val p = project()
-        if (db.projectsOf(wsId).size == 1) bad("A workspace needs at least one project", "last_project")
         db.leads.values.filter { it.i("project_id") == p.id }.map { it.id }.forEach(db::deleteLead)
         listOf(db.conns, db.sources, db.mforms).forEach { t -> t.values.removeIf { it.i("project_id") == p.id } }
         db.projects.remove(p.id); obj("ok" to true)

@@ -118,7 +118,6 @@ class Db(val seed: JSONObject, val base: String) {
     fun createWorkspace(u: JSONObject, name: String, industry: String? = null): JSONObject {
         val w = add("workspaces", obj("name" to name, "industry" to (industry ?: ""), "plan_id" to plans.values.first().id))
         add("members", obj("ws_id" to w.id, "user_id" to u.id, "role" to "owner", "joined_at" to now()))
-        add("projects", obj("ws_id" to w.id, "name" to "My leads", "color" to "blue", "industry" to (industry ?: ""))).also(::initProject)
         u.put("active_ws", w.id)
         return w
     }
