@@ -345,6 +345,9 @@ fun AuthScreen(
                                 )
                             }
                         }
+                        problems["industry"]?.let {
+                            Text(it, color = Palette.red, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(start = 4.dp, top = 4.dp))
+                        }
                         DropdownMenu(
                             expanded = open,
                             onDismissRequest = { open = false },
