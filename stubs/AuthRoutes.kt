@@ -124,7 +124,7 @@ fun Router.authRoutes() {
         val u = email?.let { db.userByEmail(it) ?: db.createUser(q["name"] ?: it.substringBefore('@'), it, null) } ?: db.users.values.first()
         u.put("google", true)
         val r = db.signInOrChallenge(u)
-        Redirect(r.s("token")?.let { "$DEEP_LINK?token=$it" } ?: "$DEEP_LINK?two_factor=1&challenge=${r.getString("challenge")}")
+        Redirect(r.s("token")?.let { "$DEEP_LINK?token=$it" } ?: "$DEEP_LINK?error=" + java.net.URLEncoder.encode("This account uses 2-step sign-in. Log in with your email and password.", "UTF-8"))
     }
 
     get("/api/me") { db.meJson(user) }
