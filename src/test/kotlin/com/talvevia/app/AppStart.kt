@@ -16,9 +16,9 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start. Robolectric is the Android host here and has no entry point outside its JUnit runner,
  * so this class is how the app is started: it starts the backend stand-in on the port of
- * BuildConfig.API_BASE_URL, puts the keystore stand-in in place as a device would have it, starts
- * TalveViaApp and MainActivity, prints what the first screen shows and saves a screenshot to
- * target/screenshots/start.png. Run it with the README's start command.
+ * BuildConfig.API_BASE_URL, puts the keystore and code scanner stand-ins in place as a device
+ * would have them, starts TalveViaApp and MainActivity, prints what the first screen shows and
+ * saves a screenshot to target/screenshots/start.png. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.talvevia.app.data.Api
 import com.talvevia.app.data.Prefs
+import com.talvevia.stub.CodeScannerStandIn
 import com.talvevia.stub.Db
 import com.talvevia.stub.KeystoreStandIn
 import com.talvevia.stub.StubServer
@@ -20,7 +21,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The backend stand-in on the port of BuildConfig.API_BASE_URL, where the app looks for it, with
- * the keystore stand-in in place as a device has it. A restart is a fresh seed with no sessions.
+ * the keystore and code scanner stand-ins in place as a device has them. A restart is a fresh
+ * seed with no sessions.
  * With [signedInAs], that seeded account's session is saved in Prefs, as after an earlier sign-in,
  * so the app starts signed in.
  */
@@ -34,6 +36,7 @@ class Backend(private val signedInAs: String? = null) : ExternalResource() {
         AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         server = StubServer.start(port)
         KeystoreStandIn.install()
+        CodeScannerStandIn.install(server.baseUrl)
         signedInAs?.let { email ->
             val prefs = Prefs(ApplicationProvider.getApplicationContext())
             prefs.token = runBlocking { Api(prefs).login(email, "secret123").token }
