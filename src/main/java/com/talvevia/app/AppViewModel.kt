@@ -1210,6 +1210,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // ── Settings and workspaces ─────────────────────────────────────────────
     var webSignIn by mutableStateOf<Api.WebSignIn?>(null); private set
     var accountBusy by mutableStateOf(false); private set
+    var accountError by mutableStateOf<String?>(null); private set
 
     fun setIndustry(key: String) = launch {
         api.setIndustry(key)
@@ -1246,7 +1247,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun deleteAccount(password: String?) = busy({ accountBusy = it }) {
-        api.deleteAccount(password)
+        accountError = null
+        try { api.deleteAccount(password) } catch (e: ApiException) { accountError = e.message; throw e }
         signOut()
     }
 

@@ -139,7 +139,7 @@ fun SettingsTab(vm: AppViewModel, onShowReminders: (() -> Unit)? = null) {
         )
         "delete" -> DeleteAccountDialog(
             needsPassword = me.hasPassword, isOwner = me.workspaces.any { it.role == "owner" } || me.user.isOwner,
-            busy = vm.accountBusy, error = null, onConfirm = vm::deleteAccount,
+            busy = vm.accountBusy, error = vm.accountError, onConfirm = vm::deleteAccount,
         ) { dialog = null }
     }
 }
