@@ -157,7 +157,8 @@ fun Router.projectRoutes() {
         val url = "${db.base}/hook/${p.getString("hook")}"
         return obj("webhook" to obj("url" to url, "last_signal_at" to p.l("last_signal_at"), "drive_push" to p.optBoolean("drive_push"),
             "script" to "function onFormSubmit(e) {\n  UrlFetchApp.fetch(\"$url\", {method: \"post\", contentType: \"application/json\",\n" +
-                "    payload: JSON.stringify(e.namedValues)});\n}\n"))
+                "    payload: JSON.stringify(e.namedValues)});\n}\n" +
+                "function setup() {\n  ScriptApp.newTrigger('onFormSubmit').forSpreadsheet(SpreadsheetApp.getActive()).onFormSubmit().create();\n}\n"))
     }
     get("/api/projects/#/webhook") { manage(); webhook(project()) }
     post("/api/projects/#/webhook/rotate") { manage(); val p = project(); p.put("hook", db.token(8)); webhook(p) }
@@ -315,6 +316,7 @@ fun Router.projectRoutes() {
     delete("/api/meta/forms/#") { manage(); db.mforms.remove(mform().id); obj("ok" to true) }
 
     // ---- Conversions API ----
+    fun Call.othersOff(p: JSONObject) = db.projectsOf(wsId).filter { it.id != p.id && it.optJSONObject("capi")?.optBoolean("enabled") != true }
     fun recommended(p: JSONObject) = JSONObject().apply { db.statuses(p).forEach { s -> RECOMMENDED[s.getString("key")]?.let { put(s.getString("key"), it) } } }
     fun Call.capi(p: JSONObject): JSONObject {
         val c = p.optJSONObject("capi") ?: JSONObject(); val steps = c.optJSONObject("steps") ?: JSONObject()
@@ -325,7 +327,7 @@ fun Router.projectRoutes() {
             "dataset_name" to c.s("dataset_name"), "facebook" to if (wsId in db.metaConnected) obj("name" to meta.getString("account")) else null,
             "steps" to steps, "send_new" to c.optBoolean("send_new", true), "new_event" to c.optString("new_event", "Lead"), "test_code" to c.optString("test_code"),
             "share_email" to c.optBoolean("share_email", true), "share_phone" to c.optBoolean("share_phone", true),
-            "others_unset" to db.statuses(p).drop(1).count { it.optBoolean("enabled", true) && !steps.has(it.getString("key")) },
+            "others_unset" to othersOff(p).size,
             "last_ok_at" to c.l("last_ok_at"), "last_error" to c.s("last_error"), "counts" to obj("sent" to sent, "pending" to 0), "recommended" to recommended(p))
     }
     get("/api/projects/#/capi") { manage(); capi(project()) }
@@ -348,7 +350,7 @@ fun Router.projectRoutes() {
             "ad_account" to (body.s("ad_account") ?: accounts.objs().firstOrNull()?.getString("id") ?: "")).also { datasets.put(it) }
         ds = ds ?: datasets.objs().singleOrNull() ?: return@post reply(capi(p), 0, "dataset")
         var on = 0
-        for (t in if (body.optBoolean("all")) db.projectsOf(wsId) else listOf(p)) {
+        for (t in if (body.optBoolean("all")) listOf(p) + othersOff(p) else listOf(p)) {
             val c = t.optJSONObject("capi") ?: JSONObject()
             if (!c.optBoolean("enabled")) { on++; c.put("enabled_at", db.now()) }
             t.put("capi", c.put("enabled", true).put("dataset_id", ds.getString("id")).put("dataset_name", ds.getString("name"))
