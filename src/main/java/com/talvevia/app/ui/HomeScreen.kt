@@ -126,6 +126,7 @@ fun HomeScreen(vm: AppViewModel) {
             }
         }
     }
+    LaunchedEffect(lifecycle) { lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { syncLoop(vm) } }
 
     // Keep each tab's scroll position and state across switches instead of
     // resetting to the top whenever you move away and back.
