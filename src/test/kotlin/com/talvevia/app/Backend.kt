@@ -1,6 +1,8 @@
 package com.talvevia.app
 
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isRoot
@@ -14,6 +16,7 @@ import com.talvevia.app.data.Prefs
 import com.talvevia.stub.Db
 import com.talvevia.stub.KeystoreStandIn
 import com.talvevia.stub.StubServer
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -32,6 +35,12 @@ class Backend(private val signedInAs: String? = null) : ExternalResource() {
         // One Application per process on a phone; under Robolectric each test has its own, but the
         // view-model factory keeps the first one it saw (and its prefs): let it take this test's.
         AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // Compose's main-thread dispatcher posts one task at a time; one posted after the last test's
+        // final idle (a state write from a call the stopped stand-in failed) was dropped with that
+        // test's looper, and every later state change would wait on it: post it again.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(n: String) = AndroidUiDispatcher::class.java.getDeclaredField(n).apply { isAccessible = true }.get(main)
+        if (field("scheduledTrampolineDispatch") == true) (field("handler") as Handler).post(field("dispatchCallback") as Runnable)
         server = StubServer.start(port)
         KeystoreStandIn.install()
         signedInAs?.let { email ->
