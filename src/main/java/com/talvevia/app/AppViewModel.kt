@@ -453,14 +453,20 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var bulkBusy by mutableStateOf(false); private set
     var leadBusy by mutableStateOf(false); private set
     private var leadsJob: Job? = null
+    private var leadsView: Any? = null
 
     fun refreshLeads() {
         leadsJob?.cancel()
         leadsLoading = true
+        // A refresh of the view shown reloads as many leads as were loaded; another view starts at page one.
+        val view = Triple(filters, query, projectFilter)
+        val keep = if (view == leadsView) leads.size else 0
         leadsJob = quiet {
             try {
-                val (list, total) = api.leads(filters, query, 0, projectFilter)
+                var (list, total) = api.leads(filters, query, 0, projectFilter)
+                while (list.size < minOf(keep, total)) list = list + api.leads(filters, query, list.size, projectFilter).first.ifEmpty { break }
                 leads = list
+                leadsView = view
                 totalLeads = total
                 loadMoreError = null
             } finally {
