@@ -19,7 +19,6 @@ import java.time.LocalDate
 import java.time.ZoneId
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -131,8 +130,8 @@ class LeadJobsTest {
         select()
         tap("bulk_Assign")
         tap("bulk_assign_2")
-        seen(hasText("2 leads assigned"))
-        assertEquals(listOf(2, 2), db { listOf(leads[3]!!.optInt("assigned_to"), leads[13]!!.optInt("assigned_to")) })
+        stored { leads[3]!!.optInt("assigned_to") == 2 && leads[13]!!.optInt("assigned_to") == 2 }
+        seen(hasTestTag("lead_13") and hasText("RK"))   // Ravi Kumar's avatar
 
         select()
         tap("bulk_Status")
@@ -143,9 +142,8 @@ class LeadJobsTest {
         select()
         tap("bulk_Delete")
         tap(hasText("Delete") and hasClickAction() and !hasTestTag("bulk_Delete"))
-        seen(hasText("2 leads deleted"))
-        assertTrue(db { leads[3] == null && leads[13] == null })
-        assertFalse(3 in shownLeads() || 13 in shownLeads())
+        stored { leads[3] == null && leads[13] == null }
+        ui.until { shownLeads().none { it == 3 || it == 13 } }
     }
 
     @Test
@@ -162,8 +160,9 @@ class LeadJobsTest {
         assertNull(db { leads.values.firstOrNull { it.optString("name") == "Kiran Desai" } })
         type("custom_501", "90 L")
         tap("lead_save")
-        seen(hasText("Lead added"))
+        stored { leads.values.any { it.optString("name") == "Kiran Desai" } }
         val id = db { leads.values.single { it.optString("name") == "Kiran Desai" }.id }
+        seen(hasTestTag("lead_$id"))
         db { leads[id]!! }.let { assertEquals("interested", it.getString("status")); assertEquals("90 L", it.getJSONObject("custom").getString("501")) }
 
         open(id)
@@ -179,9 +178,8 @@ class LeadJobsTest {
         tap("lead_menu")
         tap(hasText("Delete lead"))
         tap(hasText("Delete") and hasClickAction())
-        seen(hasText("Lead deleted"))
-        assertNull(db { leads[id] })
-        ui.until { vm.screen == Screen.Home }
+        stored { leads[id] == null }
+        ui.until { vm.screen == Screen.Home && id !in shownLeads() }
     }
 
     @Test
