@@ -1183,6 +1183,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun teamCall(done: () -> Unit = {}, block: suspend () -> Team) = busy({ teamBusy = it }) {
         team = block()
+        quiet { me = api.me() }
         done()
     }
 
