@@ -48,10 +48,11 @@ object StubServer {
         fun shiftClock(seconds: Long) = synchronized(db) { db.shift += seconds }
     }
 
-    fun start(port: Int = 0, seed: File = seedFile()): Running {
+    /** With [keep], serves that data instead of a fresh seed: the same stand-in back after a stop. */
+    fun start(port: Int = 0, seed: File = seedFile(), keep: Db? = null): Running {
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         val bound = http.address.port
-        val db = Db(JSONObject(seed.readText()), "http://127.0.0.1:$bound")
+        val db = keep ?: Db(JSONObject(seed.readText()), "http://127.0.0.1:$bound")
         val pool = Executors.newCachedThreadPool { r -> Thread(r, "stub-http").apply { isDaemon = true } }
         val router = Router(db)
         http.executor = pool
