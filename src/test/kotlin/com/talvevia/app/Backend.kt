@@ -1,6 +1,7 @@
 package com.talvevia.app
 
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isRoot
@@ -14,6 +15,7 @@ import com.talvevia.app.data.Prefs
 import com.talvevia.stub.Db
 import com.talvevia.stub.KeystoreStandIn
 import com.talvevia.stub.StubServer
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -32,6 +34,11 @@ class Backend(private val signedInAs: String? = null) : ExternalResource() {
         // One Application per process on a phone; under Robolectric each test has its own, but the
         // view-model factory keeps the first one it saw (and its prefs): let it take this test's.
         AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // A state write from an earlier test's leftover work can leave Compose's UI dispatcher waiting
+        // on a message dropped with that test's looper, and no later change would reach a screen: run it.
+        AndroidUiDispatcher.Main[ContinuationInterceptor]!!.let { d ->
+            (d.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(d) as Runnable).run()
+        }
         server = StubServer.start(port)
         KeystoreStandIn.install()
         signedInAs?.let { email ->

@@ -3,6 +3,7 @@ package com.talvevia.app
 import android.os.Looper
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.talvevia.app.data.Prefs
 import com.talvevia.stub.StubServer
@@ -48,6 +49,8 @@ class OfflineJobsTest {
     @Test
     fun aLeadOpenedBeforeShowsItsSavedCopyOfflineAndRetryShowsTheNewData() {
         opened = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val vm = ViewModelProvider(opened!!.get())[AppViewModel::class.java]
+        ui.until { vm.today != null }   // the first loads may land on Today
         ui.tag("nav_Leads").performClick()
         openLead("Amit Verma")
         ui.onNodeWithContentDescription("Back", useUnmergedTree = true).performClick()
