@@ -121,6 +121,7 @@ class TeamJobsTest {
         ui.tag("role_manager").performClick()
         ui.tag("access_save").performClick()
         ui.until { backend.db { members.values.first { it.i("user_id") == 2 }.getString("role") } == "manager" }
+        ui.shows(hasAnyAncestor(hasTestTag("member_screen")) and hasText("Manager"))
         ui.tag("member_back").performClick()
         ui.shows(hasAnyAncestor(hasTestTag("member_2")) and hasText("Manager"))
 

@@ -96,7 +96,7 @@ fun MemberScreen(vm: AppViewModel, userId: Int) {
                             Text(m.email, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             Text(ReportLogic.lastSeen(m.lastLoginAt), color = Palette.muted, style = MaterialTheme.typography.bodySmall)
                         }
-                        RoleBadge(Role.of(m.role))
+                        RoleBadge(Role.of(member?.role ?: m.role))
                     }
                 }
             }
