@@ -1057,8 +1057,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         message = "$n new lead${if (n == 1) "" else "s"}"
     }
 
-    fun setMetaFormActive(f: MetaForm, active: Boolean) = metaCall { api.metaUpdateForm(f.id, active = active); metaPageForms = f.pageId to api.metaPageForms(f.pageId) }
-    fun removeMetaForm(f: MetaForm) = metaCall { api.metaDeleteForm(f.id); metaPageForms = f.pageId to api.metaPageForms(f.pageId) }
+    fun setMetaFormActive(f: MetaForm, active: Boolean) = metaCall { api.metaUpdateForm(f.id, active = active); loadPageForms(f.pageId) }
+    fun removeMetaForm(f: MetaForm) = metaCall { api.metaDeleteForm(f.id); loadPageForms(f.pageId) }
 
     fun capiTurnOn(projectId: Int, datasetId: String, datasetName: String?, create: Boolean, events: String, all: Boolean) = busy({ capiBusy = it }) {
         val q = api.capiQuick(projectId, datasetId.ifEmpty { null }, datasetName, create, all = all)
