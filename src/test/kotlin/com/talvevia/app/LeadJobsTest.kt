@@ -72,8 +72,7 @@ class LeadJobsTest {
     private fun tap(m: SemanticsMatcher) = at(m).performClick()
     private fun tap(tag: String) = tap(hasTestTag(tag))
     private fun type(tag: String, text: String) = at(hasTestTag(tag)).performTextReplacement(text)
-    private fun <T> db(f: com.talvevia.stub.Db.() -> T) = backend.db(f)
-    private fun stored(ok: com.talvevia.stub.Db.() -> Boolean) = ui.until { db(ok) }
+    private fun stored(ok: com.talvevia.stub.Db.() -> Boolean) = ui.until { backend.db(ok) }
 
     /** Ids of the lead rows composed now. */
     private fun shownLeads() = ui.onAllNodes(SemanticsMatcher("a lead row") {
@@ -86,7 +85,7 @@ class LeadJobsTest {
     @Test
     fun listSearchesFiltersPagesAndRefreshesKeepingWhatIsLoaded() {
         // 40 older leads after the seed's 26: 66 in the workspace, two pages.
-        val old = db { (1..40).map { n -> add("leads", obj("name" to "Old lead $n", "phone" to "+9197000%05d".format(n), "project_id" to 2,
+        val old = backend.db { (1..40).map { n -> add("leads", obj("name" to "Old lead $n", "phone" to "+9197000%05d".format(n), "project_id" to 2,
             "ws_id" to 1, "status" to "new", "assigned_to" to 1, "created_at" to now() - 3_000 * 3600L - n)).id } }
         leads()
         ui.onNode(hasSetTextAction()).performTextInput("gupta")
@@ -96,7 +95,7 @@ class LeadJobsTest {
         tap("filters")
         tap("source_IndiaMART")
         tap("filters_apply")
-        val indiamart = db { leads.values.filter { it.optString("source") == "IndiaMART" }.map { it.id }.toSet() }
+        val indiamart = backend.db { leads.values.filter { it.optString("source") == "IndiaMART" }.map { it.id }.toSet() }
         ui.until { shownLeads() == indiamart }
         ui.onNodeWithContentDescription("Remove filter").performClick()
 
@@ -105,11 +104,11 @@ class LeadJobsTest {
         seen(hasTestTag("lead_${old.last()}"))
 
         // Back at the top, a refresh (pull, then the one Home makes on resume) shows the change and keeps page two.
-        db { leads[26]!!.put("name", "Rahul Renamed") }
+        backend.db { leads[26]!!.put("name", "Rahul Renamed") }
         list().performScrollToIndex(0).performTouchInput { swipeDown() }
         seen(hasText("Rahul Renamed"))
         assertEquals(66, vm.leads.size)
-        db { leads[1]!!.put("name", "Rahul Again") }
+        backend.db { leads[1]!!.put("name", "Rahul Again") }
         scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         seen(hasText("Rahul Again"))
         assertEquals(66, vm.leads.size)
@@ -137,7 +136,7 @@ class LeadJobsTest {
         tap("bulk_Status")
         tap("bulk_status_contacted")
         seen(hasTestTag("lead_13") and hasText("Contacted"))
-        assertEquals(listOf("contacted", "contacted"), db { listOf(leads[3]!!.getString("status"), leads[13]!!.getString("status")) })
+        assertEquals(listOf("contacted", "contacted"), backend.db { listOf(leads[3]!!.getString("status"), leads[13]!!.getString("status")) })
 
         select()
         tap("bulk_Delete")
@@ -148,7 +147,7 @@ class LeadJobsTest {
 
     @Test
     fun addsALeadWithACustomFieldEditsItKeepingItsStatusAndDeletesIt() {
-        db { projects[1]!!.getJSONArray("columns").getJSONObject(0).put("required", true) }   // Budget
+        backend.db { projects[1]!!.getJSONArray("columns").getJSONObject(0).put("required", true) }   // Budget
         leads()
         tap("add_lead")
         type("lead_name", "Kiran Desai")
@@ -157,13 +156,13 @@ class LeadJobsTest {
         tap(hasText("Interested") and hasAnyAncestor(hasAnyDescendant(hasTestTag("lead_save"))))   // in the sheet
         tap("lead_save")
         ui.tag("custom_error").assertTextEquals("Budget is required")
-        assertNull(db { leads.values.firstOrNull { it.optString("name") == "Kiran Desai" } })
+        assertNull(backend.db { leads.values.firstOrNull { it.optString("name") == "Kiran Desai" } })
         type("custom_501", "90 L")
         tap("lead_save")
         stored { leads.values.any { it.optString("name") == "Kiran Desai" } }
-        val id = db { leads.values.single { it.optString("name") == "Kiran Desai" }.id }
+        val id = backend.db { leads.values.single { it.optString("name") == "Kiran Desai" }.id }
         seen(hasTestTag("lead_$id"))
-        db { leads[id]!! }.let { assertEquals("interested", it.getString("status")); assertEquals("90 L", it.getJSONObject("custom").getString("501")) }
+        backend.db { leads[id]!! }.let { assertEquals("interested", it.getString("status")); assertEquals("90 L", it.getJSONObject("custom").getString("501")) }
 
         open(id)
         tap("lead_menu")
@@ -173,7 +172,7 @@ class LeadJobsTest {
         tap("lead_save")
         stored { leads[id]!!.optString("city") == "Nagpur" }
         seen(hasText("Nagpur") and hasAnyAncestor(hasTestTag("details_card")))
-        db { leads[id]!! }.let { assertEquals("1 Cr", it.getJSONObject("custom").getString("501")); assertEquals("interested", it.getString("status")) }
+        backend.db { leads[id]!! }.let { assertEquals("1 Cr", it.getJSONObject("custom").getString("501")); assertEquals("interested", it.getString("status")) }
 
         tap("lead_menu")
         tap(hasText("Delete lead"))
@@ -211,7 +210,7 @@ class LeadJobsTest {
         type("note_input", "Budget 80 L, wants a 2BHK")
         tap("add_note")
         stored { notes.values.any { it.optInt("lead_id") == 3 && it.optString("body") == "Budget 80 L, wants a 2BHK" } }
-        val note = db { notes.values.single { it.optString("body") == "Budget 80 L, wants a 2BHK" }.id }
+        val note = backend.db { notes.values.single { it.optString("body") == "Budget 80 L, wants a 2BHK" }.id }
         tap("note_star_$note")
         stored { notes[note]!!.optBoolean("important") }
 
@@ -231,7 +230,7 @@ class LeadJobsTest {
         val due = System.currentTimeMillis() / 1000 + 3 * 3600
         scenario.onActivity { vm.addReminder(3, due, "Send the price list") }
         stored { reminders.values.any { it.optInt("lead_id") == 3 && it.optLong("remind_at") == due } }
-        val r = db { reminders.values.single { it.optInt("lead_id") == 3 } }
+        val r = backend.db { reminders.values.single { it.optInt("lead_id") == 3 } }
         seen(hasText("1 upcoming") and hasAnyAncestor(hasTestTag("reminders_section")))
         seen(hasText("Send the price list") and hasAnyAncestor(hasTestTag("reminder_${r.id}")))
 
@@ -252,7 +251,7 @@ class LeadJobsTest {
         tap("call_outcome_save")
         val tomorrow10 = LocalDate.now().plusDays(1).atTime(10, 0).atZone(ZoneId.systemDefault()).toEpochSecond()
         stored { reminders.values.any { it.optInt("lead_id") == 3 && it.optLong("remind_at") == tomorrow10 } }
-        val call = db { calls.values.single { it.optInt("lead_id") == 3 } }
+        val call = backend.db { calls.values.single { it.optInt("lead_id") == 3 } }
         assertEquals("no_answer", call.getString("outcome"))
 
         seen(hasTestTag("call_add_note_${call.id}"))
@@ -269,8 +268,8 @@ class LeadJobsTest {
         type("visit_location", "Green Valley site office")
         tap("visit_save")
         stored { visits.values.any { it.optInt("lead_id") == 3 } }
-        val v = db { visits.values.single { it.optInt("lead_id") == 3 } }
-        assertEquals("site_visit", db { leads[3]!!.getString("status") })
+        val v = backend.db { visits.values.single { it.optInt("lead_id") == 3 } }
+        assertEquals("site_visit", backend.db { leads[3]!!.getString("status") })
         seen(hasTestTag("visit_${v.id}") and hasText("Green Valley site office", substring = true))
 
         tap("visit_edit_${v.id}")
@@ -291,7 +290,7 @@ class LeadJobsTest {
         open(6)
         tap("ai_brief")
         seen(hasText("Neha Gupta · Interested in Green Valley Villas.") and hasAnyAncestor(hasTestTag("ai_brief_text")))
-        assertTrue(db { briefs[6] != null })
+        assertTrue(backend.db { briefs[6] != null })
 
         tap("ai_whatsapp")
         tap("ai_lang_en")
