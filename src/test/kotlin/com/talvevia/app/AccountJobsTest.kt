@@ -6,9 +6,11 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.talvevia.app.data.Api
 import com.talvevia.app.data.Prefs
+import com.talvevia.app.reminders.ReminderSync
 import com.talvevia.app.push.PushService
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -52,6 +54,7 @@ class AccountJobsTest {
     private fun home() = ui.shows(hasTestTag("nav_Projects"))
     private fun sessionOf(email: String) = backend.db { sessions.filterValues { it == userByEmail(email)!!.getInt("id") }.keys }
     private fun openSettings(row: String) {
+        ui.until { ViewModelProvider(opened.last().get())[AppViewModel::class.java].settled }
         ui.tag("nav_Settings").performClick()
         ui.tag("settings_main").performScrollToNode(hasTestTag(row))
         ui.tag(row).performClick()
@@ -178,6 +181,7 @@ class AccountJobsTest {
         main()
         Robolectric.setupService(PushService::class.java).onNewToken("push-1")
         ui.until { prefs.pushToken == "push-1" }
+        runBlocking { ReminderSync.sync(ctx) }   // the pass that sign-in asks for, which tells the server about this phone once
         openSettings("sign_out")
         ui.shows(hasText("Welcome back"))
         ui.until { prefs.token == null }

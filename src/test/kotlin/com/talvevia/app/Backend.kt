@@ -3,8 +3,11 @@ package com.talvevia.app
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -13,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.talvevia.app.data.Api
 import com.talvevia.app.data.Prefs
+import com.talvevia.app.data.TodayPlan
 import com.talvevia.stub.CodeScannerStandIn
 import com.talvevia.stub.Db
 import com.talvevia.stub.KeystoreStandIn
@@ -63,6 +67,9 @@ class Backend(private val signedInAs: String? = null) : ExternalResource() {
     fun <T> db(f: Db.() -> T): T = synchronized(server.db) { server.db.f() }
 }
 
+/** Whether the loads that follow a sign-in are in: Today's, and the switch to its tab when it opens on launch. */
+val AppViewModel.settled get() = today?.let { tab == HomeTab.Today || !TodayPlan.shouldOpenOnLaunch(it) } == true
+
 /** Waits up to [ms], running the main thread's queue (where the app's coroutines resume), until [ok]. */
 fun ComposeTestRule.until(ms: Long = 15_000, ok: () -> Boolean) = waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); ok() }
 
@@ -75,5 +82,8 @@ fun ComposeTestRule.shows(m: SemanticsMatcher) = try {
     throw e
 }
 
-/** The node tagged [t], once it is shown. */
-fun ComposeTestRule.tag(t: String): SemanticsNodeInteraction = onNodeWithTag(t, true).also { shows(androidx.compose.ui.test.hasTestTag(t)) }
+/** Whether a node matching [m] shows a spinner: a loading button ignores taps. */
+fun ComposeTestRule.loading(m: SemanticsMatcher) = onAllNodes(m and hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty()
+
+/** The node tagged [t], once it is shown with no spinner. */
+fun ComposeTestRule.tag(t: String): SemanticsNodeInteraction = onNodeWithTag(t, true).also { shows(hasTestTag(t)); until { !loading(hasTestTag(t)) } }

@@ -52,6 +52,7 @@ class LeadJobsTest {
     private fun leads() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+        ui.until { vm.settled }
         ui.tag("nav_Leads").performClick()
         seen(hasTestTag("lead_1"))
     }
@@ -68,11 +69,12 @@ class LeadJobsTest {
 
     /** Waits for a node (merged tree) matching [m]. */
     private fun seen(m: SemanticsMatcher) = ui.until { runCatching { ui.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }.getOrDefault(false) }
-    private fun at(m: SemanticsMatcher) = ui.onNode(m).also { seen(m); runCatching { it.performScrollTo() } }
+    private fun at(m: SemanticsMatcher) = ui.onNode(m).also { seen(m); ui.until { !ui.loading(m) }; runCatching { it.performScrollTo() } }
     private fun tap(m: SemanticsMatcher) = at(m).performClick()
     private fun tap(tag: String) = tap(hasTestTag(tag))
     private fun type(tag: String, text: String) = at(hasTestTag(tag)).performTextReplacement(text)
-    private fun stored(ok: com.talvevia.stub.Db.() -> Boolean) = ui.until { backend.db(ok) }
+    /** Waits until the stand-in holds [ok] and the app has its answer (a user sees the change before the next tap). */
+    private fun stored(ok: com.talvevia.stub.Db.() -> Boolean) = ui.until { backend.db(ok) && !vm.leadBusy }
 
     /** Ids of the lead rows composed now. */
     private fun shownLeads() = ui.onAllNodes(SemanticsMatcher("a lead row") {

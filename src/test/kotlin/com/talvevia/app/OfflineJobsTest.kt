@@ -50,7 +50,7 @@ class OfflineJobsTest {
     fun aLeadOpenedBeforeShowsItsSavedCopyOfflineAndRetryShowsTheNewData() {
         opened = Robolectric.buildActivity(MainActivity::class.java).setup()
         val vm = ViewModelProvider(opened!!.get())[AppViewModel::class.java]
-        ui.until { vm.today != null }   // the first loads may land on Today
+        ui.until { vm.settled }   // the first loads may land on Today
         ui.tag("nav_Leads").performClick()
         openLead("Amit Verma")
         ui.onNodeWithContentDescription("Back", useUnmergedTree = true).performClick()

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.talvevia.stub.appendRow
@@ -49,7 +50,9 @@ class ProjectJobsTest {
     }
 
     private fun projectsTab() {
-        opened += ActivityScenario.launch(MainActivity::class.java)
+        lateinit var vm: AppViewModel
+        opened += ActivityScenario.launch(MainActivity::class.java).onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+        ui.until { vm.settled }
         ui.tag("nav_Projects").performClick()
         ui.shows(hasTestTag("project_2"))
     }

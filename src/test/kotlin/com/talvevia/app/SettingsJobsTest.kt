@@ -53,7 +53,7 @@ class SettingsJobsTest {
     /** Opens the app on the Settings tab, once it shows workspace [ws] (and has opened Today, if it does). */
     private fun settings(ws: Int = 1) {
         if (opened.isEmpty()) opened += ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
-        ui.until { vm.me?.workspaceId == ws && vm.today != null }
+        ui.until { vm.me?.workspaceId == ws && vm.settled }
         ui.tag("nav_Settings").performClick()
         ui.tag("settings_main")
     }

@@ -44,7 +44,7 @@ class TeamJobsTest {
     /** Opens the app, once its first loads are in, on the Team tab. */
     private fun team() {
         val vm = ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }.get())[AppViewModel::class.java]
-        ui.until { vm.today != null }
+        ui.until { vm.settled }
         ui.tag("nav_Team").performClick()
         ui.tag("team_list")
     }
