@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.os.Looper
 import androidx.compose.runtime.Recomposer
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -71,12 +72,13 @@ class SettingsJobsTest {
     /**
      * Runs [action], then advances frames by hand until [done] and Compose has no work left. Under
      * Robolectric a dialog that holds text fields never has window focus, and once it changes,
-     * Compose's own wait for idle never ends; advanced by hand, it settles.
+     * Compose's own wait for idle never ends; advanced by hand, it settles. Each check first hands
+     * Compose the state changes made so far, so that none is left for its own wait to find.
      */
     private fun byHand(done: () -> Boolean = { true }, action: () -> Unit) {
         ui.mainClock.autoAdvance = false
         action()
-        repeat(2000) { if (!done() || Recomposer.runningRecomposers.value.any { it.hasPendingWork }) frame() }
+        repeat(2000) { Snapshot.sendApplyNotifications(); if (!done() || Recomposer.runningRecomposers.value.any { it.hasPendingWork }) frame() }
         ui.mainClock.autoAdvance = true
     }
 
