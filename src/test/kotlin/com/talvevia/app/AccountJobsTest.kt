@@ -10,8 +10,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.talvevia.app.data.Api
 import com.talvevia.app.data.Prefs
-import com.talvevia.app.reminders.ReminderSync
 import com.talvevia.app.push.PushService
+import com.talvevia.app.reminders.ReminderSync
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
