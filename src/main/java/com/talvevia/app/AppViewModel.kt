@@ -166,9 +166,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         boot()
     }
 
-    /** Report a failed call on the toast; a dead session signs out instead. */
+    /** Report a failed call on the toast; a dead session signs out instead, and once signed out a 401 says nothing. */
     internal fun fail(e: Exception) {
-        if (e is ApiException && e.unauthorized && token != null) {
+        if (e is ApiException && e.unauthorized) {
+            if (token == null) return
             signOut(expired = true)
             authError = "Your session has ended. Please sign in again."
         } else message = e.message ?: "Something went wrong"
@@ -212,6 +213,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private fun start(t: String) {
         prefs.token = t
         twoFactorChallenge = null
+        clearAuthMessages()
         showForgot = false
         reset()
         token = t
@@ -288,6 +290,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Sign out here at once; the server detach follows in the background. */
     fun signOut(expired: Boolean = false) {
         val push = prefs.pushToken
+        // Forgotten at once, so no reminder pass tells the server about this phone again while it is detached.
+        prefs.pushToken = null
         token = null
         me = null
         reset()

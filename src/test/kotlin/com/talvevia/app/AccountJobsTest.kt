@@ -162,6 +162,9 @@ class AccountJobsTest {
         browse(main, customTab())
         home()
         assertEquals(setOf(prefs.token), sessionOf("owner@talvevia.test"))
+        openSettings("sign_out")
+        ui.shows(hasText("Welcome back"))
+        ui.onNodeWithText("2-step sign-in", substring = true).assertDoesNotExist()   // the refusal is not left behind
     }
 
     @Test
@@ -178,13 +181,14 @@ class AccountJobsTest {
     @Test
     fun signOutReturnsToTheSignInScreenAndDetachesThisPhone() {
         signedIn("owner@talvevia.test")
-        main()
+        val vm = ViewModelProvider(main().get())[AppViewModel::class.java]
         Robolectric.setupService(PushService::class.java).onNewToken("push-1")
         ui.until { prefs.pushToken == "push-1" }
-        runBlocking { ReminderSync.sync(ctx) }   // the pass that sign-in asks for, which tells the server about this phone once
         openSettings("sign_out")
+        runBlocking { ReminderSync.sync(ctx) }   // a reminder pass (as sign-in asks for one) while the phone is being detached
         ui.shows(hasText("Welcome back"))
-        ui.until { prefs.token == null }
+        ui.until { prefs.token == null && !vm.leadsLoading }   // the leaving Home's last load has its answer
         assertTrue(backend.db { devices.values.none { it.optString("token") == "push-1" } })
+        ui.onNodeWithText("sign in again", substring = true, ignoreCase = true).assertDoesNotExist()
     }
 }

@@ -165,6 +165,8 @@ class SettingsJobsTest {
         text("Welcome back")
         backend.db { assertTrue(users[1] == null && workspaces[1] == null && 1 !in sessions.values) }
         assertNull(Prefs(ctx).token)
+        ui.until { !vm.leadsLoading }   // the leaving Home's last load has its answer
+        ui.onNodeWithText("sign in again", substring = true, ignoreCase = true).assertDoesNotExist()
     }
 
     @Test
