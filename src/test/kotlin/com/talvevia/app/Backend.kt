@@ -6,6 +6,7 @@ import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isRoot
@@ -83,7 +84,7 @@ fun ComposeTestRule.shows(m: SemanticsMatcher) = try {
 }
 
 /** Whether a node matching [m] shows a spinner: a loading button ignores taps. */
-fun ComposeTestRule.loading(m: SemanticsMatcher) = onAllNodes(m and hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty()
+fun ComposeTestRule.loading(m: SemanticsMatcher) = onAllNodes(hasAnyAncestor(m) and hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty()
 
 /** The node tagged [t], once it is shown with no spinner. */
 fun ComposeTestRule.tag(t: String): SemanticsNodeInteraction = onNodeWithTag(t, true).also { shows(hasTestTag(t)); until { !loading(hasTestTag(t)) } }

@@ -3,7 +3,6 @@ package com.talvevia.app
 import android.app.Application
 import android.content.ClipboardManager
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
@@ -58,14 +57,11 @@ class ProjectJobsTest {
         ui.shows(hasTestTag("project_2"))
     }
 
-    /**
-     * Taps the node tagged [tag] once it is enabled, scrolled into view where it scrolls. The tap is
-     * its click action: under Robolectric a touch injected into a bottom sheet was now and then lost.
-     */
+    /** Taps the node tagged [tag] once it is enabled, scrolled into view where it scrolls. */
     private fun tap(tag: String) {
         ui.tag(tag)
         ui.until { runCatching { ui.onNodeWithTag(tag, true).assertIsEnabled() }.isSuccess }
-        scrolled(tag).performSemanticsAction(SemanticsActions.OnClick)
+        scrolled(tag).performClick()
     }
     private fun scrolled(tag: String) = ui.tag(tag).apply { runCatching { performScrollTo() } }
     private fun gone(tag: String) = ui.onAllNodesWithTag(tag, true).fetchSemanticsNodes().isEmpty()
