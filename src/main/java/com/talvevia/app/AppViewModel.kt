@@ -166,20 +166,19 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         boot()
     }
 
-    /** Report a failed call on the toast; a dead session signs out instead, and once signed out a 401 says nothing. */
+    /** Report a failed call on the toast; a dead session signs out instead. */
     internal fun fail(e: Exception) {
-        if (e is ApiException && e.unauthorized) {
-            if (token == null) return
+        if (e is ApiException && e.unauthorized && token != null) {
             signOut(expired = true)
             authError = "Your session has ended. Please sign in again."
         } else message = e.message ?: "Something went wrong"
     }
 
-    /** Refreshes are quiet: the offline banner tells of the network; only a dead session speaks. */
+    /** Refreshes are quiet: the offline banner tells of the network; only a dead session speaks, while signed in. */
     private fun quiet(block: suspend () -> Unit): Job = viewModelScope.launch {
         try { block() } catch (e: Exception) {
             if (e is CancellationException) throw e
-            if (e is ApiException && e.unauthorized) fail(e)
+            if (e is ApiException && e.unauthorized && token != null) fail(e)
         }
     }
 
