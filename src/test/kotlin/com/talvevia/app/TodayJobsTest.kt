@@ -7,16 +7,21 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.talvevia.app.data.Api
 import com.talvevia.app.data.CalendarEvent
 import com.talvevia.app.data.LocalReminder
 import com.talvevia.app.data.Prefs
+import com.talvevia.app.data.ReminderMode
 import com.talvevia.app.data.ReminderPlan
+import com.talvevia.app.data.ReminderSettings
 import com.talvevia.app.data.VisitLogic
+import com.talvevia.app.data.VoiceLang
 import com.talvevia.app.reminders.ReminderAlarmActivity
 import com.talvevia.app.reminders.ReminderRingService
 import com.talvevia.app.reminders.ReminderStore
@@ -39,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * Today, reminders and calendar: the day's plan, the follow-up sheets, the reminders list, the
@@ -269,6 +275,46 @@ class TodayJobsTest {
         assertTrue(at - System.currentTimeMillis() / 1000 in 590..600)
         assertFalse(-1 in store.rang)
         assertEquals(at * 1000, armed()[-1])
+    }
+
+    @Test
+    fun aiVoiceStepShowsUntilTheSpeechEngineHasTheChosenLanguage() {
+        ReminderStore(ctx).settings = ReminderSettings(enabled = false, mode = ReminderMode.Ai, lang = VoiceLang.English)
+        home()
+        ui.onNodeWithTag("nav_Settings").performClick()
+        seen(hasTestTag("settings_main"))
+        tap("section_reminders", hasTestTag("settings_main"))
+        val card = hasTestTag("settings_reminders")
+        val voiceStep = hasTestTag("reminder_step_Voice")
+        fun language(name: String) {
+            ui.onNode(card).performScrollToNode(hasText(name))
+            ui.onNodeWithText(name).performClick()
+            ui.waitForIdle()
+        }
+        /** The speech engine the app starts after [old], once it reports [status] for its start. */
+        fun engine(old: TextToSpeech?, status: Int, before: () -> Unit = {}): TextToSpeech {
+            ui.waitUntil(15_000) { ShadowTextToSpeech.getLastTextToSpeechInstance().let { it != null && it !== old } }
+            val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+            before()
+            shadowOf(tts).onInitListener.onInit(status)
+            shadowOf(Looper.getMainLooper()).idle()
+            return tts
+        }
+
+        // Switching reminders on checks the voice; a language chosen while the engine starts waits too.
+        tap("reminders_switch", card)
+        val first = engine(null, TextToSpeech.ERROR) { language("Hindi") }
+        ui.waitUntil(15_000) { runCatching { ui.onNode(card).performScrollToNode(voiceStep) }.isSuccess }
+
+        // Back from installing the voices, a new engine starts and takes the languages chosen meanwhile.
+        ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("en-IN"))
+        ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("hi-IN"))
+        opened.last().moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        val second = shadowOf(engine(first, TextToSpeech.SUCCESS) { language("English") })
+        ui.waitUntil(15_000) { ui.onAllNodes(voiceStep).fetchSemanticsNodes().isEmpty() }
+        assertEquals(Locale.forLanguageTag("en-IN"), second.currentLanguage)
+        language("Hindi")
+        ui.waitUntil(15_000) { second.currentLanguage == Locale.forLanguageTag("hi-IN") }
     }
 
     @Test

@@ -140,6 +140,8 @@ fun PopupHost(mode: String, intent: Intent, close: () -> Unit, openLead: (Int) -
     var stage by remember { mutableStateOf<Stage>(Stage.Loading) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
+    // The lead a save created, so a save tapped again after a failed call log doesn't create it twice.
+    var created by remember { mutableStateOf<Lead?>(null) }
 
     // What the overlay needs: the projects list, and the lead when the intent names one.
     LaunchedEffect(Unit) {
@@ -255,12 +257,12 @@ fun PopupHost(mode: String, intent: Intent, close: () -> Unit, openLead: (Int) -
                                             // The cleaned number is stored when PhoneUtils.clean
                                             // returns one. When it returns null, the raw number is
                                             // kept.
-                                            val lead = api.createLead(
+                                            val lead = created ?: api.createLead(
                                                 projectId, name, PhoneUtils.clean(call.number) ?: call.number,
                                                 email = "", city = "", status = null, custom = emptyMap(),
                                                 source = "Phone call",
                                                 assignToMe = true,
-                                            )
+                                            ).also { created = it }
                                             // The project is remembered only after the lead is
                                             // created. A failed create leaves the saved default
                                             // unchanged.
@@ -269,7 +271,8 @@ fun PopupHost(mode: String, intent: Intent, close: () -> Unit, openLead: (Int) -
                                             }
                                             // The call log needs the new lead's id, so it must run
                                             // after createLead. If it throws, the lead already
-                                            // exists but the stage does not become Done.
+                                            // exists but the stage does not become Done; saving
+                                            // again logs the call on that lead.
                                             api.logPhoneCall(
                                                 leadId = lead.id,
                                                 outcome = CallLogic.outcome(call),

@@ -43,6 +43,8 @@ object CallerOverlay {
     private var params: WindowManager.LayoutParams? = null
     private var owner: OverlayOwner? = null
     private var current: String? = null
+    /** The part of a pixel the handle has been dragged and the card not yet moved. */
+    private var dragRest = 0f
     private val info = mutableStateOf<CallerInfo?>(null)
     private val expanded = mutableStateOf(false)
     private val over = mutableStateOf(false)
@@ -189,7 +191,9 @@ object CallerOverlay {
         val v = view ?: return; val lp = params ?: return
         // For example, 2400 − 600 = 1800 px. A card taller than the screen clamps to 0.
         val sh = ctx.resources.displayMetrics.heightPixels - v.height   // нижняя граница: высота экрана минус высота карточки
-        lp.y = (lp.y + dy.toInt()).coerceIn(0, sh.coerceAtLeast(0))
+        // The fraction left over is carried to the next step, so a slow drag still moves the card.
+        val total = dy + dragRest; dragRest = total - total.toInt()
+        lp.y = (lp.y + total.toInt()).coerceIn(0, sh.coerceAtLeast(0))
         // The view may already be detached.
         runCatching { ctx.getSystemService(WindowManager::class.java).updateViewLayout(v, lp) }
         // Written on every drag step, not only when the drag ends.

@@ -139,8 +139,8 @@ object Markdown {
 
         // Each top-level item: its text lines and optional nested children.
         val itemRaw = ArrayList<Pair<StringBuilder, ArrayList<StringBuilder>>>()
-        var childStart = 1
-        var childOrdered = false
+        // Per item (by index): whether its nested list is numbered, and its start number.
+        val childKind = HashMap<Int, Pair<Boolean, Int>>()
         var i = from
         var lastBlank = false
 
@@ -160,7 +160,8 @@ object Markdown {
                 i++
                 continue
             }
-            val m = itemRe.find(line)
+            // A rule such as "* * *" ends the list rather than becoming an item.
+            val m = if (ruleRe.matches(line)) null else itemRe.find(line)
             if (m != null) {
                 val ind = indentOf(m.groupValues[1])
                 val ord = isOrdered(m.groupValues[2])
@@ -174,8 +175,8 @@ object Markdown {
                 } else if (itemRaw.isNotEmpty()) {
                     val children = itemRaw.last().second
                     if (children.isEmpty()) {
-                        childOrdered = isOrdered(m.groupValues[2])
-                        childStart = if (childOrdered) m.groupValues[2].dropLast(1).toIntOrNull() ?: 1 else 1
+                        val childOrdered = isOrdered(m.groupValues[2])
+                        childKind[itemRaw.lastIndex] = childOrdered to (if (childOrdered) m.groupValues[2].dropLast(1).toIntOrNull() ?: 1 else 1)
                     }
                     children.add(StringBuilder(m.groupValues[3].trim()))
                 }
@@ -197,7 +198,8 @@ object Markdown {
         }
         // Trailing blank lines are given back, so the caller handles them as blanks.
         while (i > from && lines[i - 1].isBlank()) i--
-        val items = itemRaw.map { (text, children) ->
+        val items = itemRaw.mapIndexed { n, (text, children) ->
+            val (childOrdered, childStart) = childKind[n] ?: (false to 1)
             ListItem(
                 inline(text.toString()),
                 children.takeIf { it.isNotEmpty() }?.let {
@@ -289,6 +291,8 @@ object Markdown {
         fun closing(from: Int, marker: String): Int {
             var e = s.indexOf(marker, from)
             while (e >= 0) {
+                // In a run of three, "**" closes with the last two, so "***a***" keeps "*a*" inside.
+                if (marker.length == 2 && s.getOrNull(e + 2) == marker[0]) e++
                 val prev = s.getOrNull(e - 1)
                 val next = s.getOrNull(e + marker.length)
                 // A single marker directly followed by the same character belongs to a "**" or

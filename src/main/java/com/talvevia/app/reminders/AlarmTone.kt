@@ -36,16 +36,17 @@ object AlarmTone {
     val uri = RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_ALARM)
       ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
       ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-    // Any failure here leaves player null, and vibration still starts below.
+    // Any failure here releases the new player and leaves player null; vibration still starts below.
+    var created: MediaPlayer? = null
     player = runCatching {
-      MediaPlayer().apply {
+      MediaPlayer().also { created = it }.apply {
         setAudioAttributes(attrs)
         setDataSource(ctx, uri)
         isLooping = true
         prepare()
         start()
       }
-    }.getOrNull()
+    }.onFailure { created?.release() }.getOrNull()
     if (vibrate) buzz(ctx, repeat = true)
   }
 

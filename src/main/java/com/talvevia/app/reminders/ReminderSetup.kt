@@ -58,11 +58,11 @@ fun ReminderSettingsSection() {
         onDispose { lifecycle.removeObserver(obs) }
     }
 
-    // Check the AI voice whenever the mode/language flips (or the user comes
-    // back from a settings screen, in case they just installed one).
+    // Check the AI voice whenever reminders are switched on or the mode/language flips (or the
+    // user comes back from a settings screen, in case they just installed one).
     val curMode = settings.mode
     val curLang = settings.lang
-    LaunchedEffect(curMode, curLang, tick) {
+    LaunchedEffect(settings.enabled, curMode, curLang, tick) {
         if (settings.enabled && settings.mode == ReminderMode.Ai) {
             // The callback may arrive later. Until then voiceOk keeps its previous value.
             Speaker.hasVoice(ctx, settings.lang) { voiceOk = it }

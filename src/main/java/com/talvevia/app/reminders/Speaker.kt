@@ -54,16 +54,18 @@ object Speaker {
         if (engine != null && ready && lang == l) { onReady(true); return }
         // Engine ready but language switched → just apply it to the live instance.
         if (engine != null && ready) { lang = l; onReady(apply(l)); return }
-        // Not ready yet: queue the callback and create the engine only if none exists.
-        waiting.add { onReady(apply(l)) }
+        // Not ready yet: queue the callback and create the engine only if none exists. Each
+        // callback records its language as it applies it, so lang names the one applied last.
+        waiting.add { lang = l; onReady(apply(l)) }
         // Later calls before init only queue their callback, so the engine is created once.
         if (tts != null) return
         lang = l
         val initListener = TextToSpeech.OnInitListener { status ->
             main.post {
                 // A failed init leaves ready false, so every queued callback gets false from
-                // apply.
+                // apply. The failed engine is let go, so the next prepare creates a new one.
                 ready = status == TextToSpeech.SUCCESS
+                if (!ready) { tts?.shutdown(); tts = null }
                 // The list is copied and cleared first, so a callback that calls prepare again
                 // does not change the list being iterated.
                 val queued = waiting.toList(); waiting.clear()
@@ -84,6 +86,8 @@ object Speaker {
         tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(u: String?) { speaking = true }
             override fun onDone(u: String?) = finished(u)
+            // An utterance flushed by the next speak reports a stop, not done.
+            override fun onStop(u: String?, interrupted: Boolean) = finished(u)
             // Both error overloads go through finished, so the utterance's callback still runs on
             // failure.
             @Deprecated("Deprecated in Java") override fun onError(u: String?) = finished(u)

@@ -322,7 +322,7 @@ fun RemindersTab(vm: AppViewModel) {
                 Surface(
                     modifier = Modifier.fillMaxWidth()
                         .animateContentSize(tween(220))
-                        .then(if (overdue) Modifier.background(Palette.redSoft) else Modifier)
+                        .then(if (overdue) Modifier.background(Palette.redSoft, RoundedCornerShape(14.dp)) else Modifier)
                         .bounceClick { vm.openLead(r.leadId) }
                         .testTag("today_item"),
                     color = if (overdue) Palette.redSoft else Palette.surface,

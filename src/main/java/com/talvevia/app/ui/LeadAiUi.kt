@@ -139,14 +139,14 @@ fun LeadAiCard(
 val DraftLangs = listOf("en" to "English", "hinglish" to "Hinglish", "hi" to "हिंदी")
 
 /**
- * Splits the brief into bullet text. Each line is trimmed, loses one leading "-", "*" or "•", is
- * trimmed again and drops every "**". Lines left empty are removed. For example, "- **Budget:**
+ * Splits the brief into bullet text. Each line is trimmed, drops every "**", loses one leading "-",
+ * "*" or "•" and is trimmed again. Lines left empty are removed. For example, "- **Budget:**
  * 80L" becomes "Budget: 80L". An empty or blank brief gives an empty list, so the box shows only
  * its meta line.
  */
 fun briefLines(text: String): List<String> =
     text.lines()
-        .map { it.trim().removePrefix("-").removePrefix("*").removePrefix("•").trim().replace("**", "") }
+        .map { it.trim().replace("**", "").removePrefix("-").removePrefix("*").removePrefix("•").trim() }
         .filter { it.isNotEmpty() }
 
 /** Compact chip: a sparkle icon and tinted label on a subtle tinted fill, no border. */

@@ -75,6 +75,23 @@ class DataRulesTest {
     }
 
     @Test
+    fun markdownOfAiAnswers() {
+        fun item(text: String, children: Markdown.Block.MdList? = null) = Markdown.ListItem(listOf(Markdown.Span(text)), children)
+        // Each item's nested list keeps its own kind and start; a spaced rule after the list is a rule.
+        assertEquals(
+            listOf(
+                Markdown.Block.MdList(false, 1, listOf(
+                    item("a", Markdown.Block.MdList(true, 3, listOf(item("x")))),
+                    item("b", Markdown.Block.MdList(false, 1, listOf(item("y")))),
+                )),
+                Markdown.Block.Rule,
+            ),
+            Markdown.parse("- a\n   3. x\n- b\n   - y\n* * *"),
+        )
+        assertEquals(listOf(Markdown.Span("both", bold = true, italic = true)), Markdown.inline("***both***"))
+    }
+
+    @Test
     fun offlinePolicyKeepsOnlyFirstPagesAndReads() {
         assertTrue(OfflinePolicy.keeps("GET", "/api/leads?limit=50&offset=0&status=new"))
         assertFalse(OfflinePolicy.keeps("GET", "/api/leads?limit=50&offset=50"))
