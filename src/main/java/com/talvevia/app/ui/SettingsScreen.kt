@@ -152,10 +152,10 @@ private fun LazyListScope.accountPage(vm: AppViewModel, me: Me, onDialog: (Strin
     val canLeave = vm.access.roleInfo != Role.Owner
     if (canSwitch || canCreate || canLeave) item {
         SettingsGroup(Modifier.appear(1)) {
-            AccountPageGroupLambda(canSwitch, me, { onDialog("switch") }, canCreate, { onDialog("create") }, canLeave, { onDialog("leave") })
+            AccountWorkspaceRows(canSwitch, me, { onDialog("switch") }, canCreate, { onDialog("create") }, canLeave, { onDialog("leave") })
         }
     }
-    item { SettingsGroup(Modifier.appear(2)) { AccountPageDeleteLambda(me) { onDialog("delete") } } }
+    item { SettingsGroup(Modifier.appear(2)) { DeleteAccountRow(me) { onDialog("delete") } } }
 }
 
 /** An invitation to join another workspace, with accept (and its code, when one is needed) and decline. */

@@ -8,7 +8,7 @@ import com.talvevia.app.data.Me
 
 /** Delete-account row; the subtitle also mentions the owned workspace when the user owns one. */
 @Composable
-internal fun ColumnScope.AccountPageDeleteLambda(
+internal fun ColumnScope.DeleteAccountRow(
     me: Me,
     onDelete: () -> Unit
 ) {

@@ -10,7 +10,7 @@ import com.talvevia.app.data.Me
 
 /** Workspace rows of the account page; a divider separates each shown row from the one before. */
 @Composable
-internal fun ColumnScope.AccountPageGroupLambda(
+internal fun ColumnScope.AccountWorkspaceRows(
     canSwitch: Boolean,
     me: Me,
     onSwitch: () -> Unit,
