@@ -5,7 +5,7 @@ import com.talvevia.app.data.AiMessage
 /**
  * Returns null for any message, so every message maps to the same value.
  */
-internal object AiConversationItemsNull : (AiMessage) -> Nothing? {
+internal object AiConversationDefaultContentType : (AiMessage) -> Nothing? {
     override fun invoke(item: AiMessage): Nothing? {
         return null
     }
