@@ -4,7 +4,7 @@ internal object DefaultItemContentType : (Any?) -> Any? {
     /**
      * A null content type puts this item in the default reuse group.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

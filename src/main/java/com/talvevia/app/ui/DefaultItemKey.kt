@@ -4,7 +4,7 @@ internal object DefaultItemKey : (Any?) -> Any? {
     /**
      * A null key makes the lazy list key this item by its position.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }
