@@ -9,7 +9,7 @@ import com.talvevia.app.data.PlanItem
 internal class CallLeadCallback(
     private val call: (Lead) -> Unit,
     private val item: PlanItem,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         call(item.lead)
     }
