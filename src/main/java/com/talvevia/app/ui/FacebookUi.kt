@@ -62,7 +62,7 @@ import com.talvevia.app.data.CapiDataset
  */
 @Composable
 fun FacebookSheetContent(
-    kind: Int,
+    projectId: Int,
     projectName: String,
     meta: MetaOverview?,
     connectError: String?,
@@ -192,7 +192,7 @@ fun FacebookSheetContent(
                     )
                 }
 
-                val connectedForms = meta.formsOf(kind)
+                val connectedForms = meta.formsOf(projectId)
 
                 // Pixel + Conversions API card; renders nothing when [capi] is null.
                 val capiCard: @Composable () -> Unit = {
@@ -204,7 +204,7 @@ fun FacebookSheetContent(
                 // Forms already sending leads to this project.
                 if (connectedForms.isNotEmpty()) {
                     // The count matches the rows drawn below, one row per connected form of this
-                    // kind.
+                    // project.
                     SectionLabel("Sending leads here · ${connectedForms.size}")
                     connectedForms.forEach { f ->
                         ConnectedFormRow(f, busy, { onSync(f) }, { onActive(f, it) }, { removingForm = f })
@@ -263,7 +263,7 @@ fun FacebookSheetContent(
                         else -> SoftCard(Modifier.fillMaxWidth(), padding = 6.dp, color = Palette.surface, elevation = 0.dp) {
                             // Connect is greyed while busy, and a tap only records the chosen
                             // form, which opens the add dialog below.
-                            FacebookSheetFormsContent(forms, kind, busy, chosen)(this)
+                            FacebookSheetFormsContent(forms, projectId, busy, chosen)(this)
                         }
                     }
                 }
@@ -288,11 +288,11 @@ fun FacebookSheetContent(
             projectName,
             busy,
             { chosenForm = null },
-        ) { sheetId, hasHeaders ->
+        ) { days, notify ->
             chosenForm = null
             // The Page is read when the dialog is confirmed, not when the form was tapped. If no
             // Page is selected by then, nothing is added.
-            selectedPage?.let { pid -> onAddForm(pid, form, sheetId, hasHeaders) }
+            selectedPage?.let { pid -> onAddForm(pid, form, days, notify) }
         }
     }
 

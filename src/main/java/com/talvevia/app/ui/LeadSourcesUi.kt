@@ -153,7 +153,7 @@ fun LeadSourcesScreen(model: AppViewModel, projectId: Int, fresh: Boolean) {
         ModalBottomSheet(onDismissRequest = { model.setFacebookFor(null) }, sheetState = sheetState, shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp), containerColor = Palette.White, dragHandle = { BottomSheetDefaults.DragHandle() }) {
             // CAPI state is passed only when it belongs to this project; otherwise capi is null.
             FacebookSheetContent(
-                kind = projectId,
+                projectId = projectId,
                 projectName = project.name,
                 meta = model.meta,
                 connectError = model.metaError,
