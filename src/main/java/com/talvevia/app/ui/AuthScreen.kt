@@ -95,7 +95,7 @@ fun AuthScreen(
     initialEmail: String = "",
     /** The industry list; the signup screen shows a picker when it's
      *  non-empty. Empty/null = hide the picker. */
-    industries: List<com.talvevia.app.data.Industry>? = null,
+    industries: List<Industry>? = null,
 ) {
     // rememberSaveable keeps the typed values across configuration changes. initialMode and
     // initialEmail are only read the first time this state is created, so later changes to them
@@ -432,7 +432,7 @@ fun AuthScreen(
             Modifier.fillMaxWidth().height(54.dp).testTag("auth_google"),
             leadingIcon = {
                 // Plain "G" letter standing in for the Google logo.
-                androidx.compose.material3.Text("G",
+                Text("G",
                     fontWeight = FontWeight.Bold,
                     color = Color(0xFF4285F4))
             },

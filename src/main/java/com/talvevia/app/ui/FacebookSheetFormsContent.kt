@@ -15,7 +15,7 @@ internal fun FacebookSheetFormsContent(
 ): @Composable ColumnScope.() -> Unit = {
     forms.forEach { form ->
         // remember по форме: та же лямбда между рекомпозициями.
-        val onAdd = remember(form) { { addingState.value = form; Unit } }
+        val onAdd = remember(form) { { addingState.value = form } }
         // Every row shares the same busy flag; onAdd only records the tapped form in addingState.
         PageFormRow(form, projectId, busy, onAdd)
     }

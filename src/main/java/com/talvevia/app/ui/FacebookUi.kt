@@ -428,7 +428,7 @@ internal fun PageFormRow(
             )
             // With no parts at all, the row shows only the name line.
             if (detail.isNotEmpty()) {
-                Text(detail.joinToString(" · "), color = (Palette.muted), overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.bodySmall)
+                Text(detail.joinToString(" · "), color = Palette.muted, overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.bodySmall)
             }
         }
         Spacer(Modifier.width(8.dp))
@@ -462,11 +462,11 @@ internal fun PageFormRow(
                     text = "Connect",
                     modifier = Modifier
                         .clip(CircleShape)
-                        .background(if (canClick) (Palette.black) else (Palette.faint))
+                        .background(if (canClick) Palette.black else Palette.faint)
                         .bounceClick(canClick, false, onConnect)
                         .padding(horizontal = 14.dp, vertical = 7.dp)
                         .testTag("facebook_add_${form.formId}"),
-                    color = (Palette.white),
+                    color = Palette.white,
                     style = MaterialTheme.typography.labelMedium,
                 )
             }
