@@ -316,12 +316,12 @@ private fun EarlierNotes(notes: List<Note>, onToggleImportant: (Note) -> Unit) {
             .animateContentSize()
             .testTag("chat_notes"),
     ) {
-        // The literal 2 equals EARLIER_NOTES_SHOWN, so the header is clickable only when some
-        // notes are hidden. With 2 or fewer notes, all of them already show.
+        // The header is clickable only when some notes are hidden. With 2 or fewer notes, all of
+        // them already show.
         Row(
             Modifier
                 .fillMaxWidth()
-                .clickable(enabled = notes.size > 2) { expanded = !expanded }
+                .clickable(enabled = notes.size > EARLIER_NOTES_SHOWN) { expanded = !expanded }
                 .padding(horizontal = 14.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -329,7 +329,7 @@ private fun EarlierNotes(notes: List<Note>, onToggleImportant: (Note) -> Unit) {
             // 2 lines show, and 3 sit in the expandable part.
             Text("Earlier notes · ${notes.size}", color = Palette.muted,
                 style = MaterialTheme.typography.labelLarge, modifier = Modifier.weight(1f))
-            if (notes.size > 2) {
+            if (notes.size > EARLIER_NOTES_SHOWN) {
                 Text(if (expanded) "Show less" else "All notes", color = Palette.pickedInk,
                     style = MaterialTheme.typography.labelMedium)
                 Icon(Icons.Rounded.ExpandMore, contentDescription = null,
