@@ -25,7 +25,7 @@ internal fun ChatBubbleWorkDays(
             val label = day.getDisplayName(TextStyle.SHORT, Locale.ENGLISH)
             // Keyed on every value the handler reads. A new settings or onChange gives a new
             // lambda rather than toggling against old work days.
-            val onClickNotNull =
+            val onToggle =
                 remember(
                     onChange,
                     settings,
@@ -38,7 +38,7 @@ internal fun ChatBubbleWorkDays(
             Pill(
                 label = label,
                 selected = isOn,
-                onClick = onClickNotNull,
+                onClick = onToggle,
                 modifier = Modifier.testTag("wa_day_${day.value}"),
             )
         }

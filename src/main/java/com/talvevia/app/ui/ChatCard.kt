@@ -250,7 +250,7 @@ fun ChatLeadCard(
         // system zone to epoch seconds.
         val followUpAt = when (effectiveFollow) {
             Follow.FromNote -> keywordAt?.atZone(ZoneId.systemDefault())?.toEpochSecond()
-            is Follow.Preset -> SalesLogic.followUpAt(effectiveFollow.f, now(), ZoneId.systemDefault())
+            is Follow.Preset -> SalesLogic.followUpAt(effectiveFollow.followUp, now(), ZoneId.systemDefault())
         }
 
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp),

@@ -9,7 +9,7 @@ internal sealed interface Follow {
     /**
      * Wraps one ready-made follow-up preset.
      */
-    data class Preset(val f: SalesLogic.FollowUp) : Follow
+    data class Preset(val followUp: SalesLogic.FollowUp) : Follow
     /**
      * Carries no data, so one shared object is enough.
      */
