@@ -64,8 +64,7 @@ internal fun FlowRowScope.LeadFollowChips(
                 )
             }
         }
-        val followUps = SalesLogic.FollowUp.entries
-        for (option in followUps) {
+        for (option in SalesLogic.FollowUp.entries) {
             // A new Follow.Preset is built on each pass, so selection depends on Follow equality
             // with follow. The tag uses the enum name, such as chat_follow_ plus option.name.
             val selected = follow == Follow.Preset(option)

@@ -13,8 +13,7 @@ internal fun FlowRowScope.NewLeadFollowChips(
     follow: SalesLogic.FollowUp,
     onSelect: (SalesLogic.FollowUp) -> Unit,
 ) {
-        val followUps = SalesLogic.FollowUp.entries
-        for (option in followUps) {
+        for (option in SalesLogic.FollowUp.entries) {
             // follow is read during composition, so the choice made on tap recomposes the row and
             // moves the highlight.
             val selected = follow == option
