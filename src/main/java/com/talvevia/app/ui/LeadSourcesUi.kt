@@ -88,7 +88,7 @@ fun LeadSourcesScreen(model: AppViewModel, projectId: Int, fresh: Boolean) {
 
     Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { model.pop() }) { LeadSourcesUiLambda1() }
+            IconButton(onClick = { model.pop() }) { LeadSourcesBackIcon() }
             Column(Modifier.weight(1f)) {
                 Text("Lead sources", style = MaterialTheme.typography.titleLarge)
                 Text(project.name, style = MaterialTheme.typography.bodySmall, color = Palette.Muted, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -480,23 +480,23 @@ fun SourceSheetContent(
         if (s.kind == "website" && s.formUrl != null) {
             LinkBox("Form link: share it anywhere", s.formUrl, "source_form_url")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                SoftButton("Copy", { labeledFormUrl(onCopy, s) }, leadingIcon = { LeadSourcesUiLambda12() }, modifier = Modifier.weight(1f))
+                SoftButton("Copy", { labeledFormUrl(onCopy, s) }, leadingIcon = { CopySourceValueIcon() }, modifier = Modifier.weight(1f))
                 // Shares the "source_share" tag with the other branch. Only one branch renders, so
                 // the tag stays unique on screen.
-                SoftButton("Share", { formUrlAction(onShare, s) }, leadingIcon = { LeadSourcesUiLambda10() }, modifier = Modifier.weight(1f).testTag("source_share"))
-                SoftButton("Open", { formUrlSecondAction(onOpen, s) }, leadingIcon = { LeadSourcesUiLambda11() }, modifier = Modifier.weight(1f))
+                SoftButton("Share", { formUrlAction(onShare, s) }, leadingIcon = { ShareFormLinkIcon() }, modifier = Modifier.weight(1f).testTag("source_share"))
+                SoftButton("Open", { formUrlSecondAction(onOpen, s) }, leadingIcon = { OpenFormLinkIcon() }, modifier = Modifier.weight(1f))
             }
         } else {
             LinkBox(if (s.kind == "google_ads") "Webhook URL" else "Link to send leads to", s.url, "source_url")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                SoftButton("Copy link", { labeledUrl(onCopy, s) }, leadingIcon = { LeadSourcesUiLambda14() }, modifier = Modifier.weight(1f).testTag("source_copy"))
-                SoftButton("Share", { urlAction(onShare, s) }, leadingIcon = { LeadSourcesUiLambda13() }, modifier = Modifier.weight(1f).testTag("source_share"))
+                SoftButton("Copy link", { labeledUrl(onCopy, s) }, leadingIcon = { CopySourceLinkIcon() }, modifier = Modifier.weight(1f).testTag("source_copy"))
+                SoftButton("Share", { urlAction(onShare, s) }, leadingIcon = { ShareSourceLinkIcon() }, modifier = Modifier.weight(1f).testTag("source_share"))
             }
 
             // The per-source key, for sources whose tool needs a credential too.
             if (s.kind == "google_ads" && s.key != null) {
                 LinkBox("Key", s.key, "source_key")
-                SoftButton("Copy key", { labeledKey(onCopy, s) }, Modifier.fillMaxWidth(), leadingIcon = { LeadSourcesUiLambda12() })
+                SoftButton("Copy key", { labeledKey(onCopy, s) }, Modifier.fillMaxWidth(), leadingIcon = { CopySourceValueIcon() })
             }
         }
 
@@ -513,7 +513,7 @@ fun SourceSheetContent(
 
         // Disabled while the source is off, since a test lead would be refused just as the banner
         // says. busy only shows progress and does not disable by itself.
-        PrimaryButton("Send a test lead", onTest, Modifier.fillMaxWidth().testTag("source_test"), enabled = s.active, loading = busy, leadingIcon = { LeadSourcesUiLambda2() })
+        PrimaryButton("Send a test lead", onTest, Modifier.fillMaxWidth().testTag("source_test"), enabled = s.active, loading = busy, leadingIcon = { SendTestLeadIcon() })
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
@@ -527,7 +527,7 @@ fun SourceSheetContent(
         }
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            SoftButton("Add another", onAddAnother, Modifier.weight(1f), leadingIcon = { LeadSourcesUiLambda3() })
+            SoftButton("Add another", onAddAnother, Modifier.weight(1f), leadingIcon = { AddAnotherSourceIcon() })
             SoftButton("Disconnect", { confirmRemove = true }, danger = true, modifier = Modifier.weight(1f).testTag("source_remove"))
         }
     }
@@ -540,7 +540,7 @@ fun SourceSheetContent(
             onDismissRequest = { confirmRemove = false },
             title = { Text("Disconnect ${s.name}?") },
             text = { Text("Its receive link stops working; the leads it brought stay in the funnel.") },
-            confirmButton = { TextButton(onClick = { confirmRemove = false; onRemove() }, modifier = Modifier.testTag("confirm_source_remove")) { with(LeadSourcesUiLambda4) { invoke() } } },
+            confirmButton = { TextButton(onClick = { confirmRemove = false; onRemove() }, modifier = Modifier.testTag("confirm_source_remove")) { with(DisconnectConfirmText) { invoke() } } },
             dismissButton = { TextButton(onClick = { confirmRemove = false }) { Text("Cancel") } },
             shape = cardShape, containerColor = Palette.white,
         )

@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object LeadSourcesUiLambda14 {
+internal object CopySourceLinkIcon {
     @Composable
     operator fun invoke() {
-        // This is identical to LeadSourcesUiLambda12, and edits to either ContentCopy icon do not
+        // This is identical to CopySourceValueIcon, and edits to either ContentCopy icon do not
         // carry over to the other.
         Icon(
             imageVector = Icons.Rounded.ContentCopy,

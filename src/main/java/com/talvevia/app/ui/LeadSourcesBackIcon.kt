@@ -5,7 +5,7 @@ import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object LeadSourcesUiLambda1 {
+internal object LeadSourcesBackIcon {
     @Composable
     operator fun invoke() {
         // AutoMirrored flips the arrow in right-to-left layouts. "Back" is what screen readers

@@ -2,19 +2,19 @@ package com.talvevia.app.ui
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.ContentCopy
+import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object LeadSourcesUiLambda12 {
+internal object ShareSourceLinkIcon {
     @Composable
     operator fun invoke() {
-        // This uses the same 18.dp size as the other icons here, below Icon's 24.dp default. The
-        // null description keeps it out of accessibility.
+        // This is identical to ShareFormLinkIcon, and a change to one Share icon does not
+        // carry over to the other.
         Icon(
-            imageVector = Icons.Rounded.ContentCopy,
+            imageVector = Icons.Rounded.Share,
             contentDescription = null,
             modifier = Modifier.size(18.dp)
         )

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object LeadSourcesUiLambda10 {
+internal object ShareFormLinkIcon {
     @Composable
     operator fun invoke() {
         // There is no description, so accessibility services skip this icon. 18.dp shrinks it

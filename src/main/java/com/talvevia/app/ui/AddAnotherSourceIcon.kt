@@ -2,19 +2,19 @@ package com.talvevia.app.ui
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.Share
+import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object LeadSourcesUiLambda13 {
+internal object AddAnotherSourceIcon {
     @Composable
     operator fun invoke() {
-        // This is identical to LeadSourcesUiLambda10, and a change to one Share icon does not
-        // carry over to the other.
+        // Add is not auto-mirrored because a plus sign is symmetric. It has a null description and
+        // an 18.dp size.
         Icon(
-            imageVector = Icons.Rounded.Share,
+            imageVector = Icons.Rounded.Add,
             contentDescription = null,
             modifier = Modifier.size(18.dp)
         )

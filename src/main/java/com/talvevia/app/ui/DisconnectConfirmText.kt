@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object LeadSourcesUiLambda4 {
+internal object DisconnectConfirmText {
     @Composable
     operator fun RowScope.invoke() {
         // The RowScope receiver lets this fill Row-based slots. Palette.red overrides the slot's
