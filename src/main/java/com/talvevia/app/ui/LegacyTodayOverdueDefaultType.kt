@@ -1,7 +1,7 @@
 package com.talvevia.app.ui
 
 /** Default content type for lazy items: none. */
-object LegacyTodayNullItemLambda9 : (Any?) -> Nothing? {
+object LegacyTodayOverdueDefaultType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */

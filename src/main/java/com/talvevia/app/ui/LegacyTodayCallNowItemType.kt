@@ -1,7 +1,7 @@
 package com.talvevia.app.ui
 
 /** Looks up the lazy item content type for an index. */
-class LegacyTodayItemType7(
+class LegacyTodayCallNowItemType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
