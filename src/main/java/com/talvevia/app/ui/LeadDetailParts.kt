@@ -141,8 +141,8 @@ fun AddChip(label: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
 fun ActivityTimeline(items: List<Note>, expanded: Boolean, onToggle: () -> Unit, modifier: Modifier = Modifier) {
     // An empty list renders nothing at all, not even the "Activity" header.
     if (items.isEmpty()) return
-    val shown = LeadDetailLogic.visible(items, expanded, 3)
-    val hidden = LeadDetailLogic.hidden(items, expanded, 3)
+    val shown = LeadDetailLogic.visible(items, expanded, LeadDetailLogic.COLLAPSED_ACTIVITY)
+    val hidden = LeadDetailLogic.hidden(items, expanded, LeadDetailLogic.COLLAPSED_ACTIVITY)
     Column(modifier.fillMaxWidth().testTag("activity_section"), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         SectionHeader("Activity")
         // animateContentSize animates the card's height change when notes are added or removed by

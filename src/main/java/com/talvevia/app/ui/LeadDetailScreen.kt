@@ -979,10 +979,10 @@ fun NotesSection(
             }
         }
         // glimpse of the most relevant notes (pinned first); full list one tap away
-        glimpse.take(3).forEach { NoteCard(n = it, onClick = onOpen, preview = true) }
+        glimpse.take(LeadDetailLogic.NOTES_PREVIEW).forEach { NoteCard(n = it, onClick = onOpen, preview = true) }
         // With 5 notes, 3 cards show, then "See all 5 notes". The link calls onOpen even when
         // readOnly, so the full list stays reachable.
-        if (glimpse.size > 3) {
+        if (glimpse.size > LeadDetailLogic.NOTES_PREVIEW) {
             Text(
                 "See all ${glimpse.size} notes",
                 style = MaterialTheme.typography.labelLarge,
@@ -1079,7 +1079,7 @@ fun DetailsCard(rows: List<Pair<String, String>>, expanded: Boolean, onToggle: (
             if (rows.isEmpty()) Text("No other details.", Modifier.padding(12.dp), color = Palette.muted)
             // The row cap of 5 is also passed to hidden below. Change both together so the "Show N
             // more" count matches.
-            LeadDetailLogic.visible(rows, expanded, 5).forEachIndexed { i, (label, value) ->
+            LeadDetailLogic.visible(rows, expanded, LeadDetailLogic.COLLAPSED_ROWS).forEachIndexed { i, (label, value) ->
                 if (i > 0) HorizontalDivider(modifier = Modifier.padding(horizontal = 12.dp), color = Palette.line)
                 Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 11.dp), verticalAlignment = Alignment.Top) {
                     // Labels take 40% of the width and are cut to 2 lines. Values take 60% and are
@@ -1088,7 +1088,7 @@ fun DetailsCard(rows: List<Pair<String, String>>, expanded: Boolean, onToggle: (
                     Text(value, Modifier.weight(0.6f), style = MaterialTheme.typography.bodyMedium, maxLines = 4, overflow = TextOverflow.Ellipsis)
                 }
             }
-            val hidden = LeadDetailLogic.hidden(rows, expanded, 5)
+            val hidden = LeadDetailLogic.hidden(rows, expanded, LeadDetailLogic.COLLAPSED_ROWS)
             // The toggle shows whenever rows are hidden, or while expanded with more than 6 rows
             // so "Show less" stays reachable. The second clause does not depend on what hidden
             // returns.
