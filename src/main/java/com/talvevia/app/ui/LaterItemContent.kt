@@ -21,14 +21,14 @@ fun LazyItemScope.LaterItemContent(
     val item = items[index]
     // Each action is stored in its own group and rebuilt only when vm or item is a
     // different instance. This keeps LaterRow's callbacks stable.
-    val complete2 = remember(vm, item) { CompletePlanItemCallback(vm, item) }
+    val complete = remember(vm, item) { CompletePlanItemCallback(vm, item) }
     // call is compared with changed, not by instance. item is still compared by instance.
-    val call2 = remember(call, item) { CallLeadCallback(call, item) }
+    val callLead = remember(call, item) { CallLeadCallback(call, item) }
     val open = remember(vm, item) { OpenLeadCallback(vm, item) }
     LaterRow(
         item = item,
-        onDone = complete2,
-        onCall = call2,
+        onDone = complete,
+        onCall = callLead,
         onOpen = open,
         modifier = Modifier.animateItem(),
     )
