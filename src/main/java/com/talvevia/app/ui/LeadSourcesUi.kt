@@ -483,8 +483,8 @@ fun SourceSheetContent(
                 SoftButton("Copy", { labeledFormUrl(onCopy, s) }, leadingIcon = { CopySourceValueIcon() }, modifier = Modifier.weight(1f))
                 // Shares the "source_share" tag with the other branch. Only one branch renders, so
                 // the tag stays unique on screen.
-                SoftButton("Share", { formUrlAction(onShare, s) }, leadingIcon = { ShareFormLinkIcon() }, modifier = Modifier.weight(1f).testTag("source_share"))
-                SoftButton("Open", { formUrlSecondAction(onOpen, s) }, leadingIcon = { OpenFormLinkIcon() }, modifier = Modifier.weight(1f))
+                SoftButton("Share", { formUrlShareAction(onShare, s) }, leadingIcon = { ShareFormLinkIcon() }, modifier = Modifier.weight(1f).testTag("source_share"))
+                SoftButton("Open", { formUrlOpenAction(onOpen, s) }, leadingIcon = { OpenFormLinkIcon() }, modifier = Modifier.weight(1f))
             }
         } else {
             LinkBox(if (s.kind == "google_ads") "Webhook URL" else "Link to send leads to", s.url, "source_url")
@@ -567,14 +567,14 @@ private fun labeledFormUrl(
     function("Form link", source.formUrl.orEmpty())
 }
 
-private fun formUrlAction(
+private fun formUrlShareAction(
     function: (String) -> Unit,
     source: LeadSource,
 ) {
     function(source.formUrl.orEmpty())
 }
 
-private fun formUrlSecondAction(
+private fun formUrlOpenAction(
     function: (String) -> Unit,
     source: LeadSource,
 ) {
