@@ -9,7 +9,7 @@ internal class MemberContentType(
     /**
      * The index must lie within items; items with equal types can reuse each other's compositions.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -9,7 +9,7 @@ internal class MemberItemKey(
     /**
      * The index must lie within items, and keys must be unique across the list.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }
