@@ -41,7 +41,6 @@ import com.talvevia.app.data.Lead
 import com.talvevia.app.data.PhoneUtils
 import java.time.LocalDate
 import java.time.LocalDateTime
-import kotlin.collections.listOfNotNull
 
 /* Read and write the boolean flag held in the pipeline card's state. */
 private fun readPipelineFlag(state: MutableState<Boolean>): Boolean = state.value

@@ -88,7 +88,6 @@ import androidx.compose.ui.graphics.Color
 import com.talvevia.app.data.SalesLogic
 import androidx.compose.animation.animateContentSize
 import androidx.compose.material.icons.rounded.KeyboardArrowUp
-import kotlin.Pair
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDefaults
