@@ -3,7 +3,7 @@ package com.talvevia.app.ui
 class ItemContentTypeLookup2(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps a position to its item's content type. index must lie within items.
      */

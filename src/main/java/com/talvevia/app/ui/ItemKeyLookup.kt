@@ -3,7 +3,7 @@ package com.talvevia.app.ui
 class ItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Maps a position to its item's key. index must lie within items.
      */

@@ -10,7 +10,7 @@ import com.talvevia.app.data.TimeChoice
 internal class MoveFollowUpCallback(
     private val vm: AppViewModel,
     private val item: PlanItem,
-) : Function1<TimeChoice, Unit> {
+) : (TimeChoice) -> Unit {
     override fun invoke(t: TimeChoice) {
         vm.moveFollowUp(item, t)
     }
