@@ -10,15 +10,15 @@ import com.talvevia.app.data.SalesLogic
  * Picking an outcome: remembers its key and preselects the status and follow-up it most
  * plausibly wants; both stay editable.
  */
-internal fun salesScreensOutcomeAction(
+internal fun pickCallOutcome(
     outcome: CallOutcome,
     project: Project?,
     lead: Lead,
     statusState: MutableState<String?>,
     followState: MutableState<SalesLogic.FollowUp?>,
-    inputState: MutableState<String?>,
+    pickedState: MutableState<String?>,
 ) {
-    inputState.value = outcome.key
+    pickedState.value = outcome.key
     statusState.value = SalesLogic.suggestedStatus(outcome, project, lead.status)
     followState.value = SalesLogic.suggestedFollowUp(outcome)
 }
