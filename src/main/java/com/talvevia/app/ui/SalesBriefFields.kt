@@ -27,23 +27,23 @@ import com.talvevia.app.data.ProjectBrief
 internal fun AnimatedVisibilityScope.SalesBriefFields(briefState: MutableState<ProjectBrief>, dirty: Boolean, onSave: (ProjectBrief, () -> Unit) -> Unit, openState: MutableState<Boolean>, error: String?, busy: Boolean) {
       Column(Modifier.padding(start = 16.dp, top = 0.dp, end = 16.dp, bottom = 16.dp)) {
           // Drafts may quote prices, offers and links only from these fields.
-          Text("What TalveVia AI may tell leads in WhatsApp drafts. Prices, offers and links come only from here.", color = com.talvevia.app.ui.Palette.muted, style = MaterialTheme.typography.bodySmall)
+          Text("What TalveVia AI may tell leads in WhatsApp drafts. Prices, offers and links come only from here.", color = Palette.muted, style = MaterialTheme.typography.bodySmall)
           Spacer(Modifier.height(10.dp))
           // Each edit is cut to the field's cap, so pasting 1,600 characters keeps the first
           // 1,500; the other fields cap at 100, 200, 150 and 500.
-          com.talvevia.app.ui.SoftField(briefState.value.brief, { briefState.value = briefState.value.copy(brief = it.take(1500)) }, "About the project: what, where, amenities, visit timings…", Modifier.heightIn(min = 120.dp).testTag("brief_text"), false)
+          SoftField(briefState.value.brief, { briefState.value = briefState.value.copy(brief = it.take(1500)) }, "About the project: what, where, amenities, visit timings…", Modifier.heightIn(min = 120.dp).testTag("brief_text"), false)
           Spacer(Modifier.height(8.dp))
-          com.talvevia.app.ui.SoftField(briefState.value.priceRange, { briefState.value = briefState.value.copy(priceRange = it.take(100)) }, "Price range (e.g. 1.2 Cr – 2.1 Cr)", Modifier.testTag("brief_price"))
+          SoftField(briefState.value.priceRange, { briefState.value = briefState.value.copy(priceRange = it.take(100)) }, "Price range (e.g. 1.2 Cr – 2.1 Cr)", Modifier.testTag("brief_price"))
           Spacer(Modifier.height(8.dp))
-          com.talvevia.app.ui.SoftField(briefState.value.offer, { briefState.value = briefState.value.copy(offer = it.take(200)) }, "Current offer (optional)", Modifier.testTag("brief_offer"))
+          SoftField(briefState.value.offer, { briefState.value = briefState.value.copy(offer = it.take(200)) }, "Current offer (optional)", Modifier.testTag("brief_offer"))
           Spacer(Modifier.height(8.dp))
-          com.talvevia.app.ui.SoftField(briefState.value.location, { briefState.value = briefState.value.copy(location = it.take(150)) }, "Location (optional)", Modifier.testTag("brief_location"))
+          SoftField(briefState.value.location, { briefState.value = briefState.value.copy(location = it.take(150)) }, "Location (optional)", Modifier.testTag("brief_location"))
           Spacer(Modifier.height(8.dp))
           // The hint appears whenever isLink rejects the text, including while it is empty; it
           // does not block typing or saving.
-          com.talvevia.app.ui.SoftField(briefState.value.mapUrl, { briefState.value = briefState.value.copy(mapUrl = it.take(500)) }, "Map link https://…", Modifier.testTag("brief_map"), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri), error = if (ProjectBrief.isLink(briefState.value.mapUrl)) null else "Start with https://")
+          SoftField(briefState.value.mapUrl, { briefState.value = briefState.value.copy(mapUrl = it.take(500)) }, "Map link https://…", Modifier.testTag("brief_map"), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri), error = if (ProjectBrief.isLink(briefState.value.mapUrl)) null else "Start with https://")
           Spacer(Modifier.height(8.dp))
-          com.talvevia.app.ui.SoftField(briefState.value.brochureUrl, { briefState.value = briefState.value.copy(brochureUrl = it.take(500)) }, "Brochure link https://…", Modifier.testTag("brief_brochure"), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri), error = if (ProjectBrief.isLink(briefState.value.brochureUrl)) null else "Start with https://")
+          SoftField(briefState.value.brochureUrl, { briefState.value = briefState.value.copy(brochureUrl = it.take(500)) }, "Brochure link https://…", Modifier.testTag("brief_brochure"), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri), error = if (ProjectBrief.isLink(briefState.value.brochureUrl)) null else "Start with https://")
           // The save button appears only while there are unsaved changes and fades in and out, so
           // the fields above never shift.
           AnimatedVisibility(dirty, enter = fadeIn(), exit = fadeOut()) {
