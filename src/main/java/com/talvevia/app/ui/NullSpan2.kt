@@ -1,6 +1,6 @@
 package com.talvevia.app.ui
 
-object NullSpan2 : Function1<Any?, Nothing?> {
+object NullSpan2 : (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever its type or value.
      */

@@ -9,7 +9,7 @@ import com.talvevia.app.data.PlanItem
 internal class OpenLeadCallback(
     private val vm: AppViewModel,
     private val item: PlanItem,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         vm.openLead(item.lead.id)
     }

@@ -1,11 +1,10 @@
 package com.talvevia.app.ui
 
 import com.talvevia.app.data.PlanItem
-import kotlin.jvm.internal.Lambda
 
 internal class TodayPlanItemType(
     private val items: List<PlanItem>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
 
     // All rows share one content type.
     override fun invoke(index: Int): Any? {

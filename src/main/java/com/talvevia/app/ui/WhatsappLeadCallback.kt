@@ -9,7 +9,7 @@ import com.talvevia.app.data.PlanItem
 internal class WhatsappLeadCallback(
     private val whatsapp: (Lead) -> Unit,
     private val item: PlanItem,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         whatsapp(item.lead)
     }
