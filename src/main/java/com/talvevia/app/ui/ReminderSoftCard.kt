@@ -40,9 +40,8 @@ internal fun ColumnScope.ReminderSoftCard(
             )
             // A blank note is skipped entirely, leaving no empty line.
             if (reminder.text.isNotBlank()) {
-                val text = reminder.text
                 Text(
-                    text = text,
+                    text = reminder.text,
                     color = Palette.muted,
                     maxLines = 2,
                     style = MaterialTheme.typography.bodyMedium,

@@ -33,17 +33,14 @@ internal fun LazyItemScope.SettingsMainItem(
             tile = Tile.Grey,
         )
         RowDivider()
-        val icon = Icons.AutoMirrored.Rounded.Logout
         // The sign-out row shows the signed-in user's email as its subtitle.
-        val sub = me.user.email
-        val tone = Tile.Red
         SettingsRow(
-            icon,
+            Icons.AutoMirrored.Rounded.Logout,
             "Sign out",
-            sub,
+            me.user.email,
             onSignOut,
             keyTag = "sign_out",
-            tile = tone,
+            tile = Tile.Red,
             trailing = null,
         )
     }

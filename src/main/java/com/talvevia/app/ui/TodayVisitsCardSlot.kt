@@ -17,9 +17,6 @@ internal fun LazyItemScope.TodayVisitsCardSlot(
 ) {
     // The calendar callback is rebuilt only when vm is a different instance or nothing is
     // stored yet. Otherwise the card gets the same lambda on every recomposition.
-    val onOpenCalendar = remember(vm) {
-        val openCalendar: () -> Unit = { vm.push(Screen.Calendar) }
-        openCalendar
-    }
+    val onOpenCalendar = remember(vm) { { vm.push(Screen.Calendar) } }
     TodayVisitsCard(visits = todayData.visits, canRecord = vm.access.canEditLeads, actions = visitActions, onOpenCalendar = onOpenCalendar)
 }

@@ -6,16 +6,16 @@ import androidx.compose.material.icons.rounded.VisibilityOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
 /**
  * Flips the shared password-visibility flag on each tap.
  */
 private class VisibilityToggleButton(
-    private val showPasswordState: androidx.compose.runtime.MutableState<Boolean>,
+    private val showPasswordState: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val showPasswordState = showPasswordState
         IconButton(onClick = { showPasswordState.value = !showPasswordState.value }) {
             Icon(
                 imageVector = if (showPasswordState.value) {
