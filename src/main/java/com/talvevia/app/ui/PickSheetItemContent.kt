@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.talvevia.app.AppViewModel
 import com.talvevia.app.data.SheetFile
@@ -55,7 +56,7 @@ internal fun ColumnScope.PickSheetItemContent(
           Modifier.weight(1f),
           style = MaterialTheme.typography.titleMedium,
           maxLines = 2,
-          overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+          overflow = TextOverflow.Ellipsis,
         )
         if (selected)
           Box(

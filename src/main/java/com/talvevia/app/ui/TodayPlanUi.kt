@@ -105,7 +105,7 @@ fun TodayTab(vm: AppViewModel) {
     var logging by remember { mutableStateOf<Visit?>(null) }
     var outcomeFor by remember { mutableStateOf<Visit?>(null) }
     // Visit actions hand a visit to these callbacks, and VisitSheets below reads both states.
-    val actions = com.talvevia.app.ui.rememberVisitActions(vm, { outcomeFor = it }, { logging = it })
+    val actions = rememberVisitActions(vm, { outcomeFor = it }, { logging = it })
 
     LazyColumn(
         modifier = Modifier.fillMaxSize().testTag("today_tab"),
@@ -171,7 +171,7 @@ fun TodayTab(vm: AppViewModel) {
         )
     }
     // Dismissing either visit sheet clears both states, so no leftover visit reopens a sheet.
-    com.talvevia.app.ui.VisitSheets(vm, logging, outcomeFor) {
+    VisitSheets(vm, logging, outcomeFor) {
         logging = null
         outcomeFor = null
     }
