@@ -6,10 +6,6 @@ import com.talvevia.app.data.Me
 import com.talvevia.app.data.Team
 import com.talvevia.app.data.User
 
-// =====================================================================
-// TeamTab — lazy item bodies
-// =====================================================================
-
 @Composable
 internal fun LazyItemScope.TeamSummaryItem(
     members: List<User>,
