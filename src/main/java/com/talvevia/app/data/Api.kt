@@ -418,17 +418,16 @@ class Api(
     }
 
     suspend fun addNote(leadId: Int, body: String, important: Boolean = false): Note {
-        // The cast throws if call returns anything but a JSONObject. getJSONObject throws if
-        // "note" is absent.
+        // getJSONObject throws if "note" is absent.
         val r = call("POST", "/api/leads/$leadId/notes",
-            JSONObject().put("body", body).put("important", important)) as JSONObject
+            JSONObject().put("body", body).put("important", important))
         return Note.from(r.getJSONObject("note"))
     }
 
     /** Пометить/снять «⭐ важное». */
     suspend fun setNoteImportant(noteId: Int, important: Boolean): Note {
         val r = call("PATCH", "/api/notes/$noteId",
-            JSONObject().put("important", important)) as JSONObject
+            JSONObject().put("important", important))
         return Note.from(r.getJSONObject("note"))
     }
 
@@ -441,11 +440,11 @@ class Api(
     suspend fun addVisit(leadId: Int, form: VisitForm, moveStatus: Boolean = true): VisitSaved {
         // move_status is put after toJson, so it replaces any key of that name from the form.
         val body = form.toJson().put("move_status", moveStatus)
-        return VisitSaved.from(call("POST", "/api/leads/$leadId/visits", body) as JSONObject)
+        return VisitSaved.from(call("POST", "/api/leads/$leadId/visits", body))
     }
 
     suspend fun updateVisit(id: Int, body: JSONObject): VisitSaved =
-        VisitSaved.from(call("PATCH", "/api/visits/$id", body) as JSONObject)
+        VisitSaved.from(call("PATCH", "/api/visits/$id", body))
 
     /** Календарь за период from..to; user и types — необязательные фильтры. */
     suspend fun calendar(from: Long, to: Long, user: String? = null, types: String? = null): CalendarData {
@@ -454,7 +453,7 @@ class Api(
         val q = "from=$from&to=$to" +
             (if (user == null) "" else "&user=${enc(user)}") +
             (if (types == null) "" else "&types=${enc(types)}")
-        return CalendarData.from(call("GET", "/api/calendar?$q") as JSONObject)
+        return CalendarData.from(call("GET", "/api/calendar?$q"))
     }
 
     /** Записать результат прозвона вручную. */
@@ -467,7 +466,7 @@ class Api(
         // With remind_at present, touchesReminders counts this POST as a reminder change even
         // though the path has no /reminders.
         if (remindAt != null) body.put("remind_at", remindAt)
-        return LeadDetail.from(call("POST", "/api/leads/$leadId/calls", body) as JSONObject)
+        return LeadDetail.from(call("POST", "/api/leads/$leadId/calls", body))
     }
 
     /** Авто-запись завершённого звонка (auto = true); key уходит как call_key.
@@ -481,7 +480,7 @@ class Api(
         if (note.isNotBlank()) body.put("note", note.trim())
         if (status != null) body.put("status", status)
         if (remindAt != null) body.put("remind_at", remindAt)
-        val r = call("POST", "/api/leads/$leadId/calls", body) as JSONObject
+        val r = call("POST", "/api/leads/$leadId/calls", body)
         // A response without call_id yields 0, so 0 stands for "no id returned".
         return r.optInt("call_id", 0)
     }
@@ -493,7 +492,7 @@ class Api(
         val body = JSONObject().put("note", note.trim())
         if (status != null) body.put("status", status)
         if (remindAt != null) body.put("remind_at", remindAt)
-        return LeadDetail.from(call("PATCH", "/api/calls/$callId", body) as JSONObject)
+        return LeadDetail.from(call("PATCH", "/api/calls/$callId", body))
     }
 
     // ───── Отчёты по сотруднику ─────
@@ -501,7 +500,7 @@ class Api(
     /** Отчёт по одному сотруднику за from..to; utc_offset — смещение в минутах. */
     suspend fun memberReport(userId: Int, from: Long, to: Long, utcOffsetMinutes: Int): MemberReport {
         val q = "from=$from&to=$to&utc_offset=$utcOffsetMinutes"
-        return MemberReport.from(call("GET", "/api/team/$userId/report?$q") as JSONObject)
+        return MemberReport.from(call("GET", "/api/team/$userId/report?$q"))
     }
 
     // ───── Телефонная база ─────
@@ -510,7 +509,7 @@ class Api(
     suspend fun lookupNumber(phone: String, detail: Boolean = false): NumberLookup {
         // detail=1 is appended only when detail is true. False sends no parameter at all.
         val q = "phone=${enc(phone)}" + if (detail) "&detail=1" else ""
-        return NumberLookup.from(call("GET", "/api/leads/lookup?$q") as JSONObject)
+        return NumberLookup.from(call("GET", "/api/leads/lookup?$q"))
     }
 
     suspend fun today(utcOffsetMinutes: Int): TodayData = TodayData.from(call("GET", "/api/today?utc_offset=$utcOffsetMinutes"))
@@ -572,22 +571,22 @@ class Api(
         datasetName?.let { body.put("dataset_name", it) }
         if (create) body.put("create", true)
         adAccount?.let { body.put("ad_account", it) }
-        return CapiQuick.from(call("POST", "/api/projects/$projectId/capi/quick", body) as JSONObject)
+        return CapiQuick.from(call("POST", "/api/projects/$projectId/capi/quick", body))
     }
 
     /** Re-check a project's CAPI setup. */
     suspend fun capiCheck(projectId: Int): CapiStatus =
-        CapiStatus.from(call("POST", "/api/projects/$projectId/capi/check") as JSONObject)
+        CapiStatus.from(call("POST", "/api/projects/$projectId/capi/check"))
 
     /** Turn forwarding on/off. */
     suspend fun capiSetEnabled(projectId: Int, s: CapiStatus, on: Boolean): CapiStatus =
-        CapiStatus.from(call("PUT", "/api/projects/$projectId/capi", s.toJson(on)) as JSONObject)
+        CapiStatus.from(call("PUT", "/api/projects/$projectId/capi", s.toJson(on)))
 
     /** The AI brief for a lead; `fresh` asks for a new one. */
     suspend fun leadBrief(id: Int, utcOffsetMinutes: Int, fresh: Boolean = false): SavedBrief {
         val body = JSONObject().put("utc_offset", utcOffsetMinutes)
         if (fresh) body.put("fresh", true)
-        return SavedBrief.from(call("POST", "/api/leads/$id/ai/brief", body) as JSONObject, "brief")
+        return SavedBrief.from(call("POST", "/api/leads/$id/ai/brief", body), "brief")
     }
 
     /** AI-drafted WhatsApp for a lead. */
@@ -597,17 +596,17 @@ class Api(
     ): String {
         val body = JSONObject().put("lang", lang).put("goal", goal).put("utc_offset", utcOffsetMinutes)
         if (purpose != null) body.put("purpose", purpose)
-        val out = call("POST", "/api/leads/$id/ai/whatsapp", body) as JSONObject
+        val out = call("POST", "/api/leads/$id/ai/whatsapp", body)
         // Gives an empty string when the reply has no text.
         return out.optString("text")
     }
 
     suspend fun whatsappOptions(id: Int, utcOffsetMinutes: Int): WhatsAppOptions =
-        WhatsAppOptions.from(call("GET", "/api/leads/$id/ai/whatsapp?utc_offset=$utcOffsetMinutes") as JSONObject)
+        WhatsAppOptions.from(call("GET", "/api/leads/$id/ai/whatsapp?utc_offset=$utcOffsetMinutes"))
 
     /** Turn the morning brief on or off; returns the value the server reports. */
     suspend fun setMorningBrief(on: Boolean): Boolean {
-        val res = call("PATCH", "/api/me", JSONObject().put("morning_brief", on)) as JSONObject
+        val res = call("PATCH", "/api/me", JSONObject().put("morning_brief", on))
         // If the reply has no morning_brief field, the requested value is returned.
         return res.optBoolean("morning_brief", on)
     }
@@ -629,7 +628,7 @@ class Api(
         call("DELETE", "/api/reminders/$id")
     }
 
-    suspend fun team(): Team = Team.from(call("GET", "/api/team") as JSONObject)
+    suspend fun team(): Team = Team.from(call("GET", "/api/team"))
 
     /**
      * IDs are sorted so the same set always gives the same array, e.g. {3, 1} becomes [1, 3]. The
@@ -647,11 +646,11 @@ class Api(
     ): Team = Team.from(call(
         "POST", "/api/team",
         accessJson(role, allProjects, projectIds).put("email", email),
-    ) as JSONObject)
+    ))
 
     suspend fun updateMember(
         id: Int, role: String, allProjects: Boolean, projectIds: Collection<Int>,
-    ): Team = Team.from(call("PATCH", "/api/team/$id", accessJson(role, allProjects, projectIds)) as JSONObject)
+    ): Team = Team.from(call("PATCH", "/api/team/$id", accessJson(role, allProjects, projectIds)))
 
     // --- Workspace / team ----------------------------------------------------
 
@@ -740,12 +739,11 @@ class Api(
         for ((tab, mapping) in tabs) {
             srcs.put(JSONObject().put("tab", tab).put("mapping", mapping.toJson()))
         }
-        // The cast throws a ClassCastException if the response is not a JSON object.
         val resp = call("POST", "/api/connections", JSONObject()
             .put("project_id", projectId)
             .put("spreadsheet_id", sheetId)
             .put("sources", srcs)
-            .put("notify", notify)) as JSONObject
+            .put("notify", notify))
         // Without a connections array, count one connection.
         val made = resp.optJSONArray("connections")?.length() ?: 1
         // optInt and optBoolean give 0 and false when the keys are missing, so an empty response
@@ -754,7 +752,7 @@ class Api(
     }
 
     suspend fun webhook(projectId: Int): Webhook {
-        val r = call("GET", "/api/projects/$projectId/webhook") as JSONObject
+        val r = call("GET", "/api/projects/$projectId/webhook")
         // getJSONObject throws a JSONException when the response has no "webhook" key; the opt*
         // calls elsewhere fall back to defaults instead.
         return Webhook.from(r.getJSONObject("webhook"))
@@ -762,7 +760,7 @@ class Api(
 
     // Replaces the secret.
     suspend fun rotateWebhook(projectId: Int): Webhook {
-        val r = call("POST", "/api/projects/$projectId/webhook/rotate") as JSONObject
+        val r = call("POST", "/api/projects/$projectId/webhook/rotate")
         return Webhook.from(r.getJSONObject("webhook"))
     }
 
@@ -776,7 +774,7 @@ class Api(
     }
 
     suspend fun sources(): List<LeadSource> {
-        val r = call("GET", "/api/sources") as JSONObject
+        val r = call("GET", "/api/sources")
         return r.optJSONArray("sources").objects { LeadSource.from(it) }
     }
 
@@ -785,7 +783,7 @@ class Api(
         // kind and project_id are always sent; only name can be left out.
         val body = JSONObject().put("kind", kind).put("project_id", projectId)
         name?.let { body.put("name", it) }
-        val r = call("POST", "/api/sources", body) as JSONObject
+        val r = call("POST", "/api/sources", body)
         return LeadSource.from(r.getJSONObject("source"))
     }
 
@@ -798,7 +796,7 @@ class Api(
         val body = JSONObject()
         active?.let { body.put("active", it) }
         notify?.let { body.put("notify", it) }
-        val r = call("PATCH", "/api/sources/$id", body) as JSONObject
+        val r = call("PATCH", "/api/sources/$id", body)
         return LeadSource.from(r.getJSONObject("source"))
     }
 
@@ -807,7 +805,7 @@ class Api(
     }
 
     suspend fun testSource(id: Int): LeadSource {
-        val r = call("POST", "/api/sources/$id/test") as JSONObject
+        val r = call("POST", "/api/sources/$id/test")
         return LeadSource.from(r.getJSONObject("source"))
     }
 
@@ -817,16 +815,16 @@ class Api(
 
 
     // MARK: AI
-    suspend fun aiStatus() = AiStatus.from(call("GET", "/api/ai/status") as JSONObject)
+    suspend fun aiStatus() = AiStatus.from(call("GET", "/api/ai/status"))
 
     suspend fun aiThreads(): List<AiThread> {
-        val r = call("GET", "/api/ai/threads") as JSONObject
+        val r = call("GET", "/api/ai/threads")
         return r.optJSONArray("threads").objects { AiThread.from(it) }
     }
 
     suspend fun aiThread(id: Int): AiThreadDetail {
         // The whole response object is parsed here, not a nested key as in the list calls.
-        return AiThreadDetail.from(call("GET", "/api/ai/threads/$id") as JSONObject)
+        return AiThreadDetail.from(call("GET", "/api/ai/threads/$id"))
     }
 
     suspend fun deleteAiThread(id: Int) {

@@ -40,7 +40,7 @@ data class CapiStatus(
         .put("source", source)
         .put("dataset_id", datasetId)
         .put("dataset_name", datasetName ?: "")
-        .put("steps", JSONObject(steps as Map<*, *>))
+        .put("steps", JSONObject(steps))
         .put("send_new", sendNew)
         .put("new_event", newEvent)
         .put("test_code", testCode)
