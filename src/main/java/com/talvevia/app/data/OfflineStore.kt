@@ -119,7 +119,7 @@ class OfflineStore(
         }
         // 2,592,000,000 ms = 30 days × 86,400,000 ms. An entry saved earlier than that is deleted
         // on read.
-        if (now() - obj.optLong("t") > 2_592_000_000L) {
+        if (now() - obj.optLong("t") > OfflinePolicy.MAX_AGE_MS) {
             f.delete() // a month of being offline is a stale dashboard, not a cached one
             return null
         }
@@ -131,9 +131,9 @@ class OfflineStore(
         // The account file and in-flight .tmp files are never counted or deleted here, so pruning
         // cannot drop the pinned identity.
         val files = dir.listFiles()?.filter { it.isFile && it.name != ACCOUNT_FILE && !it.name.endsWith(".tmp") } ?: return
-        if (files.size <= 400) return
+        if (files.size <= OfflinePolicy.MAX_ENTRIES) return
         // Oldest modification time first. For example, 403 entries means the 3 oldest are deleted.
-        files.sortedBy { it.lastModified() }.take(files.size - 400).forEach { it.delete() }
+        files.sortedBy { it.lastModified() }.take(files.size - OfflinePolicy.MAX_ENTRIES).forEach { it.delete() }
     }
 
     private fun sha256(s: String): String =
