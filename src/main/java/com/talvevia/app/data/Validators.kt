@@ -63,10 +63,10 @@ object Validators {
         val at = t.lastIndexOf('@')
         // With no '@', or '@' as the first character, the trimmed input is returned unmasked.
         if (at < 1) return t
-        val lead = t.substring(0, at)
+        val local = t.substring(0, at)
         // Stars cover the rest of the local part, clamped to 1..6: "name" gives "n***", "a" gives
         // "a*", and a 20-character local part still gets six.
-        val head = lead.first() + "*".repeat((lead.length - 1).coerceIn(1, 6))
+        val head = local.first() + "*".repeat((local.length - 1).coerceIn(1, 6))
         return head + t.substring(at)
     }
 
