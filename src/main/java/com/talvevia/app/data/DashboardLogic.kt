@@ -30,11 +30,11 @@ object DashboardLogic {
             // won.
             if (w != null && w.key != first?.key) { won += p.byStatus[w.key] ?: 0; wonLabels += w.label }
         }
-        val today0 = Instant.ofEpochSecond(nowSec).atZone(zone).toLocalDate()
+        val todayDate = Instant.ofEpochSecond(nowSec).atZone(zone).toLocalDate()
         // Null without today data; counts scheduled or arrived visits starting on today's date in
         // zone.
         val visitsToday = today?.visits?.count { it.status in setOf("scheduled", "arrived") &&
-            Instant.ofEpochSecond(it.startsAt).atZone(zone).toLocalDate() == today0 }
+            Instant.ofEpochSecond(it.startsAt).atZone(zone).toLocalDate() == todayDate }
         return DashboardSummary(
             projects = projects.size,
             leads = projects.sumOf { it.leadCount },
