@@ -60,7 +60,7 @@ object ReportLogic {
   /**
    * Gives null for a day that isn't ISO yyyy-MM-dd, so the raw string becomes the label.
    */
-  private fun barsLabel(s: String): LocalDate? =
+  private fun parseDay(s: String): LocalDate? =
       runCatching { LocalDate.parse(s) }.getOrNull()
 
   /**
@@ -70,14 +70,14 @@ object ReportLogic {
   fun bars(days: List<DayCalls>): List<Bar> {
     if (days.size <= 31) {
       return days.map { d ->
-        val date = barsLabel(d.day)
+        val date = parseDay(d.day)
         val label = date?.dayOfMonth?.toString() ?: d.day
         Bar(label, d.calls, d.connected)
       }
     }
     // Over 31 days, each bar sums seven days; the last chunk may hold fewer.
     return days.chunked(7).map { week ->
-      val first = barsLabel(week.first().day)
+      val first = parseDay(week.first().day)
       Bar(
           label = first?.let { dayMonth.format(it) } ?: week.first().day,
           calls = week.sumOf { it.calls },
