@@ -111,7 +111,7 @@ class Api(
             }
 
             try {
-                val text =
+                val answer =
                     client.newCall(request).execute().use { response ->
                         val raw = response.body?.string().orEmpty()
                         if (!response.isSuccessful) throw errorOf(response.code, raw)
@@ -133,7 +133,7 @@ class Api(
                 // A success ends the quiet period at once.
                 unreachableUntil = 0L
                 onNetwork?.invoke(null)
-                return@withContext text
+                return@withContext answer
             } catch (e: IOException) {
                 // Any I/O failure makes the next 20 s answer from the saved copy without trying
                 // the network: a failure at t sends kept calls made before t + 20000 straight to
