@@ -230,14 +230,14 @@ class Api(
         // store.
         val store = offline
         // Quick reads use the fail-fast client only when a cached account exists.
-        val quickClient = if (quick && store != null && store.hasAccount()) {
+        val readClient = if (quick && store != null && store.hasAccount()) {
             this.quickClient
         } else {
             client
         }
-        // This local shadows the field. It is the fail-fast client only for a quick read with a
-        // cached account, otherwise the full-timeout client.
-        return Me.from(call("GET", "/api/me", client = quickClient))
+        // readClient is the fail-fast client only for a quick read with a cached account, otherwise
+        // the full-timeout client.
+        return Me.from(call("GET", "/api/me", client = readClient))
     }
 
     suspend fun stats(projectId: Int? = null): Stats {
