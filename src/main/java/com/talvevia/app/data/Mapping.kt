@@ -31,13 +31,13 @@ data class Mapping(
 
         fun from(o: JSONObject): Mapping {
             val ext = o.optJSONArray("extra")
-            val cu = o.optJSONObject("custom")
+            val customObj = o.optJSONObject("custom")
             return Mapping(
                 FIELD_KEYS.associate { (k, _) -> k to intOrNull(o, k) },
                 (0 until (ext?.length() ?: 0)).map { ext!!.getInt(it) }.toSet(),
                 buildMap {
                     // Non-integer keys are skipped; optInt yields 0 for a non-numeric value.
-                    cu?.keys()?.forEach { k -> k.toIntOrNull()?.let { put(it, cu.optInt(k)) } }
+                    customObj?.keys()?.forEach { k -> k.toIntOrNull()?.let { put(it, customObj.optInt(k)) } }
                 },
             )
         }

@@ -59,9 +59,9 @@ data class Project(
             val bs = mutableMapOf<String, Int>()
             byStatusObj?.keys()?.let { keys ->
                 while (keys.hasNext()) {
-                    val kk = keys.next()
+                    val key = keys.next()
                     // A value that is not a number is stored as 0 rather than failing the parse.
-                    bs[kk] = byStatusObj.optInt(kk)
+                    bs[key] = byStatusObj.optInt(key)
                 }
             }
             
