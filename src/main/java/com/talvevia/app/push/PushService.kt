@@ -10,6 +10,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.talvevia.app.MainActivity
 import com.talvevia.app.R
+import com.talvevia.app.TalveViaApp
 import com.talvevia.app.data.Api
 import com.talvevia.app.data.Prefs
 import com.talvevia.app.reminders.ReminderSync
@@ -66,7 +67,7 @@ class PushService : FirebaseMessagingService() {
       this, message.messageId?.hashCode() ?: 0, openIntent,
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
-    val notification = NotificationCompat.Builder(this, "leads")
+    val notification = NotificationCompat.Builder(this, TalveViaApp.CHANNEL_LEADS)
       .setSmallIcon(R.drawable.ic_notification)
       .setContentTitle(title)
       .setContentText(body)

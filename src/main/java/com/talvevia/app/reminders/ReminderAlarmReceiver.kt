@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 
 import androidx.core.app.NotificationManagerCompat
+import com.talvevia.app.data.LocalReminder
 
 class ReminderAlarmReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
@@ -16,7 +17,7 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
 
     val s = store.settings
     // id=-1 срабатывает даже при выключенных напоминаниях; остальные — только при включённых.
-    if (!s.enabled && id != -1) return
+    if (!s.enabled && id != LocalReminder.TEST_ID) return
 
     // Будильник звонит foreground-сервис.
     val svc = Intent(context, ReminderRingService::class.java).putExtra("reminder_id", id)

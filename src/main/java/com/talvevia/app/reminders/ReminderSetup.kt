@@ -130,7 +130,7 @@ fun test(ctx: Context) {
     // and the reminder is set for 1010.
     val at = System.currentTimeMillis() / 1000 + 10
     store.test = LocalReminder(
-        id = -1,
+        id = LocalReminder.TEST_ID,
         leadId = 0,
         leadName = "Demo Lead (test)",
         phone = "+91 90000 00000",
@@ -143,10 +143,10 @@ fun test(ctx: Context) {
     )
     // The test reminder always uses id -1, both here and for the scheduler, so these marks and its
     // alarm can be told apart by that id alone.
-    store.rang -= -1; store.snoozed -= -1        // clear any earlier test's rang/snoozed marks
-    ReminderScheduler.schedule(ctx, -1, at)
+    store.rang -= LocalReminder.TEST_ID; store.snoozed -= LocalReminder.TEST_ID  // clear any earlier test's rang/snoozed marks
+    ReminderScheduler.schedule(ctx, LocalReminder.TEST_ID, at)
     // This is set only after schedule() returns, so a throwing schedule leaves the test unmarked.
-    store.scheduled += -1                        // mark the test as scheduled
+    store.scheduled += LocalReminder.TEST_ID  // mark the test as scheduled
     Toast.makeText(ctx, "Rings in 10 seconds. Lock the phone to try it over the lock screen.", Toast.LENGTH_LONG).show()
 }
 

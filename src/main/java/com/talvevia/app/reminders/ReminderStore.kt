@@ -42,7 +42,7 @@ class ReminderStore(ctx: Context) {
 
     /** id -1 stands for the test reminder. */
     fun find(id: Int): LocalReminder? =
-        if (id == -1) test else reminders.firstOrNull { it.id == id }
+        if (id == LocalReminder.TEST_ID) test else reminders.firstOrNull { it.id == id }
 
     /**
      * Unparsable JSON reads as null instead of throwing. Writing null removes the key.

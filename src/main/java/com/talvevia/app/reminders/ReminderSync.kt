@@ -162,7 +162,7 @@ object ReminderSync {
         val prev = store.reminders.associateBy { it.id }
         // Просроченные больше чем на пять минут и не отложенные здесь не держим.
         val upcoming = api.reminders(false)
-            .filterNot { it.remindAt < now - 300 && it.id !in store.snoozed }
+            .filterNot { it.remindAt < now - ReminderPlan.GRACE_SEC && it.id !in store.snoozed }
 
         val perLead = mutableMapOf<Int, LocalReminder>()
         val updated = mutableListOf<LocalReminder>()
@@ -229,7 +229,7 @@ object ReminderSync {
         // Убираем хвосты сделанных и старые запоминалки срабатываний.
         val alive = updated.map { it.id }.toSet()
         // The test reminder (-1) is never in the server list, so its snooze is kept explicitly.
-        store.snoozed = store.snoozed.filterKeys { it in alive || it == -1 }
+        store.snoozed = store.snoozed.filterKeys { it in alive || it == LocalReminder.TEST_ID }
         // Ring marks older than a week are dropped; one made 700 000 s ago is past the 604 800 s
         // limit.
         store.rang = store.rang.filterValues { now - it < SNAPSHOT_AHEAD_SEC }
@@ -284,7 +284,7 @@ object ReminderSync {
         ReminderScheduler.schedule(app, id, at)
         store.scheduled = store.scheduled + id
         // Тестовому (id = -1) переносить на сервере нечего.
-        if (id != -1) {
+        if (id != LocalReminder.TEST_ID) {
             scope.launch {
                 try {
                     Api(Prefs(app)).moveReminder(id, at)
@@ -312,7 +312,7 @@ object ReminderSync {
         store.snoozed = store.snoozed - id
         store.scheduled = store.scheduled - id
         // Тестовый существует только здесь; на сервере отмечать нечего.
-        if (id == -1) { store.test = null; return }
+        if (id == LocalReminder.TEST_ID) { store.test = null; return }
         store.reminders = store.reminders.filterNot { it.id == id }
         scope.launch {
             try {
