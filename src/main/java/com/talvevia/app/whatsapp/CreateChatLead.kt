@@ -7,7 +7,7 @@ import com.talvevia.app.data.PhoneUtils
 import com.talvevia.app.data.Prefs
 
 /** Creates a lead from the chat, then adds the optional note and follow-up reminder. */
-internal class CreateLeadCoroutine(
+internal class CreateChatLead(
     val api: Api,
     val projectId: Int?,
     val name: String,
@@ -20,8 +20,8 @@ internal class CreateLeadCoroutine(
 ) : suspend () -> Stage {
     override suspend fun invoke(): Stage {
         // If cleaning returns null, the number is stored as typed instead of being dropped.
-        val p = PhoneUtils.clean(number) ?: number
-        val created = api.createLead(projectId, name, p, "", "", null, emptyMap(), "WhatsApp", true)
+        val phone = PhoneUtils.clean(number) ?: number
+        val created = api.createLead(projectId, name, phone, "", "", null, emptyMap(), "WhatsApp", true)
         // The project is remembered only when one was chosen; null keeps the previous preference.
         if (projectId != null) prefs.lastCallProject = projectId
         if (note.isNotBlank()) api.addNote(created.id, note.trim())

@@ -7,20 +7,20 @@ import com.talvevia.app.data.Project
 import kotlinx.coroutines.CoroutineScope
 
 /** Flips a note's important flag and, on success, reloads the ready stage. */
-internal class ToggleNoteImportantCoroutine(
+internal class ToggleNoteImportant(
     val api: Api,
-    val n: Note,
-    val st: Stage,
+    val note: Note,
+    val stage: Stage.Ready,
     val projectsState: MutableState<List<Project>>,
     val setStage: (Stage) -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A failure is swallowed, and the stage stays as it is.
-        val ok = runCatching { api.setNoteImportant(n.id, !n.important) }.isSuccess
+        val ok = runCatching { api.setNoteImportant(note.id, !note.important) }.isSuccess
         if (ok) {
-            // This requires st to be Stage.Ready. Its lead id drives the reload.
-            val lid = (st as Stage.Ready).detail.lead.id
-            setStage(loadReadyStage(api, projectsState, lid))
+            // The ready stage's lead id drives the reload.
+            val leadId = stage.detail.lead.id
+            setStage(loadReadyStage(api, projectsState, leadId))
         }
     }
 }

@@ -6,7 +6,7 @@ import com.talvevia.app.data.Lead
 import com.talvevia.app.data.Project
 
 /** Loads the ready stage for an already known lead. */
-internal class LeadReadyCoroutine(
+internal class LoadPickedLead(
     val lead: Lead,
     val api: Api,
     val projects: MutableState<List<Project>>,

@@ -5,7 +5,7 @@ import com.talvevia.app.data.Lead
 import org.json.JSONObject
 
 /** Saves note, status change and follow-up reminder on an existing lead. */
-internal class UpdateLeadCoroutine(
+internal class UpdateChatLead(
     val note: String,
     val api: Api,
     val lead: Lead,

@@ -97,7 +97,7 @@ fun ChatCardContent(
                 onPick = { lead -> save(scope, busy, error, setStage) {
                     // Choosing a lead goes through the same save wrapper as create and update, so
                     // it shares the busy flag, error text and stage handling.
-                    LeadReadyCoroutine(lead, api, projects)()
+                    LoadPickedLead(lead, api, projects)()
                 } },
                 onClose = close,
             )
@@ -123,7 +123,7 @@ fun ChatCardContent(
                         error = error.value,
                         onAdd = { name, number, projectId, note, at ->
                             save(scope, busy, error, setStage) {
-                                CreateLeadCoroutine(
+                                CreateChatLead(
                                     api = api,
                                     projectId = projectId,
                                     name = name,
@@ -149,7 +149,7 @@ fun ChatCardContent(
                     save(scope, busy, error, setStage) {
                         // The lead comes from the st captured when this card was drawn, not from
                         // the current stage.
-                        UpdateLeadCoroutine(
+                        UpdateChatLead(
                             note = note,
                             api = api,
                             lead = st.detail.lead,
@@ -163,7 +163,7 @@ fun ChatCardContent(
                     scope.launch {
                         // This runs in a plain launch rather than save, and it is not
                         // passed busy or error. It receives this st and setStage instead.
-                        ToggleNoteImportantCoroutine(api, n, st, projects, setStage)(this)
+                        ToggleNoteImportant(api, n, st, projects, setStage)(this)
                     }
                 },
                 onOpenLead = { openLead(st.detail.lead.id) },
