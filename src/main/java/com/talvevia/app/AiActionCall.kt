@@ -20,11 +20,11 @@ internal fun AppViewModel.aiActionCall(card: AiCard.Action, block: suspend () ->
             if (e is CancellationException) throw e
             // Only an ApiException with status 409 whose code afterConflict maps to a card
             // replaces it; any other error, including an unmapped 409, goes to fail.
-            val truthful = (e as? ApiException)
+            val replacement = (e as? ApiException)
                 ?.takeIf { it.status == 409 }
                 ?.let { card.afterConflict(it.code) }
             // Not a known 409 → real failure: show it.
-            if (truthful != null) replaceAiCard(truthful)
+            if (replacement != null) replaceAiCard(replacement)
             else fail(e)
         } finally {
             // Runs on success, failure and cancellation alike, so the card never stays busy.

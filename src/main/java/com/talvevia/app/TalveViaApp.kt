@@ -34,7 +34,7 @@ class TalveViaApp : Application() {
         ReminderRingService.createChannels(this)
         // Any change to reminders triggers a sync with the server.
         Api.onRemindersChanged = { ReminderSync.requestSync(this) }
-        ReminderScheduler.scheduleTick(this)
+        ReminderScheduler.rearm(this)
         // Pull once on every cold start.
         ReminderSync.requestSync(this)
     }

@@ -119,12 +119,12 @@ fun ReminderSettingsSection() {
                 }
             }
         },
-        onTest = { test(ctx) }
+        onTest = { scheduleTestReminder(ctx) }
     )
 }
 
 /** Schedule a test call reminder 10 seconds from now. */
-fun test(ctx: Context) {
+fun scheduleTestReminder(ctx: Context) {
     val store = ReminderStore(ctx)
     // Epoch seconds, not millis, to match at. For example, 1_000_000 ms becomes 1000 s,
     // and the reminder is set for 1010.
