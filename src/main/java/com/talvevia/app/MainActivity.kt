@@ -325,11 +325,10 @@ fun ScreenFor(screen: Any, vm: AppViewModel, ctx: Context) {
 
 @Composable
 private fun Splash(vm: AppViewModel) {
-    val app = vm
     val online by rememberOnline()
     // Boot counts as failed when no user is loaded and boot has either stopped or reported an
     // error.
-    val failed = app.me == null && (!app.booting || app.bootError != null)
+    val failed = vm.me == null && (!vm.booting || vm.bootError != null)
     // Pēc katra atkārtota mēģinājuma indikators griežas vismaz 900 ms.
     var spins by remember { mutableIntStateOf(0) }
     var netSpin by remember { mutableStateOf(false) }
@@ -342,10 +341,10 @@ private fun Splash(vm: AppViewModel) {
     }
     // Each press bumps the counter, which restarts the spin effect. The indicator then turns for
     // at least 900 ms even if the retry returns at once.
-    val spin = remember(app) {
+    val spin = remember(vm) {
         {
             spins++
-            app.retryBoot()
+            vm.retryBoot()
         }
     }
     // Kad savienojums atjaunojas pēc neizdevušās palaišanas, palaišanu mēģina vēlreiz.
@@ -366,9 +365,9 @@ private fun Splash(vm: AppViewModel) {
     // the minimum spin.
     StartScreen(
         failed = failed,
-        retrying = failed && (app.booting || netSpin),
+        retrying = failed && (vm.booting || netSpin),
         offline = !online,
-        detail = app.bootError,
+        detail = vm.bootError,
         onRetry = spin,
     )
 }

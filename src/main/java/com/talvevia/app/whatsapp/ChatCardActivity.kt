@@ -113,9 +113,8 @@ fun ChatCardHost(
             }
             // Projects load first on every path, because both Ready and NewLead use them.
             projects.value = api.projects()
-            val leadId = knownLead
-            if (leadId != null) {
-                stage = loadReadyStage(api, projects, leadId)
+            if (knownLead != null) {
+                stage = loadReadyStage(api, projects, knownLead)
                 return@LaunchedEffect
             }
             val resolution = resolver.resolve(target)
