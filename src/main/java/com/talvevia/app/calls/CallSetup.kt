@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.talvevia.app.BuildConfig
 import com.talvevia.app.data.CallLogic
 import com.talvevia.app.data.CallPermission
 import com.talvevia.app.data.CallSettings
@@ -37,7 +38,7 @@ import com.talvevia.link.Link
 object CallSetup {
 
     /** Whether this is the full build; always true here. */
-    val full: Boolean get() = true
+    val full: Boolean get() = BuildConfig.FULL_CALL_LOG
 
     /**
      * May we react to every call? Always on the full build; otherwise only if
