@@ -41,7 +41,7 @@ class ChatBubble(
     private val onHere: () -> Unit,
 ) {
     private val wm = ctx.getSystemService(WindowManager::class.java)
-    private val lead = mutableStateOf(false)
+    private val isLead = mutableStateOf(false)
     private var view: ComposeView? = null
     private var owner: CallerOverlay.OverlayOwner? = null
 
@@ -75,7 +75,7 @@ class ChatBubble(
                     contentAlignment = Alignment.Center,
                 ) {
                     LogoMark(30.dp)
-                    if (lead.value) {
+                    if (isLead.value) {
                         Box(Modifier.align(Alignment.TopEnd).padding(6.dp).size(10.dp).clip(CircleShape).background(Palette.green))
                     }
                 }
@@ -91,7 +91,7 @@ class ChatBubble(
         view = null; owner = null
     }
 
-    fun markLead(on: Boolean) { lead.value = on }
+    fun markLead(on: Boolean) { isLead.value = on }
 
     // Screen positions, not the bubble's own, since the window moves under the finger. A touch
     // that didn't move is a tap, or a long press when held.
