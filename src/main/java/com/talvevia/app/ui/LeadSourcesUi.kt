@@ -170,7 +170,7 @@ fun LeadSourcesScreen(model: AppViewModel, projectId: Int, fresh: Boolean) {
                 capi = model.capi?.takeIf { it.first == projectId }?.second,
                 capiNeeds = model.capiNeeds,
                 capiBusy = model.capiBusy,
-                onCapiTurnOn = { dataset, token, forward, testCode, enabled -> model.capiTurnOn(projectId, dataset, token, forward, testCode, enabled) },
+                onCapiTurnOn = { datasetId, datasetName, create, events, all -> model.capiTurnOn(projectId, datasetId, datasetName, create, events, all) },
                 onCapiCheck = { model.capiCheck(projectId) },
                 onCapiEnabled = { enabled -> model.capiSetEnabled(projectId, enabled) },
             )
