@@ -10,7 +10,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.talvevia.app.data.CalendarData
 
-// Счётчики: «N planned · M done · K didn't come · J follow-ups».
+// Counters: "N planned · M done · K didn't come · J follow-ups".
 @Composable
 internal fun LazyItemScope.CalendarCountsItem(c: CalendarData) {
     // Counts are printed as CalendarData gives them, zeros included, with no recount from the

@@ -2,7 +2,7 @@ package com.talvevia.app.ui
 
 import com.talvevia.app.data.CalendarEvent
 
-// Тип контента строки по её индексу в списке событий.
+// Content type of a row by its index in the event list.
 internal class CalendarItemsContentType(
     private val contentType: (CalendarEvent) -> Any?,
     private val items: List<CalendarEvent>,

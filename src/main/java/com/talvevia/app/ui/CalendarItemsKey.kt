@@ -2,7 +2,7 @@ package com.talvevia.app.ui
 
 import com.talvevia.app.data.CalendarEvent
 
-// Ключ строки по её индексу в списке событий.
+// Key of a row by its index in the event list.
 internal class CalendarItemsKey(
     private val key: (CalendarEvent) -> String,
     private val items: List<CalendarEvent>,

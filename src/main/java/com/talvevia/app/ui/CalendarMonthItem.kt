@@ -7,7 +7,7 @@ import com.talvevia.app.data.CalendarEvent
 import java.time.LocalDate
 import java.time.YearMonth
 
-// Карточка месяца: выбор дня, листание месяцев и возврат к сегодняшнему дню.
+// Month card: picking a day, paging through months and going back to today.
 @Composable
 internal fun LazyItemScope.CalendarMonthItem(
     vm: AppViewModel,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.talvevia.app.data.MetaPageForm
 
-/** Строки [PageFormRow] по списку форм. */
+/** [PageFormRow] rows for the list of forms. */
 internal fun FacebookSheetFormsContent(
     forms: List<MetaPageForm>,
     projectId: Int,
@@ -14,7 +14,7 @@ internal fun FacebookSheetFormsContent(
     addingState: MutableState<MetaPageForm?>,
 ): @Composable ColumnScope.() -> Unit = {
     forms.forEach { form ->
-        // remember по форме: та же лямбда между рекомпозициями.
+        // remember per form: the same lambda across recompositions.
         val onAdd = remember(form) { { addingState.value = form } }
         // Every row shares the same busy flag; onAdd only records the tapped form in addingState.
         PageFormRow(form, projectId, busy, onAdd)

@@ -3,7 +3,7 @@ package com.talvevia.app.ui
 import com.talvevia.app.data.SalesLogic
 
 /**
- * Вариант напоминания: готовый пресет [SalesLogic.FollowUp] или из заметки.
+ * A reminder option: a ready-made [SalesLogic.FollowUp] preset or one from a note.
  */
 internal sealed interface Follow {
     /**

@@ -11,8 +11,8 @@ import androidx.compose.ui.platform.testTag
 import com.talvevia.app.data.VisitForm
 import com.talvevia.app.data.VisitLogic
 
-// Выбор вида визита из [VisitLogic.kindsFor]. При смене вида длительность подстраивается,
-// только если она ещё равна стандартной для прежнего вида.
+// Picks the visit kind from [VisitLogic.kindsFor]. When the kind changes, the duration adjusts
+// only if it still equals the default for the previous kind.
 @Composable
 internal fun FlowRowScope.PlanKindPills(
     initial: VisitForm,

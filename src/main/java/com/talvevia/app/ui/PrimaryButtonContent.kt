@@ -20,8 +20,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 /**
- * Содержимое primary-кнопки: при [loading] лоадер вместо текста с плавным
- * кроссфейдом.
+ * Content of a primary button: with [loading], a spinner replaces the text with a smooth
+ * crossfade.
  */
 internal fun PrimaryButtonContent(
     loading: Boolean,
@@ -45,7 +45,7 @@ internal fun PrimaryButtonContent(
                 // The 10dp gap is added only with an icon, so a text-only button has no leading
                 // offset.
                 if (leading != null) Spacer(Modifier.width(10.dp))
-                // Длинная надпись обрезается до одной строки с многоточием.
+                // A long label is cut to one line with an ellipsis.
                 Text(text, style = MaterialTheme.typography.labelLarge, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
             }
         }

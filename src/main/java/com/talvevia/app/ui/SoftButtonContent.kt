@@ -10,13 +10,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-/** Содержимое soft-кнопки: необязательная иконка и текст в одну строку. */
+/** Content of a soft button: an optional icon and single-line text. */
 internal fun SoftButtonContent(
     leading: (@Composable () -> Unit)?,
     text: String,
 ): @Composable RowScope.() -> Unit = {
     leading?.invoke()
     if (leading != null) Spacer(Modifier.width(8.dp))
-    // Длинная надпись обрезается до одной строки с многоточием.
+    // A long label is cut to one line with an ellipsis.
     Text(text, style = MaterialTheme.typography.labelLarge, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
 }
