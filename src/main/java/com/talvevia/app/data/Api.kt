@@ -326,7 +326,7 @@ class Api(
         return call("POST", "/api/leads", body).getJSONObject("lead").let(Lead::from)
     }
 
-    /** custom — {id: значение}; ключи в JSON — строки с id. */
+    /** custom is {id: value}; the JSON keys are the ids as strings. */
     private fun customJson(values: Map<Int, String>): JSONObject =
         JSONObject().also { j -> values.forEach { (id, v) -> j.put(id.toString(), v) } }
 
@@ -424,7 +424,7 @@ class Api(
         return Note.from(r.getJSONObject("note"))
     }
 
-    /** Пометить/снять «⭐ важное». */
+    /** Mark a note as "⭐ important" / unmark it. */
     suspend fun setNoteImportant(noteId: Int, important: Boolean): Note {
         val r = call("PATCH", "/api/notes/$noteId",
             JSONObject().put("important", important))
@@ -446,7 +446,7 @@ class Api(
     suspend fun updateVisit(id: Int, body: JSONObject): VisitSaved =
         VisitSaved.from(call("PATCH", "/api/visits/$id", body))
 
-    /** Календарь за период from..to; user и types — необязательные фильтры. */
+    /** Calendar for the period from..to; user and types are optional filters. */
     suspend fun calendar(from: Long, to: Long, user: String? = null, types: String? = null): CalendarData {
         // Only user and types pass through enc, since from and to are numbers. With both filters
         // null the query is just from and to.
@@ -456,7 +456,7 @@ class Api(
         return CalendarData.from(call("GET", "/api/calendar?$q"))
     }
 
-    /** Записать результат прозвона вручную. */
+    /** Log a call outcome by hand. */
     suspend fun logCall(leadId: Int, outcome: CallOutcome, note: String = "", status: String? = null, remindAt: Long? = null): LeadDetail {
         val body = JSONObject().put("outcome", outcome.key)
         // A blank note is left out of the body entirely, and other notes go trimmed. A null status
@@ -469,8 +469,8 @@ class Api(
         return LeadDetail.from(call("POST", "/api/leads/$leadId/calls", body))
     }
 
-    /** Авто-запись завершённого звонка (auto = true); key уходит как call_key.
-     *  Возвращает call_id. */
+    /** Auto-log a finished call (auto = true); key is sent as call_key.
+     *  Returns call_id. */
     suspend fun logPhoneCall(leadId: Int, outcome: CallOutcome, direction: String, duration: Int,
                              key: String, note: String = "", status: String? = null,
                              remindAt: Long? = null): Int {
@@ -485,7 +485,7 @@ class Api(
         return r.optInt("call_id", 0)
     }
 
-    /** Дополнить запись звонка: заметка, статус, напоминание. */
+    /** Add to a call record: note, status, reminder. */
     suspend fun updateCall(callId: Int, note: String, status: String?, remindAt: Long?): LeadDetail {
         // The note is always sent, trimmed, so blank input goes as an empty string. logCall leaves
         // a blank note out instead.
@@ -495,17 +495,17 @@ class Api(
         return LeadDetail.from(call("PATCH", "/api/calls/$callId", body))
     }
 
-    // ───── Отчёты по сотруднику ─────
+    // ───── Reports per team member ─────
 
-    /** Отчёт по одному сотруднику за from..to; utc_offset — смещение в минутах. */
+    /** Report for one team member over from..to; utc_offset is the offset in minutes. */
     suspend fun memberReport(userId: Int, from: Long, to: Long, utcOffsetMinutes: Int): MemberReport {
         val q = "from=$from&to=$to&utc_offset=$utcOffsetMinutes"
         return MemberReport.from(call("GET", "/api/team/$userId/report?$q"))
     }
 
-    // ───── Телефонная база ─────
+    // ───── Phone lookup ─────
 
-    /** Поиск лида по номеру телефона. */
+    /** Find a lead by phone number. */
     suspend fun lookupNumber(phone: String, detail: Boolean = false): NumberLookup {
         // detail=1 is appended only when detail is true. False sends no parameter at all.
         val q = "phone=${enc(phone)}" + if (detail) "&detail=1" else ""
@@ -522,11 +522,11 @@ class Api(
         return Project.from(res.getJSONObject("project"))
     }
 
-    // --- Сануулга ---
+    // --- Reminders ---
     suspend fun reminders(done: Boolean): List<Reminder> =
         objects(call("GET", "/api/reminders?done=${if (done) 1 else 0}").optJSONArray("reminders")) { Reminder.from(it) }
 
-    // --- Meta (Facebook хуудас/form/lead sync/CAPI) ---
+    // --- Meta (Facebook page/form/lead sync/CAPI) ---
     suspend fun meta(): MetaOverview = MetaOverview.from(call("GET", "/api/meta"))
     suspend fun metaConnectUrl(projectId: Int): String =
         call("POST", "/api/meta/connect", JSONObject().put("project_id", projectId)).getString("url")
@@ -549,7 +549,7 @@ class Api(
         if (notify != null) body.put("notify", notify)
         return MetaForm.from(call("PATCH", "/api/meta/forms/$id", body).getJSONObject("form"))
     }
-    /** @return (шинэ lead тоо, шинэчилсэн form) */
+    /** @return (new lead count, updated form) */
     suspend fun metaSyncForm(id: Int): Pair<Int, MetaForm> {
         val res = call("POST", "/api/meta/forms/$id/sync")
         return res.optInt("new_leads") to MetaForm.from(res.getJSONObject("form"))

@@ -2,7 +2,7 @@ package com.talvevia.app.data
 
 import org.json.JSONObject
 
-// ── Календарь (лента + визиты) ────────────────────────────────────────────────
+// ── Calendar (feed + visits) ──────────────────────────────────────────────────
 
 data class CalendarData(
     val events: List<CalendarEvent>,

@@ -2,7 +2,7 @@ package com.talvevia.app.data
 
 import org.json.JSONObject
 
-// ── Лента звонков лида ────────────────────────────────────────────────────────
+// ── Lead call feed ────────────────────────────────────────────────────────────
 
 data class CallEntry(
     val id: Int,

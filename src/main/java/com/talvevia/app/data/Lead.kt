@@ -43,7 +43,7 @@ data class Lead(
             extraObj?.keys()?.let { keys ->
                 while (keys.hasNext()) { val k = keys.next(); extra[k] = extraObj.optString(k) }
             }
-            // Ключи custom — числовые id полей; нечисловые пропускаем.
+            // custom keys are numeric field ids; non-numeric ones are skipped.
             val customObj = o.optJSONObject("custom")
             val custom = mutableMapOf<Int, String>()
             customObj?.keys()?.let { keys ->

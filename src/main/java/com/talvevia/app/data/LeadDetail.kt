@@ -23,7 +23,7 @@ data class LeadDetail(
                 reminders = objects(o.optJSONArray("reminders")) {
                     Reminder.from(it, lead.id, lead.name)
                 },
-                // calls может отсутствовать. Отличаем «ключа нет» от «пустой список».
+                // calls may be missing. A missing key is told apart from an empty list.
                 calls = if (o.has("calls")) objects(o.optJSONArray("calls")) { CallEntry.from(it) } else null,
                 visits = objects(o.optJSONArray("visits")) { Visit.from(it) },
                 aiBrief = o.optJSONObject("ai_brief")?.let { SavedBrief.from(it, "text") },
