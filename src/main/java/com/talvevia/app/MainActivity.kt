@@ -128,7 +128,7 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-// Ekrānu "dziļums" pārejas virziena (uz priekšu/atpakaļ) izlemšanai.
+// Screen "depth", used to decide the transition direction (forward/back).
 private fun depth(p: Any?): Int = when (p) {
     "auth", "splash" -> 0
     "forgot", "2fa" -> 1
@@ -143,7 +143,7 @@ private fun depth(p: Any?): Int = when (p) {
 fun AppRoot(vm: AppViewModel) {
     val ctx = LocalContext.current
 
-    // Paziņojums redzams noteiktu laiku un tad pazūd; skaitītājs ļauj parādīt to pašu tekstu atkārtoti.
+    // A toast shows for a set time, then disappears; the counter lets the same text show again.
     var toast by remember { mutableStateOf<Pair<String, Int>?>(null) }
     var toastSeq by remember { mutableStateOf(0) }
     LaunchedEffect(vm.message) {
@@ -161,7 +161,7 @@ fun AppRoot(vm: AppViewModel) {
         toast = null
     }
 
-    // Palaišanas ekrāns redzams vismaz 1,1 s.
+    // The splash screen shows for at least 1.1 s.
     var introDone by rememberSaveable { mutableStateOf(false) }
     // The saved flag keeps the splash from coming back after recreation. The delay runs again
     // then, but only sets true once more.
@@ -180,7 +180,7 @@ fun AppRoot(vm: AppViewModel) {
             vm.me == null || !introDone -> "splash"
             else -> vm.screen
         }
-        // Ekrānu saglabātais stāvoklis; ekrāniem, kas vairs nav stekā, to izmet.
+        // Saved state of screens; it is dropped for screens no longer on the stack.
         val stateHolder = rememberSaveableStateHolder()
         val liveScreens = remember { mutableSetOf<String>() }
         // Home's key carries the workspace id, so switching account gives Home fresh saved state.
@@ -205,22 +205,22 @@ fun AppRoot(vm: AppViewModel) {
                 val fwd = depth(targetState) > depth(initialState)
                 val back = depth(targetState) < depth(initialState)
                 when {
-                    // Palaišanas ekrāns → iekšējais ekrāns: ekrāns ienāk no mazāka izmēra,
-                    // palaišanas ekrāns palielinās un izbalē.
+                    // Splash to an inner screen: the screen comes in from a smaller size,
+                    // while the splash grows and fades out.
                     initialState == "splash" && targetState is Screen ->
                         (fadeIn(tween(480, delayMillis = 120)) +
                             scaleIn(tween(620, delayMillis = 120, easing = SoftLanding),
                                 initialScale = 0.92f)) togetherWith
                             (fadeOut(tween(340, easing = SoftLanding)) +
                                 scaleOut(tween(480, easing = SoftLanding), targetScale = 1.14f))
-                    // Atpakaļ uz palaišanas ekrānu: tas ienāk no nedaudz lielāka izmēra,
-                    // iepriekšējais ekrāns saraujas.
+                    // Back to the splash: it comes in from a slightly larger size,
+                    // while the previous screen shrinks.
                     targetState == "splash" ->
                         (fadeIn(tween(420)) +
                             scaleIn(tween(520, easing = SoftLanding), initialScale = 1.06f)) togetherWith
                             (fadeOut(tween(260)) +
                                 scaleOut(tween(420, easing = SoftLanding), targetScale = 0.94f))
-                    // Iekšējie ekrāni: dziļāks ekrāns ienāk no labās, seklāks — no kreisās.
+                    // Inner screens: deeper ones come from the right, shallower ones from the left.
                     depth(initialState) >= 1 && depth(targetState) >= 1 && (fwd || back) -> {
                         // Forward means the new screen enters from the right. On a 900 px width it
                         // starts 300 px right, and the old one exits 225 px left.
@@ -242,7 +242,7 @@ fun AppRoot(vm: AppViewModel) {
             }
 
         }
-        // Zvana iznākuma lapa, kad gaida zvana rezultātu.
+        // Call outcome sheet, while a call result is awaited.
         vm.callOutcomeFor?.let { leadId ->
             CallOutcomeSheet(
                 lead = vm.knownLead(leadId) ?: return@let,
@@ -252,7 +252,7 @@ fun AppRoot(vm: AppViewModel) {
                 onDismiss = remember(vm) { { vm.dismissCallSheet() } },
             )
         }
-        // Paziņojumi un bezsaistes josla apakšā; sākuma ekrānā — virs apakšējās navigācijas.
+        // Messages and the offline bar at the bottom; on Home, above the bottom navigation.
         val onHome = phase == Screen.Home
         // The offline banner shows only on these screens and only while logged in.
         val showOffline = phase == Screen.Home || phase is Screen.LeadView || phase is Screen.ProjectLeads
@@ -266,7 +266,7 @@ fun AppRoot(vm: AppViewModel) {
             onRetry = remember(vm) { { vm.retryOnline() } },
             modifier = Modifier
                 .align(Alignment.BottomCenter)
-                // Virs navigācijas joslas un tastatūras.
+                // Above the navigation bar and the keyboard.
                 .navigationBarsPadding()
                 .imePadding()
                 .padding(start = 16.dp, end = 16.dp, bottom = if (onHome) 84.dp else 16.dp),
@@ -278,7 +278,7 @@ fun AppRoot(vm: AppViewModel) {
 fun ScreenFor(screen: Any, vm: AppViewModel, ctx: Context) {
     when (screen) {
         "auth" -> {
-            // Ielādē nozaru sarakstu reģistrācijas formai.
+            // Loads the industry list for the signup form.
             LaunchedEffect(Unit) { vm.loadIndustries() }
             AuthScreen(
                 loading = vm.authBusy, errorMessage = vm.authError, infoMessage = vm.authInfo,
@@ -329,7 +329,7 @@ private fun Splash(vm: AppViewModel) {
     // Boot counts as failed when no user is loaded and boot has either stopped or reported an
     // error.
     val failed = vm.me == null && (!vm.booting || vm.bootError != null)
-    // Pēc katra atkārtota mēģinājuma indikators griežas vismaz 900 ms.
+    // After each retry the indicator spins for at least 900 ms.
     var spins by remember { mutableIntStateOf(0) }
     var netSpin by remember { mutableStateOf(false) }
     LaunchedEffect(spins) {
@@ -347,7 +347,7 @@ private fun Splash(vm: AppViewModel) {
             vm.retryBoot()
         }
     }
-    // Kad savienojums atjaunojas pēc neizdevušās palaišanas, palaišanu mēģina vēlreiz.
+    // When the connection comes back after a failed start, the start is retried.
     var wasOffline by remember { mutableStateOf(false) }
     // The flag is set while offline. A retry happens only when the connection returns after a
     // failed boot.

@@ -32,10 +32,10 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * Всплывающая карточка входящего звонка. На звонок подтягиваем лид (lookupNumber) и карточку
- * лида; карточку можно развернуть, открыть лид, закрыть или тянуть за ручку вверх/вниз
- * (позиция запоминается). После звонка карточка помечается завершённой. ComposeView живёт
- * вне Activity, поэтому даём ему свой LifecycleOwner + SavedStateRegistryOwner.
+ * Pop-up card for an incoming call. On a call we fetch the lead (lookupNumber) and the lead's
+ * card; the card can be expanded, the lead opened, the card closed or dragged up/down by its
+ * handle (the position is remembered). After the call the card is marked as finished. ComposeView
+ * lives outside an Activity, so we give it its own LifecycleOwner + SavedStateRegistryOwner.
  */
 object CallerOverlay {
 
@@ -48,22 +48,22 @@ object CallerOverlay {
     private val info = mutableStateOf<CallerInfo?>(null)
     private val expanded = mutableStateOf(false)
     private val over = mutableStateOf(false)
-    private const val FULL_WAIT_MS = 1_800L   // сколько ждём карточку лида перед показом (не успела — показываем без неё и досылаем)
-    private val recent = LinkedHashMap<String, Pair<Long, LeadDetail>>()   // кэш повторных звонков
+    private const val FULL_WAIT_MS = 1_800L   // wait for the lead card before showing (if late, show without it and fill it in later)
+    private val recent = LinkedHashMap<String, Pair<Long, LeadDetail>>()   // cache for repeat calls
 
-    /** Можно ли показывать вообще (тумблеры + оверлей-разрешение + токен). */
+    /** Whether it may be shown at all (toggles + overlay permission + token). */
     fun allowed(ctx: Context): Boolean {
         val cs = Prefs(ctx).callSettings
         return cs.enabled && cs.callerId && CallSetup.everyCall(ctx) &&
             Settings.canDrawOverlays(ctx) && Prefs(ctx).token != null
     }
 
-    /** Входящий: показать карточку сразу, профиль лида — когда догрузится. */
+    /** Incoming: show the card right away, and the lead profile once it has loaded. */
     suspend fun ringing(ctx: Context, number: String) {
         val key = CallLogic.numberKey(number)
         // Keys shorter than 6 characters are ignored and never shown.
         if (key.length < 6) return
-        // тот же номер уже на экране и звонок не завершён — ничего не делаем
+        // the same number is already on screen and the call has not ended, so do nothing
         val fresh = withContext(Dispatchers.Main) {
             // State here is read and written only on Main, so a second ringing call sees the first
             // one's key. An over card for the same number is replaced.
@@ -76,7 +76,7 @@ object CallerOverlay {
         }
         if (!fresh) return
         val api = Api(Prefs(ctx))
-        // повторяющийся номер (за 30 мин) — из кэша: полная карточка сразу
+        // a repeat number (within 30 min) comes from the cache: the full card right away
         val cached = synchronized(recent) {
             // Expired entries are skipped but not removed. They leave only through the size cap
             // below or by being overwritten.
@@ -89,13 +89,13 @@ object CallerOverlay {
         // reach the caller.
         val found = try { withTimeoutOrNull(8_000) { api.lookupNumber(number, true) } } catch (e: ApiException) { null }
         val lead = found?.lead
-        if (lead == null) {   // не наш лид: молча гасимся (только если нечего показать)
+        if (lead == null) {   // not our lead: quietly back off (only if there is nothing to show)
             // A card already shown from cache stays up. Otherwise current is cleared so the same
             // number can trigger again.
             withContext(Dispatchers.Main) { if (current == key && cached == null) current = null }
             return
         }
-        // карточка лида: если подтянулась, показываем её сразу; если не успела — досылаем позже
+        // lead card: if it has arrived, show it right away; if it is late, fill it in later
         var detail: LeadDetail? = found?.detail
         // With a cached card on screen there is no reason to hold the card back, so the bounded
         // wait is skipped.
@@ -107,9 +107,9 @@ object CallerOverlay {
             info.value = detail?.let { CallerLogic.info(it, now()) }
                 ?: (cached?.let { CallerLogic.info(it, now()) } ?: CallerLogic.info(
                     LeadDetail(lead, emptyList(), emptyList(), emptyList()), now(), false))
-            show(ctx)                                        // показываем сразу, без ожидания
+            show(ctx)                                        // show right away, without waiting
         }
-        // карточка не поднялась за лимит — всё равно дожидаемся и досылаем профиль
+        // the card did not arrive within the limit; still wait for it and fill in the profile
         if (detail == null) {
             // No timeout here; this waits as long as the request takes.
             detail = try { api.leadDetail(lead.id) } catch (e: ApiException) { null }
@@ -118,7 +118,7 @@ object CallerOverlay {
                 if (current == key) info.value = detail?.let { CallerLogic.info(it, now()) } ?: info.value?.copy(complete = true)
             }
         }
-        detail?.let { synchronized(recent) {                  // помним карточку для повтора
+        detail?.let { synchronized(recent) {                  // remember the card for a repeat call
             recent[key] = System.currentTimeMillis() to it
             // Insertion-ordered map: the first key is the oldest inserted. Re-putting an existing
             // key keeps its old position, so this caps at 20 by insert age, not by last use.
@@ -129,21 +129,21 @@ object CallerOverlay {
     /**
      * 30 × 60 × 1000 = 1,800,000 ms.
      */
-    private const val RECENT_MS = 30 * 60 * 1000L             // 30 мин — окно «повторяющегося» номера
+    private const val RECENT_MS = 30 * 60 * 1000L             // 30 min: the "repeat" number window
 
-    /** Звонок завершён: помечаем карточку завершённой, она остаётся на экране. */
+    /** Call ended: mark the card as finished; it stays on screen. */
     suspend fun ended(ctx: Context) {
         // There is no auto-hide timer; the card stays until closed or replaced.
-        withContext(Dispatchers.Main) { if (current != null) over.value = true }   // без авто-таймера
+        withContext(Dispatchers.Main) { if (current != null) over.value = true }   // no auto timer
     }
 
-    @Suppress("DEPRECATION")   // FLAG_SHOW_WHEN_LOCKED — карточка видна и поверх экрана блокировки
+    @Suppress("DEPRECATION")   // FLAG_SHOW_WHEN_LOCKED: the card shows even over the lock screen
     private fun show(ctx: Context) {
         // Shown once per card; later content changes arrive through the info state and recompose.
-        if (view != null) return                                  // уже показана
+        if (view != null) return                                  // already shown
         val app = ctx.applicationContext
         val wm = app.getSystemService(WindowManager::class.java)
-        // максимальная высота развёрнутой карточки = 50% экрана
+        // the maximum height of the expanded card is 50% of the screen
         val dm = app.resources.displayMetrics
         // For example, 2400 px at density 3 is 800 dp, so the limit is 400 dp.
         val maxExpandedDp = (dm.heightPixels / dm.density * 0.5f).dp
@@ -154,8 +154,8 @@ object CallerOverlay {
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
             PixelFormat.TRANSLUCENT,
         ).apply {
-            gravity = Gravity.TOP                     // карточка сверху
-            // запомненную позицию восстанавливаем, иначе — небольшой отступ сверху
+            gravity = Gravity.TOP                     // card at the top
+            // restore the remembered position, otherwise use a small offset from the top
             y = Prefs(app).callerCardY.takeIf { it >= 0 } ?: (44 * dm.density).toInt()
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -164,7 +164,7 @@ object CallerOverlay {
         }
         val lifecycleOwner = OverlayOwner().also { it.start() }
         val v = ComposeView(app).apply {
-            // ComposeView живёт вне Activity — отдаём ему нужные владельцы
+            // ComposeView lives outside an Activity, so give it the owners it needs
             setViewTreeLifecycleOwner(lifecycleOwner)
             setViewTreeSavedStateRegistryOwner(lifecycleOwner)
             // Removing the view from the window disposes its composition.
@@ -179,18 +179,18 @@ object CallerOverlay {
                 }
             }
         }
-        // окно не добавилось (нет прав и т.п.) — не падаем: откатываем состояние и тихо не показываем
+        // window not added (no permission etc.): no crash; roll back state and quietly show nothing
         val added = runCatching { wm.addView(v, lp) }.isSuccess
         // The owner is destroyed. view stays null, so a later show can try again.
         if (!added) { lifecycleOwner.stop(); return }
         view = v; owner = lifecycleOwner; params = lp
     }
 
-    /** Ручка карточки: сдвиг вверх/вниз + запоминание позиции. */
+    /** Card handle: move up/down + remember the position. */
     private fun move(ctx: Context, dy: Float) {
         val v = view ?: return; val lp = params ?: return
         // For example, 2400 − 600 = 1800 px. A card taller than the screen clamps to 0.
-        val sh = ctx.resources.displayMetrics.heightPixels - v.height   // нижняя граница: высота экрана минус высота карточки
+        val sh = ctx.resources.displayMetrics.heightPixels - v.height   // bottom limit: screen height minus card height
         // The fraction left over is carried to the next step, so a slow drag still moves the card.
         val total = dy + dragRest; dragRest = total - total.toInt()
         lp.y = (lp.y + total.toInt()).coerceIn(0, sh.coerceAtLeast(0))
@@ -200,7 +200,7 @@ object CallerOverlay {
         Prefs(ctx).callerCardY = lp.y
     }
 
-    /** Тап по баннеру: закрываем баннер и открываем лид (MainActivity, extra lead_id). */
+    /** Tap on the banner: close the banner and open the lead (MainActivity, extra lead_id). */
     private fun openLead(ctx: Context, leadId: Int) {
         // The card is removed before the activity starts.
         hideNow(ctx)
@@ -219,7 +219,7 @@ object CallerOverlay {
         info.value = null; expanded.value = false; over.value = false
     }
 
-    /** Минимальный LifecycleOwner + SavedStateRegistryOwner для ComposeView вне Activity. */
+    /** A minimal LifecycleOwner + SavedStateRegistryOwner for a ComposeView outside an Activity. */
     internal class OverlayOwner : LifecycleOwner, SavedStateRegistryOwner {
         private val registry = LifecycleRegistry(this)
         private val saved = SavedStateRegistryController.create(this)

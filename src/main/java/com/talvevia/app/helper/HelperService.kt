@@ -20,7 +20,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
-/** يربط تطبيق المساعد إلى هذه الخدمة ويرسل إليها الرسائل. */
+/** The helper app binds to this service and sends it messages. */
 class HelperService : Service() {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -47,7 +47,7 @@ class HelperService : Service() {
         HelperState.update(this, data)
 
         when (msg.what) {
-            // فُتحت محادثة
+            // A chat was opened
             2 -> {
                 val number = data.getString("number")
                 val name = data.getString("name")
@@ -59,12 +59,12 @@ class HelperService : Service() {
                 }
                 ChatBubbleController.opened(this, target)
             }
-            // أُغلقت المحادثة
+            // The chat was closed
             3 -> ChatBubbleController.closed()
-            // أُرسل الرد
+            // The reply was sent
             4 -> ChatBubbleController.sent(this)
 
-            // مكالمة ترن
+            // A call is ringing
             5 -> {
                 val number = data.getString("number") ?: return
                 // Checked before any work starts. If not allowed, the ring is ignored.
@@ -77,7 +77,7 @@ class HelperService : Service() {
                     }
                 }
             }
-            // انتهت المكالمة
+            // The call ended
             6 -> {
                 val number = data.getString("number") ?: return
                 // A missing or unknown type makes valueOf throw, so the call is dropped.
@@ -103,7 +103,7 @@ class HelperService : Service() {
         }
     }
 
-    // لا نثق بأي رسالة إلا إن كان المُرسل هو تطبيق المساعد فعليًا.
+    // No message is trusted unless the sender really is the helper app.
     private fun fromHelper(uid: Int): Boolean {
         // A negative uid means the sender is unknown.
         if (uid < 0) return false

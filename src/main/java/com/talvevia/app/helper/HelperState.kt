@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import com.talvevia.link.Link
 
-/** آخر ما وصلنا من المساعد، محفوظ. */
+/** The latest we have received from the helper, saved. */
 object HelperState {
 
     fun installed(ctx: Context): Boolean =
@@ -21,7 +21,7 @@ object HelperState {
     fun caps(ctx: Context): Caps? {
         if (!installed(ctx)) return null
         val sp = sp(ctx)
-        // صفر يعني لم يُرسل شيء بعد.
+        // Zero means nothing has been sent yet.
         if (sp.getLong("seen", 0L) == 0L) return Caps(0, false, false, false)
         return Caps(
             version = sp.getInt("v", 0),
@@ -35,7 +35,7 @@ object HelperState {
 
     fun chats(ctx: Context): Boolean = caps(ctx)?.chats == true
 
-    /** نسخة أقدم من أقل ما نحتاجه. */
+    /** The version is older than the minimum we need. */
     fun outdated(ctx: Context): Boolean {
         val c = caps(ctx) ?: return false
         return c.version in 1 until 1

@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Приём FCM: регистрация push-токена устройства и показ уведомлений из пушей.
+ * Receives FCM: registers the device's push token and shows notifications from pushes.
  */
 class PushService : FirebaseMessagingService() {
   /**
@@ -28,7 +28,7 @@ class PushService : FirebaseMessagingService() {
    */
   override fun onNewToken(token: String) {
     val prefs = Prefs(this)
-    // Пока пользователь не залогинен, регистрировать устройство не на что.
+    // Until the user is logged in, there is nothing to register the device under.
     if (prefs.token == null) return
     CoroutineScope(Dispatchers.IO).launch {
       // pushToken is stored only after registerDevice succeeds, so a failed call leaves the
@@ -39,18 +39,18 @@ class PushService : FirebaseMessagingService() {
   }
 
   override fun onMessageReceived(message: RemoteMessage) {
-    // Любой пуш — повод синхронизировать напоминания.
+    // Any push is a reason to sync reminders.
     ReminderSync.requestSync(this)
 
-    // type=reminder без notification — data-пуш будильника: если напоминание уже обработано
-    // на этом устройстве, уведомление не показываем.
+    // type=reminder without a notification is the alarm's data push: if the reminder was already
+    // handled on this device, the notification is not shown.
     if (message.data["type"] == "reminder" && message.notification == null) {
       // A missing or non-numeric reminder_id becomes null before being passed to handledHere.
       val reminderId = message.data["reminder_id"]?.toIntOrNull()
       if (ReminderSync.handledHere(this, reminderId)) return
     }
 
-    // Приоритет — данные уведомления; как запасной вариант — data-пейлоад.
+    // Notification data comes first; the data payload is the fallback.
     val title = message.notification?.title ?: message.data["title"] ?: return
     val body = message.notification?.body ?: message.data["body"].orEmpty()
 

@@ -18,21 +18,21 @@ object AlarmTone {
   private var player: MediaPlayer? = null
   private var vibrator: Vibrator? = null
 
-  // Воспроизведение alarm-тона — через канал будильника, чтобы не приглушался медиа-громкостью
-  // и играл в тихом/вибро режиме.
+  // The alarm tone plays through the alarm stream so media volume does not mute it
+  // and it still plays in silent/vibrate mode.
   private val attrs: AudioAttributes = AudioAttributes.Builder()
     .setUsage(AudioAttributes.USAGE_ALARM)
     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
     .build()
 
   /**
-   * Запускает зацикленный alarm-тон + вибрацию на этом устройстве.
-   * [vibrate] = false — только звук, без вибрации.
+   * Starts a looping alarm tone + vibration on this device.
+   * [vibrate] = false means sound only, no vibration.
    */
   fun start(ctx: Context, vibrate: Boolean = true) {
     // Releases any current player and vibration first, so only one alarm plays at a time.
     stop()
-    // Дефолтный тон будильника, при его отсутствии — рингтон.
+    // The default alarm tone, or the ringtone if there is none.
     val uri = RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_ALARM)
       ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
       ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)

@@ -16,18 +16,18 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
     val reminder = store.find(id) ?: return
 
     val s = store.settings
-    // id=-1 срабатывает даже при выключенных напоминаниях; остальные — только при включённых.
+    // id=-1 fires even when reminders are off; the others only when they are on.
     if (!s.enabled && id != LocalReminder.TEST_ID) return
 
-    // Будильник звонит foreground-сервис.
+    // The alarm is rung by a foreground service.
     val svc = Intent(context, ReminderRingService::class.java).putExtra("reminder_id", id)
     // startForegroundService can throw, for example when the app may not start a foreground
     // service from the background.
     try {
       context.startForegroundService(svc)
     } catch (e: Exception) {
-      // Сервис не запустился — показываем запасное уведомление.
-      ReminderSync.markRang(context, id) // отмечаем, что напоминание прозвенело
+      // The service did not start, so show a fallback notification.
+      ReminderSync.markRang(context, id) // mark the reminder as rung
       ReminderRingService.createChannels(context)
       runCatching {
         NotificationManagerCompat.from(context)

@@ -17,28 +17,28 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
- * Берёт напоминания с сервера, расписывает их сигналы на телефоне и
- * запоминает, как пользователь их отложил или отметил выполненным.
- * Всё состояние лежит в [ReminderStore].
+ * Fetches reminders from the server, schedules their alarms on the phone and
+ * remembers how the user snoozed them or marked them done.
+ * All the state lives in [ReminderStore].
  */
 object ReminderSync {
 
-    /** Напоминание берём в расчёт не дальше чем на неделю вперёд. */
+    /** Reminders are taken into account no more than a week ahead. */
     private const val SNAPSHOT_AHEAD_SEC = 7 * 86_400L
 
-    /** Не тянем больше столького (нужно, чтобы к каждому сходить в CRM). */
+    /** We fetch no more than this many (each one needs a trip to the CRM). */
     private const val MAX_SNAPSHOTS_PER_SYNC = 12
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val lock = Mutex()
     private val queued = AtomicBoolean(false)
 
-    /** Включены ли сигналы напоминаний на этом устройстве. */
+    /** Whether reminder alarms are enabled on this device. */
     fun ringsHere(ctx: Context): Boolean = ReminderStore(ctx).settings.enabled
 
     /**
-     * Сигналы включены, и напоминание уже прозвенело, запланировано или
-     * отложено на этом устройстве.
+     * Alarms are enabled, and the reminder has already rung, is scheduled or is
+     * snoozed on this device.
      */
     fun handledHere(ctx: Context, id: Int?): Boolean {
         // A reminder without an id is never treated as handled here.
@@ -48,23 +48,23 @@ object ReminderSync {
             (id in s.rang || id in s.scheduled || id in s.snoozed)
     }
 
-    /** Запрашивает обновление в фоне — дёшево дёргать сколько угодно. */
+    /** Requests a refresh in the background; cheap to call as often as you like. */
     fun requestSync(ctx: Context) {
         val app = ctx.applicationContext
-        // Уже запланировано — нечего ставить в очередь ещё.
+        // Already scheduled, so there is nothing more to queue.
         if (!queued.compareAndSet(false, true)) return
         scope.launch {
-            // Небольшая пауза собирает частые запросы в один проход.
+            // A short pause gathers frequent requests into one pass.
             delay(700)
             // The flag is cleared before the pass starts, so a request made during the pass queues
             // one more pass.
             queued.set(false)
-            // Ошибки синхронизации наружу не выпускаем.
+            // Sync errors are not passed on.
             runCatching { sync(app) }
         }
     }
 
-    /** Полный выход или сброс: убирает следы напоминаний с устройства. */
+    /** Full sign-out or reset: removes all trace of reminders from the device. */
     fun clear(ctx: Context) {
         val store = ReminderStore(ctx)
         store.scheduled.forEach { ReminderScheduler.cancel(ctx, it) }
@@ -72,16 +72,16 @@ object ReminderSync {
     }
 
     /**
-     * Подтягивает напоминания с сервера и приводит расписание сигналов в
-     * соответствие. Проходы идут строго по одному.
+     * Pulls reminders from the server and brings the alarm schedule in
+     * line. Passes run strictly one at a time.
      */
     suspend fun sync(ctx: Context) {
         lock.withLock {
             try {
                 val prefs = Prefs(ctx)
                 val store = ReminderStore(ctx)
-                // Без входа только снимаем расписанное, чтобы не звенело
-                // уже недоступное напоминание.
+                // Without a sign-in we only cancel what is scheduled, so that a reminder
+                // that is no longer available does not ring.
                 if (prefs.token == null) {
                     // Only alarms are removed. The saved reminders stay so they can be used after
                     // the next sign-in.
@@ -93,9 +93,9 @@ object ReminderSync {
 
                 val enabled = store.settings.enabled
 
-                // Сначала шлём накопившиеся без сети действия. Каждое убираем из
-                // очереди после отправки; без сети или с неверным токеном
-                // прерываемся, и хвост ждёт следующего прохода.
+                // First we send the actions that piled up while offline. Each one leaves the
+                // queue once it is sent; when offline or with an invalid token
+                // we stop, and the rest waits for the next pass.
                 for (id in store.pendingDone.toList()) {
                     sendOrDrop { api.setReminderDone(id, true) }
                     // The id leaves the queue only after sendOrDrop returns. If it throws, the
@@ -107,7 +107,7 @@ object ReminderSync {
                     store.pendingMove -= id
                 }
 
-                // Сообщаем серверу, нужны ли здесь сигналы, только при смене.
+                // We tell the server whether alarms are wanted here only when that changes.
                 prefs.pushToken?.let { token ->
                     if (store.toldServer != enabled) {
                         api.registerDevice(token, enabled)
@@ -117,10 +117,10 @@ object ReminderSync {
                     }
                 }
 
-                // Список напоминаний нужен, только если сигналы здесь включены.
+                // The reminder list is needed only if alarms are enabled here.
                 if (enabled) refresh(api, store)
             } catch (e: ApiException) {
-                // ошибка сервера: расписание всё равно пересобираем по тому, что есть
+                // server error: the schedule is still rebuilt from what we have
             }
             // Reschedule runs after a server error too, but the signed-out branch returns before
             // reaching it.
@@ -129,9 +129,9 @@ object ReminderSync {
     }
 
     /**
-     * Отправляет одно отложенное действие. Без сети или с неверным токеном
-     * ошибку бросает дальше; прочие отказы сервера проглатывает, и действие
-     * считается отработанным.
+     * Sends one deferred action. When offline or with an invalid token
+     * it rethrows the error; other server refusals are swallowed, and the action
+     * counts as done.
      */
     private suspend fun sendOrDrop(send: suspend () -> Unit) {
         try {
@@ -142,15 +142,15 @@ object ReminderSync {
     }
 
     /**
-     * Обновляет сохранённый список напоминаний. К ближайшим (не дальше недели,
-     * не больше [MAX_SNAPSHOTS_PER_SYNC] за проход) подтягивает снимок лида из
-     * CRM; для остальных переносит снимок, добытый раньше. Заодно чистит
-     * отложенные и отзвеневшие записи.
+     * Updates the saved reminder list. For the nearest ones (no more than a week ahead,
+     * no more than [MAX_SNAPSHOTS_PER_SYNC] per pass) it fetches a lead snapshot from the
+     * CRM; for the rest it carries over the snapshot obtained earlier. It also cleans up
+     * the snoozed and rang records.
      */
     private suspend fun refresh(api: Api, store: ReminderStore) {
         val now = System.currentTimeMillis() / 1000
 
-        // Имя пользователя обновляем не чаще раза в сутки.
+        // The user's name is refreshed at most once a day.
         if (store.firstName.isEmpty() || now - store.firstNameAt > 86_400) {
             val me = api.me()
             // An empty name gives an empty first name, so the profile is fetched again on every
@@ -160,7 +160,7 @@ object ReminderSync {
         }
 
         val prev = store.reminders.associateBy { it.id }
-        // Просроченные больше чем на пять минут и не отложенные здесь не держим.
+        // Reminders overdue by more than five minutes and not snoozed are not kept here.
         val upcoming = api.reminders(false)
             .filterNot { it.remindAt < now - ReminderPlan.GRACE_SEC && it.id !in store.snoozed }
 
@@ -182,9 +182,9 @@ object ReminderSync {
             // shows fresh lead data.
             val covered = had != null &&
                 (had.lastNote != null || had.status != null) &&
-                until !in 0..7_200 // вошли в окно показа — пересоберём для точности
+                until !in 0..7_200 // inside the display window, so fetch again for accuracy
 
-            // В CRM ходим только за неделю вперёд и в пределах бюджета прохода.
+            // The CRM is queried only for a week ahead and within the pass budget.
             val canFetch = until <= SNAPSHOT_AHEAD_SEC && fetched < MAX_SNAPSHOTS_PER_SYNC
 
             // Each lead is fetched at most once per pass. The budget counts attempts, so a failed
@@ -210,7 +210,7 @@ object ReminderSync {
                 }
             }
 
-            // Иначе берём снимок этого лида из текущего прохода или прошлый.
+            // Otherwise use this lead's snapshot from the current pass or the previous one.
             val source = perLead[r.leadId] ?: had
             if (source != null) {
                 item = item.copy(
@@ -226,7 +226,7 @@ object ReminderSync {
         }
 
         store.reminders = updated
-        // Убираем хвосты сделанных и старые запоминалки срабатываний.
+        // Clear out leftovers of done reminders and old ring marks.
         val alive = updated.map { it.id }.toSet()
         // The test reminder (-1) is never in the server list, so its snooze is kept explicitly.
         store.snoozed = store.snoozed.filterKeys { it in alive || it == LocalReminder.TEST_ID }
@@ -236,27 +236,27 @@ object ReminderSync {
     }
 
     /**
-     * Приводит расписание сигналов в соответствие со списком напоминаний,
-     * отложенными и отзвеневшими (см. [ReminderPlan]), плюс тестовый сигнал.
+     * Brings the alarm schedule in line with the reminder list and the
+     * snoozed and rang ones (see [ReminderPlan]), plus the test alarm.
      */
     fun reschedule(ctx: Context) {
         val store = ReminderStore(ctx)
         val now = System.currentTimeMillis() / 1000
 
-        // Сигналы выключены — из напоминаний ничего не ставим.
+        // With alarms off, nothing is scheduled from reminders.
         val planned = if (store.settings.enabled)
             ReminderPlan.alarms(store.reminders, store.rang.keys, store.snoozed, now)
                 .toMutableMap() else mutableMapOf()
 
         store.test?.let { t ->
             val seconds = store.snoozed[t.id] ?: t.at
-            // Тестовый ставим, если он ещё не прозвенел и просрочен не больше чем на минуту.
+            // The test alarm is set if it has not rung yet and is overdue by at most a minute.
             if (seconds >= now - 60 && t.id !in store.rang) planned[t.id] = seconds
         }
 
-        // Снимаем лишнее из ранее расставленного, расставляем нужное.
+        // Cancel what is no longer needed from the earlier set, and set what is needed.
         (store.scheduled - planned.keys).forEach { ReminderScheduler.cancel(ctx, it) }
-        // Прошедшее ставим на секунду вперёд, в прошлое — никогда.
+        // A past time is set one second ahead, never in the past.
         planned.forEach { (id, seconds) ->
             ReminderScheduler.schedule(ctx, id, maxOf(seconds, now + 1))
         }
@@ -264,7 +264,7 @@ object ReminderSync {
         store.scheduled = planned.keys
     }
 
-    /** Сигнал отыграл: запоминаем время и снимаем его из отложенных и расписанных. */
+    /** The alarm has played: record the time and drop it from snoozed and scheduled. */
     fun markRang(ctx: Context, id: Int) {
         val store = ReminderStore(ctx)
         store.rang = store.rang + (id to System.currentTimeMillis() / 1000)
@@ -272,7 +272,7 @@ object ReminderSync {
         store.scheduled = store.scheduled - id
     }
 
-    /** Отложить: поставить сигнал на [minutes] вперёд и перенести напоминание на сервере. */
+    /** Snooze: set the alarm [minutes] ahead and move the reminder on the server. */
     fun snooze(ctx: Context, id: Int, minutes: Int): Long {
         // The application context is kept because the launched request can outlive the caller.
         val app = ctx.applicationContext
@@ -283,7 +283,7 @@ object ReminderSync {
         store.rang = store.rang - id
         ReminderScheduler.schedule(app, id, at)
         store.scheduled = store.scheduled + id
-        // Тестовому (id = -1) переносить на сервере нечего.
+        // The test reminder (id = -1) has nothing to move on the server.
         if (id != LocalReminder.TEST_ID) {
             scope.launch {
                 try {
@@ -292,8 +292,8 @@ object ReminderSync {
                     // Only offline failures are queued for the next sync; the signal is already
                     // rescheduled locally either way.
                     if (e.offline) {
-                        // Без сети откладываем перенос до следующего синка;
-                        // прочие отказы отбрасываем.
+                        // Offline, the move is put off until the next sync;
+                        // other refusals are dropped.
                         val s = ReminderStore(app); s.pendingMove += (id to at)
                     }
                 }
@@ -302,7 +302,7 @@ object ReminderSync {
         return at
     }
 
-    /** Отметить сделанным: убрать из расписания и из списка на телефоне, на сервере. */
+    /** Mark done: remove it from the schedule and the list on the phone, and on the server. */
     fun done(ctx: Context, id: Int) {
         val app = ctx.applicationContext
         val store = ReminderStore(app)
@@ -311,7 +311,7 @@ object ReminderSync {
         ReminderScheduler.cancel(app, id)
         store.snoozed = store.snoozed - id
         store.scheduled = store.scheduled - id
-        // Тестовый существует только здесь; на сервере отмечать нечего.
+        // The test reminder exists only here; there is nothing to mark on the server.
         if (id == LocalReminder.TEST_ID) { store.test = null; return }
         store.reminders = store.reminders.filterNot { it.id == id }
         scope.launch {
